@@ -1,0 +1,102 @@
+package com.evlaria.vector.free01.jsapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.WebViewActivity;
+import com.evlaria.vector.free01.debug.log.DpsLog;
+import com.evlaria.vector.free01.debug.log.DpsLogCategory;
+import com.evlaria.vector.free01.utils.ExternalIntentHandler;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@Singleton
+public class DialogApi extends JsApiService
+{
+    ExternalIntentHandler _externalIntentHandler;
+
+    @Inject
+    public DialogApi(ExternalIntentHandler externalIntentHandler)
+    {
+        _externalIntentHandler = externalIntentHandler;
+    }
+
+	@Override
+	public String getName()
+	{
+        return "dialogService";
+    }
+
+	@Override
+    protected JSONObject getInitJson()
+	{
+		JSONObject json = null;
+		try
+		{
+			json = new JSONObject();
+			json.put("path", getName());
+		}
+		catch (JSONException e)
+		{
+            DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
+            json = null;
+		}
+
+        return json;
+	}
+
+	@Override
+	protected void call(JsApiAction action)
+	{
+		JSONObject data = action.data;
+
+        // Extract required information from action and execute
+		try
+        {
+            String method = data.getString("method");
+            String url = data.getString("url");
+
+			if (method.equals("open"))
+			{
+                this.openUrl(url);
+			}
+			else if (method.equals("openExternal"))
+            {
+                _externalIntentHandler.handleUri(Uri.parse(url));
+            }
+			else
+			{
+                DpsLog.w(DpsLogCategory.JS_BRIDGE, "Warning: the method received from javascript is not supported by native viewer");
+			}
+
+		}
+		catch (JSONException e)
+		{
+			DpsLog.w(DpsLogCategory.JS_BRIDGE, e, "Method not found on call action");
+		}
+	}
+	
+	private void openUrl(String url)
+	{
+        // Open the given url in the in-app web view
+        Activity currentActivity = MainApplication.getCurrentActivity();
+
+        if (currentActivity != null)
+        {
+            Intent intent = new Intent(currentActivity, WebViewActivity.class);
+            intent.putExtra("url", url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            currentActivity.startActivity(intent);
+        }
+        else
+        {
+            DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot open folio because the currentActivity is null");
+        }
+	}
+}
