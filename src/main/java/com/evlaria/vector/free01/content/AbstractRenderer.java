@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.evlaria.vector.free01.foliomodel.Dimension;
 import com.evlaria.vector.free01.foliomodel.HorizontalJustification;
 import com.evlaria.vector.free01.foliomodel.ScalingBehavior;
@@ -75,10 +76,10 @@ public abstract class AbstractRenderer {
 				public void onSuccess(RefCountedBitmap result) {
 					clearRenderTask();
 				}
-			});
+			}, MoreExecutors.directExecutor());
 
 			if (callback != null) {
-				Futures.addCallback(task, callback);
+				Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 			}
 
 			// The task is handed to the scheduler at the current priority before it is stored as

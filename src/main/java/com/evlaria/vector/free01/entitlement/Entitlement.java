@@ -1,5 +1,6 @@
 package com.evlaria.vector.free01.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -18,7 +19,7 @@ public class Entitlement {
     
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("productId", productId)
                 .add("type", type)
                 .add("subscriberId", subscriberId)

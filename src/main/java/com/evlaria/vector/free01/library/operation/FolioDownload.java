@@ -1,6 +1,6 @@
 package com.evlaria.vector.free01.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 import com.evlaria.vector.free01.ViewerException;
@@ -337,7 +337,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
             }
         }
         // Throwables of any other type leave errorType null and are tracked as VIEWER_ERROR.
-        errorType = Objects.firstNonNull(errorType,
+        errorType = MoreObjects.firstNonNull(errorType,
                 AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }

@@ -335,7 +335,7 @@ class RequestFulfiller
                         }
                     }
                 }
-            }, MoreExecutors.sameThreadExecutor());
+            }, MoreExecutors.directExecutor());
         PreviewLoadPriority priority = getHighestRequestPriority();
         DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,"[%s] [Request Context] [%s] Starting task [%s]", Process.myTid(), _descriptor,System.identityHashCode(task));
         scheduler.schedule(task, priority);

@@ -106,7 +106,7 @@ public class TaskScheduler {
 			public void run() {
 				onTaskComplete(task);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return futureTask;
 	}

@@ -3,6 +3,7 @@ package com.evlaria.vector.free01.signal.collection;
 import static org.junit.Assert.assertEquals;
 
 import com.evlaria.vector.free01.signal.Signal;
+import com.evlaria.vector.free01.signal.SignalFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,14 +12,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import dagger.Module;
-import dagger.ObjectGraph;
-
 public class SignalingCollectionsTest {
-
-    @Module(staticInjections = { SignalingArrayList.class, SignalingHashMap.class })
-    static class StaticsModule {
-    }
 
     /** Records each dispatch; held by the test because signals keep their handlers weakly. */
     static class Recorder<T> implements Signal.Handler<List<T>> {
@@ -30,9 +24,12 @@ public class SignalingCollectionsTest {
         }
     }
 
+    /** What the application graph's static injection hands both collections. */
     @BeforeClass
     public static void injectStatics() {
-        ObjectGraph.create(new StaticsModule()).injectStatics();
+        SignalFactory signalFactory = new SignalFactory();
+        SignalingArrayList._signalFactory = signalFactory;
+        SignalingHashMap._signalFactory = signalFactory;
     }
 
     @Test

@@ -259,7 +259,7 @@ class OverlayActionTaskScheduler {
 			public void run() {
 				onTaskComplete(task, id);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return new Wrapper(fTask, id, type);
 	}
