@@ -482,7 +482,7 @@ public class FolioXmlReader {
                 OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.SEQUENCE);
                 SleepOverlayAction sleep = new SleepOverlayAction();
                 sleep.timeInMs = secondsToMs(ss.autoStartDelay);
-                group.actions = new ArrayList<OverlayAction>();
+                group.actions = new ArrayList<>();
                 group.actions.add(sleep);
                 group.actions.add(playAction);
                 binding.action = group;

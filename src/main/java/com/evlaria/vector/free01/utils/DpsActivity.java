@@ -1,0 +1,29 @@
+package com.evlaria.vector.free01.utils;
+
+import android.app.Activity;
+
+import com.evlaria.vector.free01.MainApplication;
+
+/**
+ * Base of the app's activities: while resumed, it is MainApplication's current activity.
+ */
+public class DpsActivity extends Activity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MainApplication.setCurrentActivity(this);
+    }
+
+    /**
+     * Clears the current activity only if it is still this one, so a resume of the next activity
+     * that came first is kept.
+     */
+    @Override
+    protected void onPause() {
+        if (MainApplication.getCurrentActivity() == this) {
+            MainApplication.setCurrentActivity(null);
+        }
+        super.onPause();
+    }
+}
