@@ -282,7 +282,8 @@ public class TrackerService
         // Default currency. The purchase and custom paths overwrite it per event.
         setCurrencyCode("USD");
 
-        setTrackerServer("dps.sc.omtrdc.net");
+        String trackerServer = _settingsService.getString("Analytics/TrackerServer");
+        setTrackerServer(trackerServer != null ? trackerServer : "dps.sc.omtrdc.net");
     }
 
     private boolean trackAnalyticsEnabled()

@@ -219,6 +219,7 @@ public class SettingsService {
 			// A missing Marketplace setting throws here, and the catch turns that into NONE.
 			if (getString("Marketplace").equals("GooglePlay")) result = Marketplace.GOOGLE;
 			else if (getString("Marketplace").equals("Samsung")) result = Marketplace.SAMSUNG;
+			else if (getString("Marketplace").equals("Amazon")) result = Marketplace.AMAZON;
 		}
 		catch (Throwable th) {}
 

@@ -380,10 +380,10 @@ public class TransactionApi extends JsApiService {
         } else {
             // The generic handlers are typed for Operation<Void>. The raw casts let them attach to
             // signals of any operation type.
-            op.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
+            op.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
 
             // Listen to transaction state changes
-            op.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+            op.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
         }
 
     }
@@ -521,8 +521,8 @@ public class TransactionApi extends JsApiService {
                 folioOperation.getStateChangeSignal().remove(_downloadStateChangeHandler);
             }
         } else if((operation.getState() != OperationState.FAILED) || operation.isFailureTerminal()) {
-            operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-            operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+            operation.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+            operation.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
         }
         // This runs in every case. The id leaves _allOperations and JavaScript gets a remove even
         // when the handlers stay attached.

@@ -99,7 +99,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
                 String newSection = (currentSection == null) ? "" : currentSection.getName();
                 SignalingMap<String, Section> sectionsMap = _getFolio().getSections();
                 boolean result = false;
-                List<PropertyChange> changes = new ArrayList<PropertyChange>();
+                List<PropertyChange<OtherFolioPart>> changes = new ArrayList<PropertyChange<OtherFolioPart>>();
                 Queue<Object> calculatedPropertyValues = null;
 
                 _writeLock.lock();

@@ -64,7 +64,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 		public void onDispatch(Object sender)
 		{
 			// Only a change to not playing closes the activity; a change to playing is ignored.
-			if (sender != this && !_videoViewModel.isPlaying())
+			if (sender != _videoView && !_videoViewModel.isPlaying())
 			{
 				// The video was paused or stopped elsewhere, so close it and leave fullscreen.
 				_videoView.close();

@@ -209,7 +209,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
     _loadedArticleControllers = new SparseArray<ArticleViewController>();
     _unloadedArticleControllers = new SparseArray<ArticleViewController>();
     _drawerLayout = _viewFactory.createFolioView(_context);
-    _tocView = (TocListView) _drawerLayout.findViewById(R.id.tocView);
+    _tocView = (TocListView) _drawerLayout.findViewById(R.id.desktopToc);
     _folioView = (FolioView) _drawerLayout.findViewById(R.id.folioView);
     // Layout waits for the first size change, since the scroll view's scale depends on the frame
     // size.

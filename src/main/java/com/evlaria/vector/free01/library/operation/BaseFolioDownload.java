@@ -39,6 +39,7 @@ import com.evlaria.vector.free01.library.operation.exceptions.OperationException
 import com.evlaria.vector.free01.library.operation.exceptions.SectionDownloadException;
 import com.evlaria.vector.free01.library.preview.FolioPreviewProvider;
 import com.evlaria.vector.free01.model.Article;
+import com.evlaria.vector.free01.model.Content;
 import com.evlaria.vector.free01.model.Folio;
 import com.evlaria.vector.free01.model.Section;
 import com.evlaria.vector.free01.model.vo.ArticleDescriptor;
@@ -840,8 +841,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", getId(),
                      _folio);
 
-               ArrayList<Collection<? extends Object>> collections =
-                     new ArrayList<Collection<? extends Object>>(2);
+               ArrayList<Collection<? extends Content<?>>> collections =
+                     new ArrayList<Collection<? extends Content<?>>>(2);
                // Index 0 must be the queue and index 1 the active sections, because
                // loadSerializedPersistenceData reads them back in that order.
                collections.add(0, _getSectionQueue());

@@ -139,7 +139,7 @@ public class GetFolioInfo extends Operation<Void> {
          persistNeeded = true;
          // If subscriptionMap contains values after the below loop,
          // those are subscriptions which have been removed
-         Map<String, Subscription> subscriptionMap = _libraryModel.getSubscriptions().clone();
+         Map<Subscription.SubscriptionHashKey, Subscription> subscriptionMap = _libraryModel.getSubscriptions().clone();
          List<Receipt> receipts = null;
 
          try {

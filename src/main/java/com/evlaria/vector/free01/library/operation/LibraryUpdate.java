@@ -491,7 +491,7 @@ public class LibraryUpdate extends Operation<Void> {
         FolioDescriptor fd;
 
         // Copy of the subscriptions; the ones without a receipt are removed at the end.
-        Map<String, Subscription> subscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> subscriptions = _libraryModel.getSubscriptions().clone();
 
         Folio folio;
 

@@ -85,11 +85,12 @@ public class Subscribe extends Operation<Void>
                 else
                 {
                     //this must be a subscription update
-                    if (_libraryModel.getSubscriptions().get(subscription.getHashKey()).updateWith(_key, _response.receipt))
+                    Subscription stored = _libraryModel.getSubscriptions().get(subscription.getHashKey());
+                    if (stored.updateWith(_key, _response.receipt))
                     {
                         // Persisted only when updateWith reports that the stored subscription
                         // changed.
-                        subscription.persist();
+                        stored.persist();
                     }
                 }
             }
