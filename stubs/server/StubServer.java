@@ -16,6 +16,8 @@
 // "com.evlaria.vector.free01.<folio id>". Each article folder is served as one zip archive; the manifest
 // gives its size and MD5. Previews are plain generated PNGs. Nothing is kept between runs; tickets from
 // an earlier run are taken as new, signed-out device tickets.
+// Tests may publish a new version of a folio (publishNewVersion) or have a part archive served once with
+// one byte changed, so that it does not match its MD5 (serveCorruptPart).
 //
 // URL shapes (query parameters after "?"; "form" = x-www-form-urlencoded POST body):
 //   GET  /fulfillment/folios?accountId=|ticket= [&targetDimensions=WxH,..] [&productId=]
@@ -118,6 +120,8 @@ public class StubServer {
         boolean isFree;
         Map<String, String> fields;
         List<Part> parts;
+        /** Raised by publishNewVersion. */
+        volatile int serverVersion = SERVER_VERSION;
         final Map<String, byte[]> previews = new ConcurrentHashMap<>();
 
         long downloadSize() {
@@ -132,7 +136,9 @@ public class StubServer {
     private final HttpServer _server;
     private final ExecutorService _executor;
     private final List<ServedFolio> _folios = new ArrayList<>();
-    private final Instant _lastModified;
+    private volatile Instant _lastModified;
+    /** "folioId/partId" of the archives served with a wrong byte (serveCorruptPart). */
+    private final Set<String> _corruptParts = ConcurrentHashMap.newKeySet();
     /** Entitlement tickets and whether each is signed in. */
     private final Map<String, Boolean> _tickets = new ConcurrentHashMap<>();
     /** Tokens given by direct sign-in. */
@@ -169,6 +175,20 @@ public class StubServer {
     public void stop() {
         _server.stop(0);
         _executor.shutdownNow();
+    }
+
+    /**
+     * Publishes a new version of the folio: its serverVersion rises, and the folio list gets a newer
+     * Last-Modified, so the next list request answers 200 with the new version.
+     */
+    public void publishNewVersion(String folioId) {
+        findFolio(folioId).serverVersion++;
+        _lastModified = _lastModified.plusSeconds(1);
+    }
+
+    /** The next download of the part's archive is served with one byte changed, so it does not match its MD5. */
+    public void serveCorruptPart(String folioId, String partId) {
+        _corruptParts.add(folioId + "/" + partId);
     }
 
     /** @return every request received under /b/ss/, as path and query */
@@ -288,7 +308,7 @@ public class StubServer {
         attribute(xml, "id", folio.id);
         attribute(xml, "productId", PRODUCT_ID_PREFIX + folio.id);
         attribute(xml, "isFree", folio.isFree);
-        attribute(xml, "serverVersion", SERVER_VERSION);
+        attribute(xml, "serverVersion", folio.serverVersion);
         attribute(xml, "downloadSize", folio.downloadSize());
         attribute(xml, "hasSections", false);
         attribute(xml, "distributionState", "production");
@@ -376,21 +396,21 @@ public class StubServer {
                     StringBuilder xml = new StringBuilder("<entitlement><downloadCompleteNonce>").append(nonce)
                             .append("</downloadCompleteNonce><folio");
                     attribute(xml, "id", folio.id);
-                    attribute(xml, "serverVersion", SERVER_VERSION);
+                    attribute(xml, "serverVersion", folio.serverVersion);
                     attribute(xml, "downloadSize", folio.downloadSize());
                     sendXml(exchange, 200, xml.append("/></entitlement>").toString());
                 }
             } else if (path.get(2).equals("manifest")) {
                 StringBuilder xml = new StringBuilder("<folio");
                 attribute(xml, "id", folio.id);
-                attribute(xml, "serverVersion", SERVER_VERSION);
+                attribute(xml, "serverVersion", folio.serverVersion);
                 attribute(xml, "downloadSize", folio.downloadSize());
-                xml.append("><section name=\"\" serverVersion=\"").append(SERVER_VERSION).append("\"/>");
+                xml.append("><section name=\"\" serverVersion=\"").append(folio.serverVersion).append("\"/>");
                 for (Part part : folio.parts) {
                     xml.append("<article");
                     attribute(xml, "id", part.id);
                     attribute(xml, "serverId", part.id);
-                    attribute(xml, "serverVersion", SERVER_VERSION);
+                    attribute(xml, "serverVersion", folio.serverVersion);
                     attribute(xml, "index", part.index);
                     attribute(xml, "section", "");
                     attribute(xml, "downloadSize", part.zip.length);
@@ -482,8 +502,12 @@ public class StubServer {
             }
             if (!folio.isFree) {
                 error(exchange, 403, "NOT_ENTITLED", "Only free folios are granted");
-            } else if (part == null || !path.get(2).equals(Integer.toString(SERVER_VERSION))) {
+            } else if (part == null || !path.get(2).equals(Integer.toString(folio.serverVersion))) {
                 error(exchange, 404, "NOT_FOUND", "No such part");
+            } else if (_corruptParts.remove(folio.id + "/" + part.id)) {
+                byte[] zip = part.zip.clone();
+                zip[zip.length / 2] ^= 1;
+                sendRange(exchange, zip);
             } else {
                 sendRange(exchange, part.zip);
             }

@@ -5,7 +5,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.evlaria.vector.free01.library.operation.FolioArchive;
+import com.evlaria.vector.free01.library.operation.FolioDownload;
+import com.evlaria.vector.free01.library.operation.FolioUpdate;
+import com.evlaria.vector.free01.library.operation.SectionDownload;
+import com.evlaria.vector.free01.library.operation.SectionUpdate;
+import com.evlaria.vector.free01.model.Article;
+import com.evlaria.vector.free01.model.Folio;
+import com.evlaria.vector.free01.model.OtherFolioPart;
+import com.evlaria.vector.free01.model.Section;
+import com.evlaria.vector.free01.model.Subscription;
+import com.evlaria.vector.free01.persistence.ModelObjectCache;
+import com.evlaria.vector.free01.utils.NetworkUtils;
+import com.j256.ormlite.dao.Dao;
+
 import java.io.File;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
@@ -34,6 +50,23 @@ public class AppRule extends ExternalResource {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         _server = StubServer.start(18765, new File("stubs/folios"));
+        // The app hears of the network through a broadcast; a test tells it directly.
+        get(NetworkUtils.class).updateNetworkInfo();
+        emptyStore();
+    }
+
+    /**
+     * Robolectric makes a new application for every test, but the database helper and the DAOs that the
+     * model and operation classes keep in static fields outlive it: each test starts from empty tables whose
+     * DAOs load rows into the new application's object cache.
+     */
+    private static void emptyStore() throws SQLException {
+        for (Dao<?, String> dao : Arrays.<Dao<?, String>>asList(Folio.getDao(), Section.getDao(), Article.getDao(),
+                OtherFolioPart.getDao(), Subscription.getDao(), FolioDownload.getDao(), FolioUpdate.getDao(),
+                FolioArchive.getDao(), SectionDownload.getDao(), SectionUpdate.getDao())) {
+            dao.deleteBuilder().delete();
+            dao.setObjectCache(get(ModelObjectCache.class));
+        }
     }
 
     @Override

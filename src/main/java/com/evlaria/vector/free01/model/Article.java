@@ -80,6 +80,8 @@ public class Article extends FolioPart<Article> {
         protected int _index = -1;
         @DatabaseField(columnName = "isTrustedContent")
         protected boolean _isTrustedContent = false;
+        @DatabaseField(columnName = "enableZooming")
+        protected boolean _enableZooming = false;
 
         /**
          * Runtime only, filled from the article's Folio.xml.
@@ -195,6 +197,7 @@ public class Article extends FolioPart<Article> {
                 _isAdvertisement = change(changes, "isAdvertisement", _isAdvertisement, ad.isAdvertisement);
                 _hideFromToc = change(changes, "hideFromToc", _hideFromToc, ad.hideFromToc);
                 _isTrustedContent = change(changes, "isTrustedContent", _isTrustedContent, ad.isTrustedContent);
+                _enableZooming = change(changes, "enableZooming", _enableZooming, ad.enableZooming);
                 _orientations = change(changes, "orientations", _orientations, ad.orientations);
                 _targetDimensions = change(changes, "targetDimensions", _targetDimensions, ad.targetDimensions);
                 _portraitPages = change(changes, "portraitPages", _portraitPages, ad.portraitPages);
@@ -407,6 +410,15 @@ public class Article extends FolioPart<Article> {
                 _readLock.lock();
                 try {
                         return _isTrustedContent;
+                } finally {
+                        _readLock.unlock();
+                }
+        }
+
+        public boolean isEnableZooming() {
+                _readLock.lock();
+                try {
+                        return _enableZooming;
                 } finally {
                         _readLock.unlock();
                 }

@@ -400,12 +400,13 @@ public class CustomVideoView extends SurfaceView implements
 
     /**
      * Fits the video into the box from setSize, or the measured box, keeping its aspect ratio.
-     * For example, a 1280x720 video in a 400x400 box measures 400x225.
+     * For example, a 1280x720 video in a 400x400 box measures 400x225. The box from setSize is
+     * unscaled, so the size the parent gives wins over it.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = _size != null ? _size.width : getDefaultSize(0, widthMeasureSpec);
-        int height = _size != null ? _size.height : getDefaultSize(0, heightMeasureSpec);
+        int width = _size != null ? resolveSize(_size.width, widthMeasureSpec) : getDefaultSize(0, widthMeasureSpec);
+        int height = _size != null ? resolveSize(_size.height, heightMeasureSpec) : getDefaultSize(0, heightMeasureSpec);
         if (_videoWidth > 0 && _videoHeight > 0) {
             float scale = Math.min((float) width / _videoWidth, (float) height / _videoHeight);
             width = Math.round(_videoWidth * scale);

@@ -333,8 +333,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
       Math.round(page.height * _anchorScale)), true);
     _scrollView.setDimensionsOfScrollableContent(snapping, page.width, _isHorizontal ? pages : 1f, page.height,
       _isHorizontal ? 1f : pages);
-    // The article's enableZooming flag reaches here only through the cached descriptor.
-    _scrollView.setScalingEnabled(_descriptor != null && Boolean.TRUE.equals(_descriptor.enableZooming));
+    _scrollView.setScalingEnabled(_descriptor != null ? Boolean.TRUE.equals(_descriptor.enableZooming) : _article.isEnableZooming());
 
     for (int i = 0; i < _tiles.size(); i++) {
       addContent(_contentFactory.contentForTile(_article, _tiles.get(i), _context), tileBounds.get(i), pageSize, true);

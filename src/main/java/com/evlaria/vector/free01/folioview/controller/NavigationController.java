@@ -100,7 +100,8 @@ public class NavigationController {
         && _folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL;
       setArticlePosition(article, startsAtEnd ? ArticleBoundary.LAST : ArticleBoundary.FIRST);
     }
-    int index = article.getIndex();
+    // The position counts articles as the folio lists them, last first in a right-bound folio.
+    int index = folio.getArticles().indexOf(article);
     int width = _folioViewUtils.getCurrentFolioDimensions(folio).width;
     folio.setScrollPosition(new ScrollPosition(width * index, index, index, index), this, true);
   }
@@ -166,7 +167,7 @@ public class NavigationController {
     if (segments.size() > 1) {
       Article article = findArticle(folio, segments.get(1));
       if (article != null) {
-        int index = article.getIndex();
+        int index = folio.getArticles().indexOf(article);
         int width = _folioViewUtils.getCurrentFolioDimensions(folio).width;
         folio.setScrollPosition(new ScrollPosition(width * index, index, index, index), this, true);
       }

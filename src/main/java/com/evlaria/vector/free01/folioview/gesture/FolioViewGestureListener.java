@@ -39,6 +39,10 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
    */
   private final Set<OnGestureListener> _scrolledListeners = new HashSet<OnGestureListener>();
   private final Set<OnGestureListener> _cancelledListeners = new HashSet<OnGestureListener>();
+  /**
+   * A view that handled the tap on its up (a button) keeps the confirmed tap from the others.
+   */
+  private boolean _singleTapUpHandled = false;
   private float _scrollRemainderX = 0f;
   private float _scrollRemainderY = 0f;
   private ScaleGestureDetector.OnScaleGestureListener _scaleTarget = null;
@@ -63,6 +67,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     _hitViews.clear();
     _scrolledListeners.clear();
     _cancelledListeners.clear();
+    _singleTapUpHandled = false;
     _scrollRemainderX = 0f;
     _scrollRemainderY = 0f;
     View root = _root.get();
@@ -88,6 +93,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     for (OnGestureListener listener : getGestureListeners()) {
       handled |= listener.onSingleTapUp(e);
     }
+    _singleTapUpHandled = handled;
     return handled;
   }
 
@@ -162,6 +168,9 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
 
   @Override
   public boolean onSingleTapConfirmed(MotionEvent e) {
+    if (_singleTapUpHandled) {
+      return true;
+    }
     for (GestureDetector.OnDoubleTapListener listener : getDoubleTapListeners()) {
       if (listener.onSingleTapConfirmed(e)) {
         return true;

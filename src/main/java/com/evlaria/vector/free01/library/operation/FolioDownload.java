@@ -241,7 +241,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     protected void trackStartResume() {
         Folio folio = _getFolio();
         // True start-or-resume.
-        if (_getActiveSections().isEmpty() && _progress.getBytesDownloaded() == 0) {
+        if (_getActiveSections().isEmpty() && getProgress().getBytesDownloaded() == 0) {
             PurchaseType purchaseType = PurchaseType
                     .calculateDownloadEntitlementType(folio);
             // The entitlement type is stored on the folio so trackComplete can report it later.
@@ -299,7 +299,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     protected void trackCancel() {
         // We only want to track cancel if we've reached the point where we're
         // actually downloading. Otherwise it's essentially a no-op.
-        if (!_getActiveSections().isEmpty() || _progress.getBytesDownloaded() > 0) {
+        if (!_getActiveSections().isEmpty() || getProgress().getBytesDownloaded() > 0) {
             _trackerService.trackFolioDownloadCancelled(_getFolio());
         }
     }
