@@ -255,14 +255,26 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 
   void setContentLifecycle(WindowLocation windowLocation, IContentLifecycle.LifecycleState state) {
     int page = _pageAtLocation[windowLocation.ordinal()];
+    List<IContentLifecycle> raised = new ArrayList<IContentLifecycle>();
     for (PagedContent pagedContent : _contents) {
       if (pagedContent.isOnPage(page)) {
         IContentLifecycle.LifecycleState applied = _passStates.get(pagedContent.content);
         if (applied == null || state.ordinal() > applied.ordinal()) {
           _passStates.put(pagedContent.content, state);
-          applyLifecycle(pagedContent.content.getLifecycleDelegate(), windowLocation, state);
+          raised.add(pagedContent.content.getLifecycleDelegate());
         }
       }
+    }
+    // Every content of the page comes near before any comes into view, so each overlay has met the
+    // binding service before another (a slideshow) announces its state on entering view.
+    for (IContentLifecycle lifecycle : raised) {
+      if (state == IContentLifecycle.LifecycleState.IN_VIEW
+          && lifecycle.getLifecycleState().ordinal() < IContentLifecycle.LifecycleState.NEAR.ordinal()) {
+        applyLifecycle(lifecycle, windowLocation, IContentLifecycle.LifecycleState.NEAR);
+      }
+    }
+    for (IContentLifecycle lifecycle : raised) {
+      applyLifecycle(lifecycle, windowLocation, state);
     }
   }
 

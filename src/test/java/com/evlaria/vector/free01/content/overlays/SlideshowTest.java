@@ -57,7 +57,7 @@ public class SlideshowTest {
     private void open() throws Exception {
         _reader = new SampleReader();
         _slideshow = _reader.view(MultiStateOverlayView.class);
-        assertEquals("S1", shown().substring(0, 2));
+        SampleReader.waitFor("slideshow at S1 [S1]", () -> shown().equals("S1 [S1]"));
     }
 
     @Test
