@@ -296,19 +296,12 @@ public class CoverView extends FrameLayout
 
         if (download != null && (download.isPaused() || download.getState() == OperationState.FAILED))
         {
-            setAction(getResources().getString(R.string.cover_action_download), new Runnable()
+            setDownloadAction(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    _alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            download.resume();
-                        }
-                    }, null);
+                    download.resume();
                 }
             });
         }
@@ -325,19 +318,12 @@ public class CoverView extends FrameLayout
         }
         else if (folio.canDownload())
         {
-            setAction(getResources().getString(R.string.cover_action_download), new Runnable()
+            setDownloadAction(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    _alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            start(_operationFactory.createFolioDownload(folio));
-                        }
-                    }, null);
+                    start(_operationFactory.createFolioDownload(folio));
                 }
             });
         }
@@ -390,6 +376,21 @@ public class CoverView extends FrameLayout
         _action = action;
         _actionButton.setText(text);
         _actionButton.setVisibility(action != null ? VISIBLE : INVISIBLE);
+    }
+
+    /**
+     * The download button runs the download after the warning about a metered connection.
+     */
+    private void setDownloadAction(final Runnable download)
+    {
+        setAction(getResources().getString(R.string.cover_action_download), new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                _alertUtils.warnUserIfMeteredConnectionBeforeDownload(download, null);
+            }
+        });
     }
 
     private void setSecondAction(String text, Runnable action)

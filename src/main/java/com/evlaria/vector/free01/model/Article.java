@@ -213,18 +213,6 @@ public class Article extends FolioPart<Article> {
                 }
         }
 
-        /**
-         * Returns newValue, recording the change, when it is non-null and differs from oldValue.
-         * Otherwise returns oldValue.
-         */
-        private <V> V change(List<PropertyChange<Article>> changes, String name, V oldValue, V newValue) {
-                if (newValue == null || newValue.equals(oldValue)) {
-                        return oldValue;
-                }
-                changes.add(new PropertyChange<Article>(this, name, oldValue, newValue));
-                return newValue;
-        }
-
         @Override
         public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallationData) {
                 ArticleInstallationDescriptor articleInstallationDescriptor = null;

@@ -669,6 +669,20 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
     }
 
     /**
+     * Returns newValue, recording the change, when it is non-null and differs from oldValue.
+     * Otherwise returns oldValue.
+     */
+    protected <V> V change(List<PropertyChange<T>> changes, String name, V oldValue, V newValue)
+    {
+        if (newValue == null || newValue.equals(oldValue))
+        {
+            return oldValue;
+        }
+        changes.add(new PropertyChange<T>(getTyped(), name, oldValue, newValue));
+        return newValue;
+    }
+
+    /**
      * Null maps to the same defaults as the fields: false for flags, -1 for numbers.
      */
     protected boolean safeAssign(Boolean variable)

@@ -249,18 +249,6 @@ public class Folio extends ContentImpl<Folio> {
         }
 
         /**
-         * Returns newValue, recording the change, when it is non-null and differs from oldValue.
-         * Otherwise returns oldValue.
-         */
-        private <V> V change(List<PropertyChange<Folio>> changes, String name, V oldValue, V newValue) {
-                if (newValue == null || newValue.equals(oldValue)) {
-                        return oldValue;
-                }
-                changes.add(new PropertyChange<Folio>(this, name, oldValue, newValue));
-                return newValue;
-        }
-
-        /**
          * Runs without the folio lock held, because the parts take their own locks. A section
          * created while a download runs is queued on that download.
          */
