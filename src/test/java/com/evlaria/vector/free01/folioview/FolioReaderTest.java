@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +22,7 @@ import com.evlaria.vector.free01.folioview.model.FolioViewModel;
 import com.evlaria.vector.free01.folioview.toc.TocListView;
 import com.evlaria.vector.free01.folioview.view.FolioDrawerLayout;
 import com.evlaria.vector.free01.foliomodel.Overlay;
+import com.evlaria.vector.free01.image.ReusingBitmapFactory;
 import com.evlaria.vector.free01.library.FolioOpenController;
 import com.evlaria.vector.free01.library.model.LibraryModel;
 import com.evlaria.vector.free01.model.Article;
@@ -45,10 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -56,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
  * way FolioOpenController opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FolioReaderTest.ReusingBitmapFactory.class)
+@Config(shadows = ReusingBitmapFactory.class)
 public class FolioReaderTest {
 
     @Rule public AppRule app = new AppRule();
@@ -65,23 +62,6 @@ public class FolioReaderTest {
     private LibraryActivity _library;
     private FolioActivity _reader;
     private RoboMenu _menu;
-
-    /**
-     * Robolectric's legacy graphics ignore BitmapFactory.Options.inBitmap; Android decodes into it, as the
-     * app's bitmap pool expects. This does the same, and keeps the decoded file's name on the pooled bitmap.
-     */
-    @Implements(BitmapFactory.class)
-    public static class ReusingBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
-            Bitmap decoded = ShadowBitmapFactory.decodeFile(pathName, options);
-            if (decoded == null || options == null || options.inBitmap == null || options.inJustDecodeBounds) {
-                return decoded;
-            }
-            shadowOf(options.inBitmap).setDescription(shadowOf(decoded).getDescription());
-            return options.inBitmap;
-        }
-    }
 
     // -------------------- the jobs --------------------
 

@@ -29,33 +29,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BitmapFactoryTest.PlatformDecoder.class)
+@Config(shadows = ReusingBitmapFactory.class)
 public class BitmapFactoryTest {
 
     static final File PAGE = new File("stubs/folios/sample/art_raster/StackAssets/page.png").getAbsoluteFile();
 
     @Rule
     public final TemporaryFolder tmp = new TemporaryFolder();
-
-    /**
-     * Robolectric's legacy decoder ignores options.inBitmap; this one decodes into it, as the
-     * platform does when the sizes match.
-     */
-    @Implements(android.graphics.BitmapFactory.class)
-    public static class PlatformDecoder extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String path, android.graphics.BitmapFactory.Options options) {
-            Bitmap decoded = ShadowBitmapFactory.decodeFile(path, options);
-            Bitmap target = options != null ? options.inBitmap : null;
-            return decoded != null && target != null && target.getWidth() == decoded.getWidth()
-                    && target.getHeight() == decoded.getHeight() ? target : decoded;
-        }
-    }
 
     /** Decodes an image file as a page tile is drawn: through a raster renderer of the app. */
     static RefCountedBitmap render(File image) throws Exception {

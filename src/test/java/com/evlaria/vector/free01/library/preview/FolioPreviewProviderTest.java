@@ -12,6 +12,7 @@ import com.evlaria.vector.free01.AppRule;
 import com.evlaria.vector.free01.foliomodel.TargetDimension;
 import com.evlaria.vector.free01.image.BitmapPool;
 import com.evlaria.vector.free01.image.RefCountedBitmap;
+import com.evlaria.vector.free01.image.ReusingBitmapFactory;
 import com.evlaria.vector.free01.library.model.LibraryModel;
 import com.evlaria.vector.free01.library.operation.LibraryUpdateTest;
 import com.evlaria.vector.free01.model.Folio;
@@ -28,33 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FolioPreviewProviderTest.PlatformDecoder.class)
+@Config(shadows = ReusingBitmapFactory.class)
 public class FolioPreviewProviderTest {
-
-    /** Robolectric's legacy decoder ignores options.inBitmap; this one decodes into it, as the platform does. */
-    @Implements(android.graphics.BitmapFactory.class)
-    public static class PlatformDecoder extends ShadowBitmapFactory {
-        private static Bitmap into(Bitmap decoded, android.graphics.BitmapFactory.Options options) {
-            Bitmap target = options != null ? options.inBitmap : null;
-            return decoded != null && target != null && target.getWidth() == decoded.getWidth()
-                    && target.getHeight() == decoded.getHeight() ? target : decoded;
-        }
-
-        @Implementation
-        protected static Bitmap decodeFile(String path, android.graphics.BitmapFactory.Options options) {
-            return into(ShadowBitmapFactory.decodeFile(path, options), options);
-        }
-
-        @Implementation
-        protected static Bitmap decodeByteArray(byte[] data, int offset, int length, android.graphics.BitmapFactory.Options options) {
-            return into(ShadowBitmapFactory.decodeByteArray(data, offset, length, options), options);
-        }
-    }
 
     @Rule
     public final AppRule app = new AppRule();
