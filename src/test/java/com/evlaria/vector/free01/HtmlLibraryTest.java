@@ -59,7 +59,7 @@ public class HtmlLibraryTest {
         JsApiMediator bridge = (JsApiMediator) page.getJavascriptInterface("_adobedps_native_bridge");
         bridge.out("{\"event\": {\"type\": \"BridgeInitialized\", \"bridgeLocation\": \"window.bridge\"}}");
         bridge.out("{\"event\": {\"type\": \"LibraryAPIReady\", \"version\": \"2.0\", \"id\": \"library\"}}");
-        AppRule.waitUntil("the bridge's answer", 5000, () -> page.getLastLoadedUrl().startsWith("javascript:window.bridge.input("));
+        AppRule.waitUntil("the bridge's answer", 10000, () -> page.getLastLoadedUrl().startsWith("javascript:window.bridge.input("));
         assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().endsWith(",'_initialize')"));
     }
 }

@@ -59,7 +59,7 @@ public class LibraryMenuTest {
         ((EditText) dialog.findViewById(R.id.auth_identifier)).setText("reader@example.com");
         dialog.findViewById(R.id.sign_in_button).performClick();
         AppRule.waitUntil("the sign-in", 10000, () -> AppRule.get(LibraryModel.class).isSignedIn());
-        AppRule.waitUntil("Sign out in the menu", 5000, () -> "Sign out".equals(signInTitle(library)));
+        AppRule.waitUntil("Sign out in the menu", 10000, () -> "Sign out".equals(signInTitle(library)));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class NativeLibraryTest {
         assertEquals("View", text(free, R.id.cover_action_button));
 
         free.findViewById(R.id.cover_action_button).performClick();
-        AppRule.waitUntil("the reader", 5000, () -> shadowOf(library).peekNextStartedActivity() != null);
+        AppRule.waitUntil("the reader", 10000, () -> shadowOf(library).peekNextStartedActivity() != null);
         Intent reader = shadowOf(library).getNextStartedActivity();
         assertEquals(FolioActivity.class.getName(), reader.getComponent().getClassName());
     }

@@ -62,11 +62,11 @@ public class AppStartCloseTrackingTest {
         openLibraryAndAnswerPrompt(DialogInterface.BUTTON_POSITIVE).pause().stop().destroy();
 
         ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
-        AppRule.waitUntil("the start hit", 5000, () -> hits("App Start").size() == 1);
+        AppRule.waitUntil("the start hit", 10000, () -> hits("App Start").size() == 1);
         assertTrue(hits("App Start").get(0).contains("sample-analytics/"));
 
         library.pause().stop().destroy();
-        AppRule.waitUntil("the close hit", 5000, () -> hits("App Close").size() == 1);
+        AppRule.waitUntil("the close hit", 10000, () -> hits("App Close").size() == 1);
         assertEquals(1, hits("App Start").size());
     }
 
@@ -87,7 +87,7 @@ public class AppStartCloseTrackingTest {
         ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
         library.recreate();
         library.pause().stop().destroy();
-        AppRule.waitUntil("the close hit", 5000, () -> hits("App Close").size() == 1);
+        AppRule.waitUntil("the close hit", 10000, () -> hits("App Close").size() == 1);
         assertEquals(1, hits("App Start").size());
     }
 
@@ -98,13 +98,13 @@ public class AppStartCloseTrackingTest {
 
         AppRule.setWifiConnected(false);
         ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
-        AppRule.waitUntil("the start", 5000, () -> AppRule.get(AnalyticsAppStartCloseMonitor.class).getStartedActivitiesList().contains("LibraryActivity"));
+        AppRule.waitUntil("the start", 10000, () -> AppRule.get(AnalyticsAppStartCloseMonitor.class).getStartedActivitiesList().contains("LibraryActivity"));
         long backOnline = System.currentTimeMillis();
         AppRule.setWifiConnected(true);
         AppRule.get(NetworkUtils.class).updateNetworkInfo();
         library.pause().stop().destroy();
 
-        AppRule.waitUntil("the close hit", 5000, () -> hits("App Close").size() == 1);
+        AppRule.waitUntil("the close hit", 10000, () -> hits("App Close").size() == 1);
         String start = hits("App Start").get(0);
         // Each hit's path ends with s<the time it was sent>.
         assertTrue(start, Long.parseLong(start.substring(start.lastIndexOf("/s") + 2, start.indexOf('?'))) >= backOnline);

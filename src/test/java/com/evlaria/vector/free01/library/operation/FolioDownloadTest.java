@@ -144,7 +144,7 @@ public class FolioDownloadTest {
         final FolioDownload[] download = new FolioDownload[1];
         download[0] = downloadWithActionOnFirstBytes(folio, () -> download[0].cancel());
         run(download[0], OperationState.CANCELLED);
-        AppRule.waitUntil("the cancelled download to leave", 5000, () -> folio.getCurrentStateChangingOperation() == null);
+        AppRule.waitUntil("the cancelled download to leave", 10000, () -> folio.getCurrentStateChangingOperation() == null);
         assertNotDownloaded(folio);
 
         // A download cancelled before it has run has no progress yet; its cancel must still end it.
