@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,8 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlaria.vector.free01.folioview.FolioActivity;
+import com.evlaria.vector.free01.model.Article;
+import com.evlaria.vector.free01.model.Folio;
 import com.evlaria.vector.free01.library.CoverView;
+import com.evlaria.vector.free01.library.model.LibraryModel;
+import com.evlaria.vector.free01.utils.NetworkUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +59,10 @@ public class NativeLibraryTest {
     }
 
     /** Starts the library and waits until both sample folios show with their previews. */
+    static boolean showsAction(CoverView cover) {
+        return cover.findViewById(R.id.cover_action_button).getVisibility() == View.VISIBLE;
+    }
+
     static LibraryActivity openLibrary() throws Exception {
         final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         AppRule.waitUntil("the covers", 10000, () -> {
@@ -85,5 +95,39 @@ public class NativeLibraryTest {
         AppRule.waitUntil("the reader", 10000, () -> shadowOf(library).peekNextStartedActivity() != null);
         Intent reader = shadowOf(library).getNextStartedActivity();
         assertEquals(FolioActivity.class.getName(), reader.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadStartedOfflineOffersItsResumeWhichCompletesOnceOnline() throws Exception {
+        final CoverView free = covers(openLibrary().getWindow().getDecorView()).get(0);
+        AppRule.setWifiConnected(false);
+        AppRule.get(NetworkUtils.class).updateNetworkInfo();
+        free.findViewById(R.id.cover_action_button).performClick();
+
+        AppRule.waitUntil("the resume", 10000, () -> free.findViewById(R.id.cover_progress_bar).getVisibility() == View.VISIBLE && showsAction(free));
+        assertEquals("Download", text(free, R.id.cover_action_button));
+        AppRule.setWifiConnected(true);
+        AppRule.get(NetworkUtils.class).updateNetworkInfo();
+        free.findViewById(R.id.cover_action_button).performClick();
+        AppRule.waitUntil("the download", 20000, () -> "Archive".equals(text(free, R.id.cover_second_action_button)));
+    }
+
+    @Test
+    public void aNewServerVersionShowsUpdateOnTheCoverWhichInstallsIt() throws Exception {
+        final CoverView free = covers(openLibrary().getWindow().getDecorView()).get(0);
+        free.findViewById(R.id.cover_action_button).performClick();
+        AppRule.waitUntil("the download", 20000, () -> "Archive".equals(text(free, R.id.cover_second_action_button)));
+        app.server().publishNewVersion("sample");
+        AppRule.get(LibraryModel.class).update();
+
+        AppRule.waitUntil("the update button", 10000, () -> "Update".equals(text(free, R.id.cover_action_button)));
+        free.findViewById(R.id.cover_action_button).performClick();
+        final Folio folio = AppRule.get(LibraryModel.class).getFolios().get("sample");
+        AppRule.waitUntil("the update", 20000, () -> folio.getInstalledVersion() == 2 && "Archive".equals(text(free, R.id.cover_second_action_button)));
+        assertEquals("View", text(free, R.id.cover_action_button));
+        for (Article article : folio.getArticles()) {
+            assertEquals(2, article.getInstalledVersion());
+            assertTrue(new File(article.getRoot(), "Folio.xml").isFile());
+        }
     }
 }

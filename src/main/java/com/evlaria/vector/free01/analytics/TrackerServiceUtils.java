@@ -19,6 +19,9 @@ public class TrackerServiceUtils
 {
     private final PreferencesService _preferencesService;
 
+    /** The prompt last shown, so that a resume of its activity before an answer shows no second one. */
+    private AlertDialog _prompt;
+
     @Inject
     public TrackerServiceUtils(PreferencesService preferencesService)
     {
@@ -27,10 +30,14 @@ public class TrackerServiceUtils
 
     /**
      * Shows a Yes/No dialog on the given activity. It is not cancelable, so the user always
-     * stores an answer and is not asked again.
+     * stores an answer and is not asked again. Nothing is shown while the activity still shows the
+     * prompt.
      */
     public void showEnableUsageTrackerPrompt(Activity activity)
     {
+        if (_prompt != null && _prompt.isShowing() && _prompt.getOwnerActivity() == activity)
+            return;
+
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.usage_tracking_dialog_title);
         builder.setMessage(R.string.usage_tracking_dialog_message);
@@ -45,6 +52,8 @@ public class TrackerServiceUtils
                 _preferencesService.setBoolean(R.string.enable_usage_tracking_key, false);
             }
         });
-        builder.show();
+        _prompt = builder.create();
+        _prompt.setOwnerActivity(activity);
+        _prompt.show();
     }
 }

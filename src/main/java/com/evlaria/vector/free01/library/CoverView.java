@@ -38,8 +38,8 @@ import javax.inject.Inject;
 
 /**
  * One cover of the library: the folio's preview, its title and date, and the actions its state
- * allows (view, download, buy, cancel a download, archive). It follows the folio's changes and the
- * progress of its download. Its height follows the width CoverGroup gives it.
+ * allows (view, download, update, buy, cancel a download, archive). It follows the folio's
+ * changes and the progress of its download. Its height follows the width CoverGroup gives it.
  */
 public class CoverView extends FrameLayout
 {
@@ -264,27 +264,30 @@ public class CoverView extends FrameLayout
         }
     };
 
+    private final Runnable _updateStateRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (_folio != null)
+                updateState();
+        }
+    };
+
     private final Signal.Handler<List<PropertyChange<Folio>>> _folioChangeHandler = new Signal.Handler<List<PropertyChange<Folio>>>()
     {
         @Override
         public void onDispatch(List<PropertyChange<Folio>> changes)
         {
-            post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if (_folio != null)
-                        updateState();
-                }
-            });
+            post(_updateStateRunnable);
         }
     };
 
     /**
-     * Sets the buttons and the progress bar from the folio's state. The first button views a
-     * viewable folio, else downloads (or resumes a paused or failed download) or buys it. The
-     * second cancels a running download, else archives an installed folio.
+     * Sets the buttons and the progress bar from the folio's state. The first button resumes a
+     * paused or failed download, else updates an updatable folio, views a viewable one, or
+     * downloads or buys it. The second cancels a running download or update, else archives an
+     * installed folio.
      */
     private void updateState()
     {
@@ -296,12 +299,23 @@ public class CoverView extends FrameLayout
 
         if (download != null && (download.isPaused() || download.getState() == OperationState.FAILED))
         {
-            setDownloadAction(new Runnable()
+            setDownloadAction(R.string.cover_action_download, new Runnable()
             {
                 @Override
                 public void run()
                 {
                     download.resume();
+                }
+            });
+        }
+        else if (folio.canUpdate())
+        {
+            setDownloadAction(R.string.cover_action_update, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    start(_operationFactory.createFolioUpdate(folio));
                 }
             });
         }
@@ -318,7 +332,7 @@ public class CoverView extends FrameLayout
         }
         else if (folio.canDownload())
         {
-            setDownloadAction(new Runnable()
+            setDownloadAction(R.string.cover_action_download, new Runnable()
             {
                 @Override
                 public void run()
@@ -379,11 +393,11 @@ public class CoverView extends FrameLayout
     }
 
     /**
-     * The download button runs the download after the warning about a metered connection.
+     * The download or update button runs it after the warning about a metered connection.
      */
-    private void setDownloadAction(final Runnable download)
+    private void setDownloadAction(int textId, final Runnable download)
     {
-        setAction(getResources().getString(R.string.cover_action_download), new Runnable()
+        setAction(getResources().getString(textId), new Runnable()
         {
             @Override
             public void run()
@@ -433,7 +447,8 @@ public class CoverView extends FrameLayout
     }
 
     /**
-     * Follows the progress and the end of the given download, and stops following the one before.
+     * Follows the progress, the state and the end of the given download, and stops following the
+     * one before.
      */
     private void setDownload(BaseFolioDownload<?> download)
     {
@@ -443,6 +458,7 @@ public class CoverView extends FrameLayout
         if (_download != null)
         {
             _download.getProgressSignal().remove(_progressHandler);
+            _download.getStateChangeSignal().remove(_downloadStateHandler);
             _download.getWorkDoneSignal().remove(_downloadDoneHandler);
         }
 
@@ -451,6 +467,7 @@ public class CoverView extends FrameLayout
         if (download != null)
         {
             download.getProgressSignal().add(_progressHandler);
+            download.getStateChangeSignal().add(_downloadStateHandler);
             download.getWorkDoneSignal().add(_downloadDoneHandler);
             showProgress(download.getProgress());
             _progressBar.setVisibility(VISIBLE);
@@ -481,6 +498,18 @@ public class CoverView extends FrameLayout
                         showProgress(operation.getProgress());
                 }
             });
+        }
+    };
+
+    /**
+     * A paused, failed or ended download changes the buttons, such as to its resume.
+     */
+    private final Signal.Handler<Operation<FolioDownloadProgress>> _downloadStateHandler = new Signal.Handler<Operation<FolioDownloadProgress>>()
+    {
+        @Override
+        public void onDispatch(Operation<FolioDownloadProgress> operation)
+        {
+            post(_updateStateRunnable);
         }
     };
 

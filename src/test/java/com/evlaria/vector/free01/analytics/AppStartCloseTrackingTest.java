@@ -47,9 +47,11 @@ public class AppStartCloseTrackingTest {
         return hits;
     }
 
-    /** Opens the library, where the prompt asks whether usage may be tracked, and answers it. */
+    /** Opens the library, where one prompt asks whether usage may be tracked, and answers it. */
     private static ActivityController<LibraryActivity> openLibraryAndAnswerPrompt(int button) {
-        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        // Leaving and coming back before an answer leaves the one prompt.
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup().pause().stop().restart().start().resume();
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(library.get().getString(R.string.usage_tracking_dialog_message), shadowOf(prompt).getMessage().toString());
         prompt.getButton(button).performClick();
