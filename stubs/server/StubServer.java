@@ -8,12 +8,15 @@
 //    licence server: it grants free folios only and refuses every receipt;
 //  - the publisher's direct sign-in (entitlement.DirectEntitlementService): /direct, a plain stand-in with
 //    one known user, reader@example.com / secret (also the content-viewer sign-in of /fulfillment);
-//  - the analytics collector (analytics.OmnitureTracker): it records every request under /b/ss/.
+//  - the analytics collector (analytics.OmnitureTracker): it records every request under /b/ss/;
+//  - the config service (configuration.ConfigService): /config. It names this server, at the address the
+//    request came to, as every endpoint, and records each request.
 //
 // Folios come from the folios directory: every folder holding a Folio.xml (the top-level manifest, with a
 // folder per article holding the article's Folio.xml and assets) is served twice, as a free folio with
 // the manifest's id and as a paid folio "<id>-paid" made of the same files. The product id of a folio is
-// "com.evlaria.vector.free01.<folio id>". Each article folder is served as one zip archive; the manifest
+// "com.evlaria.vector.free01.<folio id>"; its issue id is the manifest's issueId, else "Issue <id>" (the
+// paid folio's with "-paid" after it). Each article folder is served as one zip archive; the manifest
 // gives its size and MD5. Previews are plain generated PNGs. Nothing is kept between runs; tickets from
 // an earlier run are taken as new, signed-out device tickets.
 // Tests may publish a new version of a folio (publishNewVersion) or have a part archive served once with
@@ -41,6 +44,8 @@
 //   GET|POST /direct/SignInWithCredentials?appId=&appVersion=&uuid=[&emailAddress=&password=]
 //          (version 2: POST <credentials><emailAddress/><password/></credentials>)
 //   GET  /b/ss/{reportSuite}/...                          recorded; answers a 1x1 GIF
+//   GET  /config/1/accounts/{accountId}?role=viewer[&integratorId=]   recorded;
+//          <result><apis><api version/></apis><endpoints><origin/>..</endpoints></result>
 // Errors answer <error><httpStatus/><errorCode/><errorMessage/></error> with that HTTP status.
 //
 // Run: java stubs/server/StubServer.java [port] [foliosDir]   (defaults 18765 and stubs/folios)
@@ -117,6 +122,7 @@ public class StubServer {
 
     static class ServedFolio {
         String id;
+        String issueId;
         boolean isFree;
         Map<String, String> fields;
         List<Part> parts;
@@ -148,6 +154,7 @@ public class StubServer {
     /** Download-complete nonces and their folio ids. */
     private final Map<String, String> _nonces = new ConcurrentHashMap<>();
     private final List<String> _analyticsHits = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> _configRequests = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer(int port, File foliosDir) throws Exception {
         _lastModified = loadFolios(foliosDir);
@@ -195,6 +202,13 @@ public class StubServer {
     public List<String> analyticsHits() {
         synchronized (_analyticsHits) {
             return new ArrayList<>(_analyticsHits);
+        }
+    }
+
+    /** @return every request received under /config/, as path and query */
+    public List<String> configRequests() {
+        synchronized (_configRequests) {
+            return new ArrayList<>(_configRequests);
         }
     }
 
@@ -266,15 +280,17 @@ public class StubServer {
             }
             newest = Math.max(newest, folioXml.lastModified());
             String id = root.hasAttribute("id") ? root.getAttribute("id") : dir.getName();
-            _folios.add(newFolio(id, true, fields, parts));
-            _folios.add(newFolio(id + "-paid", false, fields, parts));
+            String issueId = root.hasAttribute("issueId") ? root.getAttribute("issueId") : "Issue " + id;
+            _folios.add(newFolio(id, issueId, true, fields, parts));
+            _folios.add(newFolio(id + "-paid", issueId + "-paid", false, fields, parts));
         }
         return Instant.ofEpochMilli(newest / 1000 * 1000);
     }
 
-    private static ServedFolio newFolio(String id, boolean isFree, Map<String, String> fields, List<Part> parts) {
+    private static ServedFolio newFolio(String id, String issueId, boolean isFree, Map<String, String> fields, List<Part> parts) {
         ServedFolio folio = new ServedFolio();
         folio.id = id;
+        folio.issueId = issueId;
         folio.isFree = isFree;
         folio.fields = fields;
         folio.parts = parts;
@@ -307,6 +323,7 @@ public class StubServer {
         StringBuilder xml = new StringBuilder("<folio");
         attribute(xml, "id", folio.id);
         attribute(xml, "productId", PRODUCT_ID_PREFIX + folio.id);
+        attribute(xml, "issueId", folio.issueId);
         attribute(xml, "isFree", folio.isFree);
         attribute(xml, "serverVersion", folio.serverVersion);
         attribute(xml, "downloadSize", folio.downloadSize());
@@ -349,6 +366,9 @@ public class StubServer {
                 entitlement(exchange, segments, params);
             } else if (service.equals("direct") && segments.equals(List.of("SignInWithCredentials"))) {
                 directSignIn(exchange, params, body);
+            } else if (service.equals("config") && segments.equals(List.of("1", "accounts", ACCOUNT_ID))
+                    && "viewer".equals(param(params, "role"))) {
+                config(exchange);
             } else {
                 error(exchange, 404, "NOT_FOUND", "No such resource: " + path);
             }
@@ -604,6 +624,22 @@ public class StubServer {
     private void sendTicket(HttpExchange exchange, String ticket) throws IOException {
         sendXml(exchange, 200, "<response><ticket>" + escape(ticket) + "</ticket><isLoggedIn>" + _tickets.get(ticket)
                 + "</isLoggedIn></response>");
+    }
+
+    /**
+     * The viewer's endpoints: each is this server at the address the request came to, so the app keeps its
+     * own paths under it. The direct sign-in comes as version 2 of its API.
+     */
+    private void config(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        _configRequests.add(exchange.getRequestURI().getPath() + (query != null ? "?" + query : ""));
+        String address = escape("http://" + exchange.getRequestHeaders().getFirst("Host"));
+        StringBuilder xml = new StringBuilder("<result><apis><api version=\"2\"><serviceAuthURL>").append(address)
+                .append("</serviceAuthURL></api></apis><endpoints>");
+        for (String name : List.of("origin", "edge", "entitlement", "exploded_content", "logging")) {
+            xml.append('<').append(name).append('>').append(address).append("</").append(name).append('>');
+        }
+        sendXml(exchange, 200, xml.append("</endpoints></result>").toString());
     }
 
     /** Version 1 sends the credentials in the query, version 2 as an XML body. */

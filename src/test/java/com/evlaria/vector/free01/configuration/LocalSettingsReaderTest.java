@@ -33,8 +33,7 @@ public class LocalSettingsReaderTest {
         assertEquals("sample-analytics", settings.get("Analytics/AccountId"));
         assertEquals("com.evlaria.vector.free01.subscription.monthly", settings.get("Marketplace/Amazon/DefaultSubscription"));
         assertEquals("Amazon", settings.get("Marketplace"));
-        // The empty origin is no value, so no configuration service is asked.
-        assertFalse(settings.containsKey("Endpoints/ConfigurationServiceOrigin"));
+        assertEquals("http://127.0.0.1:18765/config", settings.get("Endpoints/ConfigurationServiceOrigin"));
         assertEquals(Arrays.asList(new TargetDimension(1024, 768), new TargetDimension(2048, 1536)), settings.get("SupportedRenditions"));
     }
 

@@ -143,6 +143,14 @@ public class FolioParse extends Operation<FolioParse.Progress>
         
         _folio = folio;
         _currentArticleIndex = index;
+    }
+
+    @Override
+    public void postConstruct()
+    {
+        super.postConstruct();
+
+        // After the id is given, so that the folio keeps the parse under its id.
         setOwner(_folio);
     }
     
