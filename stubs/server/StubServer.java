@@ -345,8 +345,7 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/b/ss/")) {
-                String query = exchange.getRequestURI().getRawQuery();
-                _analyticsHits.add(path + (query != null ? "?" + query : ""));
+                _analyticsHits.add(pathAndQuery(exchange));
                 send(exchange, 200, "image/gif", image(1, 1, Color.WHITE, "gif"));
                 return;
             }
@@ -631,8 +630,7 @@ public class StubServer {
      * own paths under it. The direct sign-in comes as version 2 of its API.
      */
     private void config(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        _configRequests.add(exchange.getRequestURI().getPath() + (query != null ? "?" + query : ""));
+        _configRequests.add(pathAndQuery(exchange));
         String address = escape("http://" + exchange.getRequestHeaders().getFirst("Host"));
         StringBuilder xml = new StringBuilder("<result><apis><api version=\"2\"><serviceAuthURL>").append(address)
                 .append("</serviceAuthURL></api></apis><endpoints>");
@@ -663,6 +661,12 @@ public class StubServer {
     //----------------------------------------------------------------
     // Helpers
     //----------------------------------------------------------------
+
+    /** The request's path and query, as the recorded requests keep them. */
+    private static String pathAndQuery(HttpExchange exchange) {
+        String query = exchange.getRequestURI().getRawQuery();
+        return exchange.getRequestURI().getPath() + (query != null ? "?" + query : "");
+    }
 
     private static boolean isPost(HttpExchange exchange) {
         return exchange.getRequestMethod().equals("POST");
