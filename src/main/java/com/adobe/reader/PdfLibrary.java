@@ -46,14 +46,19 @@ public class PdfLibrary {
         if(!_initialized) {
             return;
         }
+        if(PdfLibrary._pdfDocMap != null) {
+            for(PdfDocument pdfDoc : PdfLibrary._pdfDocMap.values()) {
+                pdfDoc.close();
+            }
+            PdfLibrary._pdfDocMap.clear();
+            PdfLibrary._pdfDocMap = null;
+        }
         if(_arViewer != null) {
             _arViewer.close();
             _arViewer = null;
         }
-        if(PdfLibrary._pdfDocMap != null) {
-            PdfLibrary._pdfDocMap.clear();
-            PdfLibrary._pdfDocMap = null;
-        }
+        _currentPdf = null;
+        _initialized = false;
         ARApp.close();        
         _appContext = null;
     }
