@@ -472,6 +472,11 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
         _cachingStrategy = null;
         _previewProvider.stopCachingAndClearMemoryCache();
         _bitmapFactory.releaseResources(false);
+        if (_meteredAlertDialog != null)
+        {
+            _meteredAlertDialog.dismiss();
+            _meteredAlertDialog = null;
+        }
     }
 
     @Override
@@ -763,8 +768,8 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.metered_dialog_title);
                         builder.setMessage(R.string.metered_dialog_message);
-                        // Not cancelable, so one of the three buttons always runs and clears
-                        // _meteredAlertDialog.
+                        // Not cancelable, so it closes through one of the three buttons or in
+                        // onStop, each of which clears _meteredAlertDialog.
                         builder.setCancelable(false);
                         builder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

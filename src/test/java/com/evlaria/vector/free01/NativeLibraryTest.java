@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The native library of LibraryActivity against the stub server's sample folios. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +138,25 @@ public class NativeLibraryTest {
             assertEquals(2, article.getInstalledVersion());
             assertTrue(new File(article.getRoot(), "Folio.xml").isFile());
         }
+    }
+
+    private static AlertDialog meteredPrompt() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && latest.isShowing() && "Metered connection".equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
+    }
+
+    @Test
+    public void onAMeteredNetworkTheFirstUpdateIsAskedForAgainAfterARotation() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppRule.get(NetworkUtils.class).updateNetworkInfo();
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        AppRule.waitUntil("the prompt", 10000, () -> meteredPrompt() != null);
+        final AlertDialog first = meteredPrompt();
+
+        library.recreate();
+        AppRule.waitUntil("the prompt again", 10000, () -> meteredPrompt() != null && meteredPrompt() != first);
+        meteredPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRule.waitUntil("the covers", 10000, () -> covers(library.get().getWindow().getDecorView()).size() == 2);
     }
 }
