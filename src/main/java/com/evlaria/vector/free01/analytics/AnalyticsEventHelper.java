@@ -185,7 +185,7 @@ public class AnalyticsEventHelper {
                     // Counts only sequences that end within size. The loop stops at the first one
                     // that would pass it, before reading past the array.
                     if (readUtf8Bytes <= size) {
-                        i++;
+                        i += bytesTaken == 4 ? 2 : 1;
                     }
                 } while (readUtf8Bytes <= size);
                 return input.substring(0, i);
