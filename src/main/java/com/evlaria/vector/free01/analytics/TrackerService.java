@@ -142,10 +142,12 @@ public class TrackerService
      */
     private boolean checkAnalyticsEnabledAndInitIfNeeded()
     {
-        if (_analyticsEnabled == null)
-            _analyticsEnabled = checkAnalyticsEnabled();
+        Boolean analyticsEnabled = _analyticsEnabled;
 
-        if (!_analyticsEnabled)
+        if (analyticsEnabled == null)
+            _analyticsEnabled = analyticsEnabled = checkAnalyticsEnabled();
+
+        if (!analyticsEnabled)
             return false;
 
         if (_handler != null)
@@ -215,10 +217,7 @@ public class TrackerService
 
     public boolean getTrackerEnabled()
     {
-        checkAnalyticsEnabledAndInitIfNeeded();
-
-        // Safe to unbox: the check above always assigns a non-null value before returning.
-        return _analyticsEnabled.booleanValue();
+        return checkAnalyticsEnabledAndInitIfNeeded();
     }
 
     @Override
