@@ -10,6 +10,8 @@ import com.evlaria.vector.free01.library.operation.SignIn;
 import com.evlaria.vector.free01.model.PropertyChange;
 import com.evlaria.vector.free01.signal.Signal;
 
+import android.app.Activity;
+
 import java.util.List;
 
 /**
@@ -55,7 +57,11 @@ public class AuthenticationHandler {
             final Throwable throwable = payload.getThrowable();
             // Views are touched only on the UI thread; getActivity() is null if the fragment has
             // been detached.
-            _authFragment.getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = _authFragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     respondToAuthentication(throwable);
@@ -105,6 +111,10 @@ public class AuthenticationHandler {
      */
     public void attach() {
         this._libraryModel.getChangedSignal().add(this._changeHandler);
+        Operation currentSCO = this._libraryModel.getCurrentStateChangingOperation();
+        if (currentSCO instanceof SignIn) {
+            ((SignIn) currentSCO).getWorkDoneSignal().addOnce(this._signInDoneHandler);
+        }
         DpsLog.d(DpsLogCategory.AUTH_VIEW, "just attached handler");
     }
     
