@@ -163,6 +163,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, clusterPortraitLandscapeUid));
             // Drops any queued unload so it cannot cancel the load started below.
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+            _loadRunnableCompleted = true;
 
             _shouldRenderAsset = true;
             loadContent(ThreadPreference.BACKGROUND);
@@ -176,6 +177,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             // update priority
             _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+            _loadRunnableCompleted = true;
 
             _shouldRenderAsset = true;
             loadContent(ThreadPreference.BACKGROUND);
@@ -198,6 +200,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                   // Always kick off a load on entry to this mode
                   _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                  _loadRunnableCompleted = true;
 
                   _shouldRenderAsset = true;
                   loadContent(ThreadPreference.BACKGROUND);
@@ -206,6 +209,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                default:
                {
                   _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                  _loadRunnableCompleted = true;
                   _shouldRenderAsset = false;
                   unloadInternal();
                   break;
@@ -219,6 +223,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             super.onOutside();
 
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+            _loadRunnableCompleted = true;
 
             _shouldRenderAsset = false;
             unloadInternal();
@@ -230,6 +235,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             super.onExitFar();
 
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+            _loadRunnableCompleted = true;
 
             _shouldRenderAsset = false;
             unloadInternal();
