@@ -488,7 +488,7 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 		
 		synchronized( _needsCrossfadeOnAttach )
 		{
-			// A negative duration drops the deferred request here entirely.
+			// A negative duration drops the deferred request here and clears the in-progress flag.
 			if( _needsCrossfadeOnAttach.getAndSet(false) )
 			{
 				// Note: no need to double check _crossfadeToForegroundInitiated since crossfadeToForegroundView() does that
@@ -496,6 +496,10 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 				{
 					// onAttachedToWindow runs on the UI thread, so this crossfades directly.
 					postCrossfadeToForegroundView();
+				}
+				else
+				{
+					_crossfadeToForegroundInitiated.set(false);
 				}
 			}
 		}
