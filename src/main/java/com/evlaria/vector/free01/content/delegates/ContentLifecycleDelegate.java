@@ -112,7 +112,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
   @Override
   public void setReadyState(ReadyState readyState) {
-    synchronized(_readyState) {
+    synchronized(this) {
       // Dispatches only on a real change; setting the same state twice fires nothing.
       if (_readyState != readyState) {
         _readyState = readyState;
@@ -141,7 +141,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
   @Override
   public ReadyState getReadyState() {
-    synchronized(_readyState) {
+    synchronized(this) {
       return _readyState;
     }
   }
