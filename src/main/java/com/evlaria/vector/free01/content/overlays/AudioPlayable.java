@@ -95,9 +95,9 @@ public class AudioPlayable implements
                 }
             }
 
-            // Runs even when no listener is set. Every pass that finds no active playback calls
-            // trackStop.
-            if (_mediaPlayer == null || !_mediaPlayer.isPlaying()) {
+            // Runs even when no listener is set. Every pass that finds no player, or a prepared
+            // player that is not playing, calls trackStop.
+            if (_mediaPlayer == null || (_isMediaPlayerPrepared && !_mediaPlayer.isPlaying())) {
                 _tracker.trackStop();
             }
         }
