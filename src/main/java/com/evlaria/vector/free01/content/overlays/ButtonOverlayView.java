@@ -110,7 +110,7 @@ public class ButtonOverlayView extends ImageButton implements
 
     /**
      * Sum of the estimated bitmap sizes of both state assets, with 0 for a missing asset. It is
-     * reported only for IN_VIEW.
+     * reported only for NEAR and IN_VIEW.
      */
     private final int _memoryEstimate;
 
@@ -518,12 +518,13 @@ public class ButtonOverlayView extends ImageButton implements
     }
 
     /**
-     * Memory is only counted while in view, because bitmaps are loaded from NEAR and released when
-     * farther away.
+     * Memory is only counted while near or in view, because bitmaps are loaded from NEAR and
+     * released when farther away.
      */
     @Override
     public int getMemoryEstimate(final IContentLifecycle.LifecycleState state) {
         switch (state) {
+            case NEAR:
             case IN_VIEW:
                 return _memoryEstimate;
 
