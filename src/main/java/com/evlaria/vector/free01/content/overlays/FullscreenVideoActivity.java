@@ -210,8 +210,12 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 	@Override
 	public void onFinishedPlaying()
 	{
-		// Stop is tracked before the reset so the end position is reported.
-		_tracker.trackVideoStop(_videoView.getProgress());
+		// In-context videos track stop here, before the reset, so the end position is reported.
+		// Out-of-context videos track stop in onDestroy.
+		if (_videoViewModel.model.playInContext)
+		{
+			_tracker.trackVideoStop(_videoView.getProgress());
+		}
 		// When the video reaches the end, set the completed seek time so that when control returns to the previous screen, it sees that the video finished & resets appropriately.
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
 
@@ -285,6 +289,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 			}
 		}
 
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 		_videoView.close();
 	}
 
