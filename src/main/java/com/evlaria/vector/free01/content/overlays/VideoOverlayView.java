@@ -489,14 +489,15 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 		
 		// Recorded so the toggle and seek handlers can tell that the video ended.
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
+		final IOverlayActionTarget.ExecutionDelegate finishedDelegate = _currentExecutionDelegate;
+		_currentExecutionDelegate = null;
 		if (_videoViewModel.model.hideWhenFinishedPlaying)
 			_playDelegate.reset();
 		else
 			_playDelegate.pause();
 		// A pending start action completes only when the video plays to the end.
-		if (_currentExecutionDelegate != null) {
-			_currentExecutionDelegate.done();
-			_currentExecutionDelegate = null;
+		if (finishedDelegate != null) {
+			finishedDelegate.done();
 		}
 	}
 	
@@ -531,11 +532,17 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 			if (_videoViewModel.model.playInContext == false || !_videoView.isPlaying()) {
 				if (_currentExecutionDelegate != null) {
 					_currentExecutionDelegate.cancel();
+					_currentExecutionDelegate = null;
 				}
-				_currentExecutionDelegate = executionDelegate;
 				post(new Runnable() {
 					@Override public void run() {
 						_playDelegate.play();
+						// Kept after play(), which cancels a pending start action. Only an
+						// in-context video reports its end.
+						if (_videoViewModel.model.playInContext)
+							_currentExecutionDelegate = executionDelegate;
+						else
+							executionDelegate.cancel();
 					}
 				});
 			}

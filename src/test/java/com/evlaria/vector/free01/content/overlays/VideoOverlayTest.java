@@ -9,6 +9,9 @@ import android.view.View;
 import com.evlaria.vector.free01.AppRule;
 import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.content.delegates.IPlayable;
+import com.evlaria.vector.free01.content.overlays.binding.IOverlayActionTarget;
+import com.evlaria.vector.free01.foliomodel.OnEventOverlayBinding;
+import com.evlaria.vector.free01.foliomodel.StartOverlayAction;
 
 import java.io.IOException;
 
@@ -95,5 +98,21 @@ public class VideoOverlayTest {
         SampleReader.waitFor("the finished video hidden", () -> container.getVisibility() == View.INVISIBLE);
         assertEquals(0, _video.getProgress());
         assertEquals(IPlayable.PlayState.RESET, _overlay.getPlayDelegate().getPlayState());
+    }
+
+    @Test
+    public void aStartActionIsDoneWhenTheVideoEnds() throws Exception {
+        SampleReader.media("clip.wav", 1000);
+        open();
+        final String[] outcome = {"pending"};
+        _overlay.executeAction(new StartOverlayAction(), new IOverlayActionTarget.ExecutionDelegate() {
+            @Override public void done() { outcome[0] = "done"; }
+            @Override public void cancel() { outcome[0] = "cancelled"; }
+        }, OnEventOverlayBinding.Type.CLICK);
+        waitUntilPlaying(_video);
+        assertEquals("pending", outcome[0]);
+        SampleReader.idle(1500);
+        SampleReader.waitFor("the action's end", () -> !"pending".equals(outcome[0]));
+        assertEquals("done", outcome[0]);
     }
 }
