@@ -6,6 +6,7 @@ import com.evlaria.vector.free01.debug.log.DpsLog;
 import com.evlaria.vector.free01.debug.log.DpsLogCategory;
 import com.evlaria.vector.free01.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -143,14 +144,14 @@ class OverlayActionTaskScheduler {
 				iter.remove();
 			}
 		}
-		for (final Iterator<Runnable> iter = _runningTasks.iterator(); iter.hasNext();) {
+		for (final Iterator<Runnable> iter = new ArrayList<Runnable>(_runningTasks).iterator(); iter.hasNext();) {
 			final Runnable runnable = iter.next();
 			final Wrapper wrapper = _runnableToWrapper.get(runnable);
 			if(wrapper != null && wrapper.id.equals(id)){
 				// Entries are removed before cancel because cancel runs the completion listener on
 				// this thread, which re-enters onTaskComplete and may start the next queued task.
 				_runnableToWrapper.remove(runnable);
-				iter.remove();
+				_runningTasks.remove(runnable);
 				wrapper.cancel();
 			}
 		}
@@ -177,12 +178,12 @@ class OverlayActionTaskScheduler {
 				iter.remove();
 			}
 		}
-		for (final Iterator<Runnable> iter = _runningTasks.iterator(); iter.hasNext();) {
+		for (final Iterator<Runnable> iter = new ArrayList<Runnable>(_runningTasks).iterator(); iter.hasNext();) {
 			final Runnable runnable = iter.next();
 			final Wrapper wrapper = _runnableToWrapper.get(runnable);
 			if(wrapper != null && wrapper.id.equals(id) && wrapper.event == type){
 				_runnableToWrapper.remove(runnable);
-				iter.remove();
+				_runningTasks.remove(runnable);
 				wrapper.cancel();
 			}
 		}
