@@ -161,18 +161,28 @@ public class OverlayActionTasks {
 		}
 
 		/**
-		 * Children are handed to the background executor and not awaited, so a pass ends as soon
-		 * as every child has been submitted. Interrupting this thread does not reach children
-		 * already submitted.
+		 * Children are handed to the background executor, and a pass ends when every child has
+		 * finished. Interrupting this thread ends the wait but does not reach children already
+		 * submitted.
 		 */
 		private void runActions() throws CancellationException {
+			final CountDownLatch latch = new CountDownLatch(_tasks.size());
 			for(final Runnable task: _tasks) {
 				_backgroundExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						task.run();
+						try {
+							task.run();
+						} finally {
+							latch.countDown();
+						}
 					}
 				});
+			}
+			try {
+				latch.await();
+			} catch (final InterruptedException e) {
+				throw new CancellationException();
 			}
 		}
 	}
@@ -347,7 +357,12 @@ public class OverlayActionTasks {
 		public void run() {
 			// The work is posted to the UI thread and run returns at once. Inside a sequence, the
 			// next action does not wait for the link or the dialog.
-			MainApplication.getCurrentActivity().runOnUiThread(new Runnable() {
+			final Activity activity = MainApplication.getCurrentActivity();
+			if (activity == null) {
+				DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot open link because the currentActivity is null");
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					final String uriSchemeStr = _uri.getScheme();
@@ -419,7 +434,7 @@ public class OverlayActionTasks {
 			final OverlayActionGroup group = (OverlayActionGroup) action;
 			if(group.type == OverlayActionGroup.Type.PARALLEL) {
 				// Some optimization here to take "short paths".
-				if(group.actions != null && group.actions.size() == 1) {
+				if(group.actions != null && group.actions.size() == 1 && group.loopCount == 1) {
 					return internalCreateTaskForAction(group.actions.get(0), sender, overlayId, eventType, bindingService, forGroup);
 				}
 				else {
