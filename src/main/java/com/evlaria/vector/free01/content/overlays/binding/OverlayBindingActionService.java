@@ -360,7 +360,7 @@ public class OverlayBindingActionService {
                             public void onDispatch(IBindableOverlayView.PropertyChange event) {
                                 // attributeToMatch must be non-null. A null event value never
                                 // matches.
-                                if (matchBinding.attributeToMatch.equals(event.name)) {
+                                if (matchBinding.attributeToMatch.equals(event.name) && _overlays.get(new OverlayHashKey(parent, overlayView.getData())) == overlayView) {
                                     if (matchBinding.valueToMatch != null) {
                                         boolean isMatch = matchBinding.valueToMatch.equals(event.value);
                                         hookupView.handleMatch(matchBinding, isMatch);
@@ -409,7 +409,7 @@ public class OverlayBindingActionService {
                 @Override
                 public void onDispatch(IBindableOverlayView.Event event) {
                     Overlay overlay = bindingOwner.getData();
-                    if (eventBinding.type == event.type) {
+                    if (eventBinding.type == event.type && _overlays.get(new OverlayHashKey(parent, overlay)) == bindingOwner) {
                         // The event matches our event binding, so perform the binding action
                         scheduleAction(eventBinding.action, bindingOwner, parent, overlay, event.type);
                     }
