@@ -146,7 +146,14 @@ public class EntitlementService implements AuthenticationProvider
         else if (isReregisterQueued())
         {
             // re-register device
-            setTicket(registerDevice(_ticket));
+            try
+            {
+                setTicket(registerDevice(_ticket));
+            }
+            catch (IllegalArgumentException iae)
+            {
+                // no ticket came back; keep the current one and leave the reregistration queued
+            }
         }
 
         // logout() calls getTicket() again; it clears the queued flag first, so this branch is not
@@ -180,12 +187,17 @@ public class EntitlementService implements AuthenticationProvider
                 try
                 {
                     // Failures are printed and swallowed so the ticket is still returned; the
-                    // authenticate flag stays set because authenticate clears it only once the
-                    // server reports logged in.
-                    authenticate(getToken());
+                    // authenticate flag is cleared for the call so the nested getTicket does not
+                    // replay it, and set again unless the server reports logged in.
+                    setAuthenticateQueued(false);
+                    if (!authenticate(getToken()))
+                    {
+                        setAuthenticateQueued(true);
+                    }
                 }
                 catch (Exception e)
                 {
+                    setAuthenticateQueued(true);
                     e.printStackTrace();
                 }
             }

@@ -34,4 +34,15 @@ public class EntitlementRequestsTest {
         assertTrue(entitlement.getEntitlements(Arrays.asList("com.evlaria.vector.free01.sample-paid")).isEmpty());
         assertEquals(ticket, entitlement.getTicket());
     }
+
+    @Test
+    public void aSignInQueuedByAnUpgradeIsReplayedWithTheNextTicket() throws Exception {
+        EntitlementService entitlement = AppRule.get(EntitlementService.class);
+        assertTrue(entitlement.authenticate("reader@example.com", "secret", null));
+
+        entitlement.queueAuthenticate();
+        String ticket = entitlement.getTicket();
+        assertTrue(ticket, ticket.startsWith("ticket-"));
+        assertTrue(entitlement.isAuthenticated());
+    }
 }
