@@ -297,6 +297,9 @@ public class EntitlementXmlParser extends BaseXmlParser {
         catch (IOException e) {
             throw new EntitlementException(ViewerExceptionCode.UNKNOWN_ERROR, "Trouble reading server error message");
         }
+        catch (NumberFormatException e) {
+            throw new EntitlementException(ViewerExceptionCode.UNKNOWN_ERROR, "Unable to parse server error message");
+        }
         finally {
             // The stream is closed in every case, and close failures are ignored.
             if (xml != null) {
