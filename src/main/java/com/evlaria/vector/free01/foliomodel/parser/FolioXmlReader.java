@@ -373,6 +373,8 @@ public class FolioXmlReader {
     private void relayoutTilesToRightBinding(List<Tile> tiles, boolean isLandscape) {
         Collections.reverse(tiles);
         int currentOffset = 0;
+        // An overlay attached to more than one tile shares one rect, so it is moved only once.
+        final Set<Overlay> movedOverlays = new HashSet<Overlay>();
         
         for (Tile tile : tiles) {
             int tileWidth = tile.bounds.right - tile.bounds.left;
@@ -380,6 +382,9 @@ public class FolioXmlReader {
             // the tile's old left edge. An overlay at x 2100 in the old 2048 tile ends at 2100 -
             // 2048 + 0 = 52. The two offsets cancel in y, so only x changes.
             for (Overlay overlay : tile.overlays) {
+                if (!movedOverlays.add(overlay)) {
+                    continue;
+                }
                 Rect r = (isLandscape ? overlay.landscapeBounds : overlay.portraitBounds);
                 r.offset(-tile.bounds.left, -tile.bounds.top);
                 r.offset(currentOffset, tile.bounds.top);
@@ -1032,6 +1037,8 @@ public class FolioXmlReader {
         optimizeOverlays(null, sfo.portraitChildren);
         // If neither horizontal nor vertical scrolling is enabled, we can pull all these children out of the scrollable frame.
         if (state != null && (!sfo.allowHorizontalScroll && !sfo.allowVerticalScroll) && (!sfo.landscapeChildren.isEmpty() || !sfo.portraitChildren.isEmpty())) {
+            offsetPulledChildren(state.landscapeChildren, sfo, false);
+            offsetPulledChildren(state.portraitChildren, sfo, true);
             replaceOverlayWithConvertedEquivalent(state.landscapeChildren, sfo, sfo.landscapeChildren, false);
             replaceOverlayWithConvertedEquivalent(state.portraitChildren, sfo, sfo.portraitChildren, true);
         }
@@ -1042,6 +1049,23 @@ public class FolioXmlReader {
         sfo.landscapeOverlayChunkGrid = getScrollableFrameChunkGrid(sfo, sfo.landscapeBounds, sfo.landscapeScrollableBounds, sfo.landscapeChildren, Orientation.LANDSCAPE);
     }
     
+    /**
+     * Moves the frame's children by the frame's origin into the state's coordinates, when the
+     * frame sits in that state list.
+     */
+    private void offsetPulledChildren(List<Overlay> stateChildren, ScrollableFrameOverlay sfo, boolean isPortrait) {
+        Rect frameBounds = (isPortrait ? sfo.portraitBounds : sfo.landscapeBounds);
+        if (frameBounds == null || !stateChildren.contains(sfo)) {
+            return;
+        }
+        for (Overlay child : (isPortrait ? sfo.portraitChildren : sfo.landscapeChildren)) {
+            Rect r = (isPortrait ? child.portraitBounds : child.landscapeBounds);
+            if (r != null) {
+                r.offset(frameBounds.left, frameBounds.top);
+            }
+        }
+    }
+
     /**
      * The extent starts as the frame's own size at the origin and only grows along an axis whose
      * scrolling is enabled. Children are in frame-local coordinates. Example: a 300x200 frame with
