@@ -304,7 +304,10 @@ final class FolioXmlSaxParser {
                 final OnEventOverlayBinding binding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.fromString(e.get("type")));
                 setFields(binding, e, root);
                 for (Element action : e.children) {
-                    binding.action = readAction(action, root);
+                    final BaseOverlayAction parsed = readAction(action, root);
+                    if (parsed != null) {
+                        binding.action = parsed;
+                    }
                 }
                 result.add(binding);
             } else if (e.name.equals("match")) {
@@ -326,7 +329,10 @@ final class FolioXmlSaxParser {
             final OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.fromString(e.get("type")));
             group.actions = new ArrayList<>();
             for (Element child : e.children) {
-                group.actions.add(readAction(child, root));
+                final BaseOverlayAction childAction = readAction(child, root);
+                if (childAction != null) {
+                    group.actions.add(childAction);
+                }
             }
             action = group;
         } else if (e.name.equals("changeState")) {
@@ -350,7 +356,8 @@ final class FolioXmlSaxParser {
         } else if (e.name.equals("openLink")) {
             action = new OpenLinkAction(null, false, false);
         } else {
-            throw new FolioReaderException("Unknown overlay action: " + e.name);
+            DpsLog.w(DpsLogCategory.FOLIO_PROCESSING, "Skipping unknown overlay action %s", e.name);
+            return null;
         }
 
         setFields(action, e, root);

@@ -158,6 +158,18 @@ public class FolioXmlReaderTest {
     }
 
     @Test
+    public void anUnknownActionIsSkippedAndTheArticleStillReads() throws Exception {
+        ArticleDescriptor ad = readArticleXml("<portraitAssets><asset><content type=\"raster\" source=\"p.png\" width=\"768\" height=\"1024\"/></asset></portraitAssets>"
+                + "<overlays><overlay id=\"b\" type=\"button\"><portraitBounds x=\"0\" y=\"0\" width=\"10\" height=\"10\"/><bindings>"
+                + "<onEvent type=\"click\"><group type=\"sequence\"><vibrate/><sleep timeInMs=\"250\"/></group></onEvent>"
+                + "</bindings></overlay></overlays>");
+
+        OverlayActionGroup group = (OverlayActionGroup) ((OnEventOverlayBinding) ((ButtonOverlay) overlay(ad.portraitTiles.get(0), "b")).bindings.get(0)).action;
+        assertEquals(1, group.actions.size());
+        assertEquals(250, ((SleepOverlayAction) group.actions.get(0)).timeInMs);
+    }
+
+    @Test
     public void containerWithStatesBecomesMultistateOverlayInStackCoordinates() throws Exception {
         ArticleDescriptor ad = readArticleXml("<portraitAssets><asset><content type=\"pdf\" source=\"doc.pdf#3\" width=\"768\" height=\"1024\"/></asset></portraitAssets>"
                 + "<overlays><overlay id=\"c\" type=\"container\" defaultState=\"two\"><portraitBounds x=\"100\" y=\"200\" width=\"300\" height=\"300\"/>"
