@@ -692,7 +692,7 @@ public class FolioActivity extends DpsActivity {
                 public void run() {
                     // The back item is hidden once no earlier position remains, then the HUD timer
                     // restarts.
-                    if (!_navigationController.canGoToPreviousReadingPosition()) {
+                    if (_backButton != null && !_navigationController.canGoToPreviousReadingPosition()) {
                         _backButton.setVisible(false);
                     }
                     _hudController.startHudTimer();
