@@ -22,6 +22,7 @@ public class FolioViewGestureDetector extends GestureDetector {
   private boolean _dpsHandlingPointer = false;
 
   private boolean _isScaling = false;
+  private final Handler _mainLoopHandler = new Handler(Looper.getMainLooper());
   private Runnable _resetIsScaling = new Runnable() {
     @Override
     public void run() {
@@ -61,7 +62,7 @@ public class FolioViewGestureDetector extends GestureDetector {
 
     // Track pointer state and forward the up event to the listener
     final int action = event.getActionMasked();
-    Handler mainLoopHandler = new Handler(Looper.getMainLooper());
+    Handler mainLoopHandler = _mainLoopHandler;
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         _dpsHandlingPointer = true;
