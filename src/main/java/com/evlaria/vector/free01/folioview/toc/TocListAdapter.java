@@ -41,6 +41,7 @@ public class TocListAdapter extends BaseAdapter
    ThreadUtils _threadUtils;
 
    private final List<Article> _filteredArticles = new ArrayList<Article>();
+   private final List<Article> _subscribedArticles = new ArrayList<Article>();
    private final SignalingList<Article> _articles;
    private final LayoutInflater _layoutInflater;
    private final boolean _isRightBinding;
@@ -135,6 +136,11 @@ public class TocListAdapter extends BaseAdapter
       {
          article.getChangedSignal().remove(_articleChangeHandler);
       }
+      for (Article article : _subscribedArticles)
+      {
+         article.getChangedSignal().remove(_articleChangeHandler);
+      }
+      _subscribedArticles.clear();
    }
 
 
@@ -196,6 +202,11 @@ public class TocListAdapter extends BaseAdapter
    private void updateFilteredArticles()
    {
       _filteredArticles.clear();
+      for (Article article : _subscribedArticles)
+      {
+         article.getChangedSignal().remove(_articleChangeHandler);
+      }
+      _subscribedArticles.clear();
 
       Article[] articles = new Article[_articles.size()];
       _articles.toArray(articles);
@@ -204,6 +215,7 @@ public class TocListAdapter extends BaseAdapter
          // Hidden articles are subscribed too, so a hideFromToc change can bring them back into
          // the list.
          article.getChangedSignal().add(_articleChangeHandler);
+         _subscribedArticles.add(article);
          if (!article.hideFromToc())
          {
             _filteredArticles.add(article);
