@@ -158,7 +158,7 @@ public class ArticleInfoView extends LinearLayout {
           PartDownload.Progress progress = partDownloadProgressOperation.getProgress();
           // Computed in long before the integer division, so the result is truncated. For example,
           // 1023 of 2048 bytes gives 102300 / 2048 = 49.
-          int percent = (int) (progress.getBytesDownloaded() * 100L / progress.getTotalBytes());
+          final int percent = (int) (progress.getBytesDownloaded() * 100L / progress.getTotalBytes());
 
           // Repeated progress events with the same whole percent are ignored.
           if (percent == _downloadPercent) return;
@@ -180,16 +180,21 @@ public class ArticleInfoView extends LinearLayout {
           _downloadPercent = percent;
 
           // At 100 the bar becomes indeterminate instead of showing a full determinate bar.
-          if (percent < 100) {
+          post(new Runnable() {
+            @Override
+            public void run() {
+              if (percent < 100) {
 
-            _progressBar.setIndeterminate(false);
-            _progressBar.setProgress(percent);
-          }
+                _progressBar.setIndeterminate(false);
+                _progressBar.setProgress(percent);
+              }
 
-          else {
+              else {
 
-            _progressBar.setIndeterminate(true);
-          }
+                _progressBar.setIndeterminate(true);
+              }
+            }
+          });
         }
       };
 
@@ -358,6 +363,16 @@ public class ArticleInfoView extends LinearLayout {
     Operation concatOp = _article.getCurrentStateChangingOperation();
     if (concatOp instanceof PartDownload) {
       removeSignalHandlers((PartDownload)concatOp);
+    }
+
+    _article.getChangedSignal().remove(_articleChangeHandler);
+
+    Folio folio = _article.getFolio();
+    if (folio != null) {
+      Operation folioOp = folio.getCurrentStateChangingOperation();
+      if (folioOp instanceof BaseFolioDownload) {
+        ((BaseFolioDownload) folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+      }
     }
   }
 
