@@ -213,7 +213,7 @@ public class InstantViewingUtils {
 		
 		// Only file URIs of instant-viewable folios whose local file is missing are rewritten.
 		// Anything else, including a missing remote path, returns the given URI.
-		if (folio.isInstantViewable()) {
+		if (folio != null && folio.isInstantViewable()) {
 			
 			if (uri.getScheme().equalsIgnoreCase("file")) {
 				String path = uri.getPath();
@@ -331,6 +331,9 @@ public class InstantViewingUtils {
 		
 					if (HttpUtils.isHttpSuccessful(responseCode)){
 						inputStream = connection.getInputStream();
+						if (isUpdate) {
+							localFile.delete();
+						}
 						result =  this.blockSaveAsset(inputStream, localFile);
 						if (isUpdate) {
 							//if file is updated as a result of this, we should handle it
@@ -506,8 +509,11 @@ public class InstantViewingUtils {
 	            }
 	        } finally {
 	            if (outputStream != null) {
-	                outputStream.flush();
-	                outputStream.close();
+	                try {
+	                    outputStream.flush();
+	                } finally {
+	                    outputStream.close();
+	                }
 	                // Read after close, so this is the size of the whole file on disk.
 	                numBytes = file.length();
 	            }
@@ -553,8 +559,11 @@ public class InstantViewingUtils {
 	        } finally {
 	            // Flush and close run even if the copy throws, and the exception still propagates.
 	            if (outputStream != null) {
-	                outputStream.flush();
-	                outputStream.close();
+	                try {
+	                    outputStream.flush();
+	                } finally {
+	                    outputStream.close();
+	                }
 	                numBytes = file.length();
 	            }
 	        }
