@@ -21,9 +21,9 @@ public final class SettingsApi$$InjectAdapter extends Binding<SettingsApi> imple
   private Binding<JsApiService> supertype;
 
   public SettingsApi$$InjectAdapter() {
-    // The non-null provide key lets SettingsApi be requested directly. With false, each get()
-    // builds a new instance.
-    super("com.evlaria.vector.free01.jsapi.SettingsApi", "members/com.evlaria.vector.free01.jsapi.SettingsApi", false, SettingsApi.class);
+    // The non-null provide key lets SettingsApi be requested directly. The true singleton flag
+    // matches @Singleton, so every mediator shares one instance and its one tracker handler.
+    super("com.evlaria.vector.free01.jsapi.SettingsApi", "members/com.evlaria.vector.free01.jsapi.SettingsApi", true, SettingsApi.class);
   }
 
   /**

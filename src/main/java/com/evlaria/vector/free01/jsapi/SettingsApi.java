@@ -11,6 +11,7 @@ import com.evlaria.vector.free01.library.settings.SettingsActivity;
 import com.evlaria.vector.free01.signal.Signal;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
  * JS bridge service named "settingsService". It reports the analytics tracker setting and can open
  * the settings screen.
  */
+@Singleton
 public class SettingsApi extends JsApiService {
 	private Signal.Handler<Boolean> _changeHandler;
 	private TrackerService _trackerService;
