@@ -63,6 +63,17 @@ public class CoverAdapter extends BaseAdapter implements Filterable {
 
 	}
 
+	/**
+	 * Follows the view model only while the grid showing this adapter is attached, so a dropped
+	 * grid does not keep the adapter and its activity alive.
+	 */
+	void listen(boolean on) {
+		_libraryViewModel.getChangedSignal().remove(_changeHandler);
+		if (on) {
+			_libraryViewModel.getChangedSignal().add(_changeHandler);
+		}
+	}
+
 	/*
 	 * Setters
 	 */

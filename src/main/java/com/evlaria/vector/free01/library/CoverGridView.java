@@ -92,6 +92,25 @@ public class CoverGridView extends ListView {
 		_libraryModel.getChangedSignal().add(_changeHandler);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		_libraryModel.getChangedSignal().remove(_changeHandler);
+		_libraryModel.getChangedSignal().add(_changeHandler);
+		if (_adapter != null) {
+			_adapter.listen(true);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		_libraryModel.getChangedSignal().remove(_changeHandler);
+		if (_adapter != null) {
+			_adapter.listen(false);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private void processAttributes(){
 
 		_bannerAutoHide = _settingsService.getBoolean("AutoHideEntitlementBanner");
