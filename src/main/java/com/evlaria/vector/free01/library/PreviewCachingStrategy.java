@@ -149,7 +149,7 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
                                int oldBottom) {
         // A layout change can change which rows are visible, so both windows are rebuilt from the
         // current view.
-        int visibleCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+        int visibleCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
         // Invalidate the current caching window and adjust it to the current view.
         if (visibleCount > 0) {
             invalidateCurrentCachingWindow();
