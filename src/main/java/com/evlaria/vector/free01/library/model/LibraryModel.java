@@ -464,6 +464,7 @@ public class LibraryModel implements OperationOwner {
 
             if (nowCurrentlySubscribed) {
                 if (_activeSubscription != s) {
+                    changed = _activeSubscription == null;
                     if (_activeSubscription != null) {
                         _activeSubscription.getChangedSignal()
                                 .remove(_subscriptionChangedHandler);
@@ -472,11 +473,12 @@ public class LibraryModel implements OperationOwner {
                     _activeSubscription = s;
                     _activeSubscription.getChangedSignal()
                             .add(_subscriptionChangedHandler);
-                    changed = true;
                 }
             }
             else {
                 if (_activeSubscription != null) {
+                    _activeSubscription.getChangedSignal()
+                            .remove(_subscriptionChangedHandler);
                     _activeSubscription = null;
                     changed = true;
                 }
@@ -485,8 +487,7 @@ public class LibraryModel implements OperationOwner {
 
         if (changed) {
             // The old value is the negation of the new one, which holds because changed is only
-            // true when activity flips or the active subscription is replaced. Replacing it
-            // dispatches true to true.
+            // true when activity flips.
             _changedSignal.dispatch(PropertyChange.createList(this, "isCurrentlySubscribed", !nowCurrentlySubscribed, nowCurrentlySubscribed));
         }
     }
