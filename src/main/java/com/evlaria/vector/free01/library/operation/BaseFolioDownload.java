@@ -380,11 +380,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                }
             }
 
-            // The wait covers a pre-download that stopped on a pause and an active section still
+            // The wait covers a pre-download that is still paused and an active section still
             // in progress. Either doMoreWork or cancel wakes it, and the loop then re-checks its
             // condition.
-            if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-               synchronized (_workLock) {
+            synchronized (_workLock) {
+               if ((!_preDownloadComplete && isPaused()) || !_getActiveSections().isEmpty()) {
                   _workLock.wait();
                }
             }
@@ -545,7 +545,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
          if (portraitList != null) {
             for (Tile t : portraitList) {
                checkForInterruption();
-               result = backgroundDownloadTile(folio, t);
+               result = backgroundDownloadTile(folio, t) && result;
                updateBackgroundDownloadProgress();
             }
          }
@@ -553,7 +553,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
          if (landscapeList != null) {
             for (Tile t : landscapeList) {
                checkForInterruption();
-               result = backgroundDownloadTile(folio, t);
+               result = backgroundDownloadTile(folio, t) && result;
                updateBackgroundDownloadProgress();
             }
          }
@@ -1212,7 +1212,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             _getFolio().updateWith(_key, metadataFolioDescriptor);
          }
       } catch (ExecutionException e) {
-         // Only these three causes are tracked and rethrown with their own type.
+         // These three causes are tracked and rethrown with their own type.
          Throwable cause = e.getCause();
          if (cause instanceof IllegalArgumentException) {
             trackFailure(cause);
@@ -1225,6 +1225,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             throw (MetadataRetrievalFailedException) cause;
          } else {
             DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+            if (cause instanceof IOException) {
+               throw (IOException) cause;
+            }
+            throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR,
+                  "Caught unexpected pre-download exception");
          }
       }
 
