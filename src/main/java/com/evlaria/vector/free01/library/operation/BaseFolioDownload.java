@@ -893,7 +893,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
    /**
     * Replaces the id-only foreign folio with the full database row on first use. If the query
-    * fails, the flag stays set and the id-only object is returned from then on.
+    * fails, the id-only object is returned and the next call tries again.
     */
    protected Folio _getFolio() {
       synchronized (_haveLoadedFolio) {
@@ -903,6 +903,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             } catch (SQLException e) {
                DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting folio, folioId = %s",
                      _folio.getLocalStorageId());
+               _haveLoadedFolio.set(false);
             }
 
          }

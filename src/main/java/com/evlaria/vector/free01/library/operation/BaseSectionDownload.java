@@ -165,6 +165,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting section, sectionId = %s",
                             _section.getLocalStorageId());
+                    _haveLoadedSection.set(false);
                 }
             }
         }
@@ -386,8 +387,8 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     @SuppressWarnings("unchecked")
     public void persist() throws SQLException {
-        if (!_unpersisted.get()) {
-            synchronized (_persistenceLock) {
+        synchronized (_persistenceLock) {
+            if (!_unpersisted.get()) {
                 getInternalDao().createOrUpdate((T) this);
             }
         }

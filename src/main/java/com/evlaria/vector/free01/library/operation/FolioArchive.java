@@ -117,7 +117,7 @@ public class FolioArchive extends Operation<Void> implements Persistable {
     /**
      * After a database load, _folio holds only its foreign id. The first call swaps it for the
      * full row. If the query fails, the error is logged, the id-only folio is returned and the
-     * lookup is not retried, because the flag is already true.
+     * next call tries the lookup again.
      */
     protected Folio _getFolio() {
         synchronized (_haveLoadedFolio) {
@@ -126,6 +126,7 @@ public class FolioArchive extends Operation<Void> implements Persistable {
                     setFolio(Folio.getDao().queryForId(_folio.getLocalStorageId()));
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
