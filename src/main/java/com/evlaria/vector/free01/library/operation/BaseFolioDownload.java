@@ -830,8 +830,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
    /**
     * Writes the queues and this row from the executor thread, so the caller does not block. The
-    * flag is checked when this is called, and nothing is written once unpersist has been
-    * requested.
+    * flag is checked when this is called and again before the write, so nothing is written once
+    * unpersist has been requested.
     */
    public void persist() throws SQLException {
       if (!_unpersisted.get()) {
@@ -859,7 +859,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
                synchronized (_persistenceLock) {
                   try {
-                     getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
+                     if (!_unpersisted.get()) {
+                        getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
+                     }
                   } catch (SQLException e) {
                      DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Failed to persist FolioDownload");
                   }

@@ -99,7 +99,9 @@ public class FolioArchive extends Operation<Void> implements Persistable {
                     getId(), _getFolio());
 
             synchronized (_persistenceLock) {
-                getDao().createOrUpdate(this);
+                if (!_unpersisted.get()) {
+                    getDao().createOrUpdate(this);
+                }
             }
         }
     }
