@@ -88,30 +88,32 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
         // Direct hand-off happens only after preDownloadExtra. Before that, requests fall through
         // to the queue.
-        if (_preDownloadComplete) {
-            //Does this belongs to a section that is active for download. Otherwise we can throw away.
-            Section section = article.getSection();
-            if (_getActiveSections().contains(section)) {
-                Operation currentStateChangingOperation = section
-                        .getCurrentStateChangingOperation();
-                if (currentStateChangingOperation instanceof SectionDownload
-                        && currentStateChangingOperation.isActive()) {
-                    _lastPrioratized = article;
-                    ((SectionDownload) currentStateChangingOperation)
-                            .reprioritizeArticle(article);
-                    return true;
+        synchronized (_pendingPrioritizedArticleQueue) {
+            if (_preDownloadComplete) {
+                //Does this belongs to a section that is active for download. Otherwise we can throw away.
+                Section section = article.getSection();
+                if (_getActiveSections().contains(section)) {
+                    Operation currentStateChangingOperation = section
+                            .getCurrentStateChangingOperation();
+                    if (currentStateChangingOperation instanceof SectionDownload
+                            && currentStateChangingOperation.isActive()) {
+                        _lastPrioratized = article;
+                        ((SectionDownload) currentStateChangingOperation)
+                                .reprioritizeArticle(article);
+                        return true;
+                    }
                 }
             }
-        }
 
-        /**
-         * We are still in pre-download or we couldn't find an article item to pass it to.
-         * Queue it for now in order to best ensure that it can be fulfilled if possible.
-         */
-        _pendingPrioritizedArticleQueue.remove(article); // Only want to keep the highest priority
-        // Removing before adding moves a repeated article to the tail, so it is never queued twice
-        // and is handed over last.
-        _pendingPrioritizedArticleQueue.add(article);
+            /**
+             * We are still in pre-download or we couldn't find an article item to pass it to.
+             * Queue it for now in order to best ensure that it can be fulfilled if possible.
+             */
+            _pendingPrioritizedArticleQueue.remove(article); // Only want to keep the highest priority
+            // Removing before adding moves a repeated article to the tail, so it is never queued twice
+            // and is handed over last.
+            _pendingPrioritizedArticleQueue.add(article);
+        }
 
         return true;
     }
