@@ -206,6 +206,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
                             _articleQueue = reprioritizeArticleList(_articleQueue, _currentArticleIndex, rightToLeft);
                         }
                     }
+                    justWaited = false;
                     Article next = _articleQueue.poll();
 
                     if (next == null)
@@ -475,7 +476,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
             {
                 if (_isRightToLeft)
                 {
-                    return article1Distance < article2Distance ? 1 : -1;
+                    return article1Distance < article2Distance ? -1 : 1;
                 }
                 else
                 {
