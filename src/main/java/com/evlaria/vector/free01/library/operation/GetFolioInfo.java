@@ -109,7 +109,10 @@ public class GetFolioInfo extends Operation<Void> {
          // Filter out unsupported folio assets
          if ( response.descriptors.size() > 0 ) {
             // Only the first descriptor that survives rendition filtering is used.
-            descriptor = (FolioDescriptor) _renditionUtils.filterFolioByRenditions(response.descriptors).get(0);
+            List<?> supported = _renditionUtils.filterFolioByRenditions(response.descriptors);
+            if (supported != null && supported.size() > 0) {
+               descriptor = (FolioDescriptor) supported.get(0);
+            }
          }
 
          // With no usable descriptor, a stored folio is dropped from both the model and the
@@ -259,6 +262,10 @@ public class GetFolioInfo extends Operation<Void> {
       }
 
       if (descriptor == null) {
+         // A not-modified answer keeps the stored folio as it is.
+         if (_existingFolio != null && response.responseCode == 304) {
+            return;
+         }
          // Reached when the response produced no descriptor and no stored folio was found.
          throw new IllegalArgumentException("No folio found with the provided productId");
       }

@@ -11,7 +11,9 @@ import com.evlaria.vector.free01.AppRule;
 import com.evlaria.vector.free01.LibraryActivity;
 import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerExceptionCode;
+import com.evlaria.vector.free01.configuration.SettingsService;
 import com.evlaria.vector.free01.distribution.DistributionService;
+import com.evlaria.vector.free01.foliomodel.TargetDimension;
 import com.evlaria.vector.free01.library.model.LibraryModel;
 import com.evlaria.vector.free01.library.operation.exceptions.DistributionException;
 import com.evlaria.vector.free01.model.Folio;
@@ -57,6 +59,16 @@ public class LibraryUpdateTest {
         assertEquals(lastModified, library.getServerLastModifiedDate());
         assertTrue(library.getFolios().get("sample").canDownload());
         assertTrue(paid.canPurchase());
+    }
+
+    @Test
+    public void folioInfoInARenditionTheDeviceNoLongerSupportsRemovesTheStoredFolio() throws Exception {
+        LibraryModel library = AppRule.get(LibraryModel.class);
+        runUpdate(library);
+        AppRule.get(SettingsService.class).getSupportedRenditions().remove(new TargetDimension(1024, 768));
+
+        FolioDownloadTest.run(AppRule.get(OperationFactory.class).createGetFolioInfo("info", "com.evlaria.vector.free01.sample", library), OperationState.COMPLETED);
+        assertEquals(new HashSet<>(Arrays.asList("sample-paid")), library.getFolios().keySet());
     }
 
     @Test
