@@ -950,9 +950,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
          trackCancel();
       }
 
-      // The row is kept only for a non-terminal failure reported with notifications on, so that
-      // the download can still be resumed. Every other outcome deletes it.
-      if (suppressNotifications || getState() != OperationState.FAILED || isFailureTerminal()) {
+      // The row is kept for a pause and for a non-terminal failure reported with notifications on,
+      // so that the download can still be resumed. Every other outcome deletes it.
+      if (suppressNotifications || (getState() != OperationState.PAUSED
+            && (getState() != OperationState.FAILED || isFailureTerminal()))) {
          try {
             unpersist();
          } catch (SQLException e) {

@@ -409,8 +409,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
     protected void triggerCompletion(boolean forced) throws OperationException {
         super.triggerCompletion(forced);
 
-        // The row is kept only for a non-terminal failure, so that the section can be resumed.
-        if (forced || getState() != OperationState.FAILED || isFailureTerminal()) {
+        // The row is kept for a pause and a non-terminal failure, so that the section can be
+        // resumed.
+        if (forced || (getState() != OperationState.PAUSED
+                && (getState() != OperationState.FAILED || isFailureTerminal()))) {
             try {
                 unpersist();
             } catch (SQLException e) {

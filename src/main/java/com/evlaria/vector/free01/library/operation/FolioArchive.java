@@ -166,9 +166,11 @@ public class FolioArchive extends Operation<Void> implements Persistable {
     protected void triggerCompletion(boolean executeUpdate) throws OperationException {
         super.triggerCompletion(executeUpdate);
 
-        // The row is kept only when executeUpdate is false, the state is FAILED and the failure is
-        // not terminal. Every other completion deletes it. A delete failure is only logged.
-        if (executeUpdate || getState() != OperationState.FAILED || isFailureTerminal()) {
+        // The row is kept only when executeUpdate is false and the state is PAUSED, or FAILED with
+        // a failure that is not terminal. Every other completion deletes it. A delete failure is
+        // only logged.
+        if (executeUpdate || (getState() != OperationState.PAUSED
+                && (getState() != OperationState.FAILED || isFailureTerminal()))) {
             try {
                 unpersist();
             } catch (SQLException e) {

@@ -213,9 +213,14 @@ public class Operation<T> implements PostConstruct, Runnable
             // subclass.
             setState(OperationState.SUSPENDED);
         }
+        catch (PausedException pe)
+        {
+            // The state stays PAUSED and the operation stays registered, so resume() can run it
+            // again.
+        }
         catch (CancellationException ce)
         {
-            // PausedException also lands here because it extends CancellationException.
+            // PausedException is caught above, although it extends CancellationException.
             setState(OperationState.CANCELLED);
         }
         catch (Throwable t)
@@ -281,13 +286,14 @@ public class Operation<T> implements PostConstruct, Runnable
         }
 
         // Clean up the Operation if it was FORCED (ie for CANCEL operations), or unless
-        // it FAILED with a non-terminal failure.
-        if (forced || !(getState() == OperationState.FAILED) || isFailureTerminal())
+        // it was PAUSED or FAILED with a non-terminal failure.
+        if (forced || (getState() != OperationState.PAUSED
+                && (!(getState() == OperationState.FAILED) || isFailureTerminal())))
         {
             // Internal Operation Cleanup Block
             _owner.operationComplete(this);
-            // Skipped, like the owner call above, for an unforced completion of a FAILED operation
-            // whose failure is not terminal.
+            // Skipped, like the owner call above, for an unforced completion of a PAUSED operation
+            // or a FAILED operation whose failure is not terminal.
             _operationManager.operationComplete(this);
             // Removed listeners fire last, after owner and manager were notified.
             _removedSignal.dispatch(this);
