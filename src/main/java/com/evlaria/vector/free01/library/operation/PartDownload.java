@@ -239,6 +239,12 @@ public class PartDownload extends Operation<PartDownload.Progress> {
                 }
 
                 File file = _fileUtils.createFile(root, entry.getName());
+                String rootPath = root.getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
+                    throw new PartDownloadException(ViewerExceptionCode.EXTRACTION_EXCEPTION,
+                            "The archive of " + _part + " has an entry outside its root: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
