@@ -121,9 +121,9 @@ public class PersistenceUtils {
 
 			os.writeInt(objectCollections.size());
 			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> coll : objectCollections.entrySet()) {
-				synchronized(coll) {	
+				Collection<? extends Content<?>> objectCollection = coll.getValue();
+				synchronized(objectCollection) {	
 					// Now write the values of parts.
-					Collection<? extends Content<?>> objectCollection = coll.getValue();
 					// The size is written before the key, and the reader depends on that order.
 					os.writeInt(objectCollection.size());
 					os.writeUTF(coll.getKey());
