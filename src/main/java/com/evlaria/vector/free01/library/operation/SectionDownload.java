@@ -65,7 +65,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                     boolean found = false;
                     for (FolioPart part : _activeDownloads) {
                         Operation operation = part.getCurrentStateChangingOperation();
-                        if (part.equals(article) && !operation.isCancelled() && !operation.isSuspended()) {
+                        if (part.equals(article) && operation != null && !operation.isCancelled() && !operation.isSuspended()) {
                             found = true;
                         } else if (operation != null) {
                             operation.suspend();
