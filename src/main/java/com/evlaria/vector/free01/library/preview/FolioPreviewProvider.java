@@ -210,7 +210,7 @@ public class FolioPreviewProvider {
                         descriptor,
                         System.identityHashCode(fulfiller));
 
-                fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+                _descriptorToFulfillerMap.remove(descriptor, fulfiller);
                 fulfiller = null;
             } else {
                 DpsLog.d(
