@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -240,6 +241,7 @@ class RequestFulfiller
 
         // Share the bitmap reference with the callback
         final AtomicReference<RefCountedBitmap> bitmapHolder = new AtomicReference<RefCountedBitmap>(null);
+        final AtomicBoolean taskCancelled = new AtomicBoolean(false);
         final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(
         new Callable<RefCountedBitmap>()
         {
@@ -247,8 +249,17 @@ class RequestFulfiller
             public RefCountedBitmap call()
             throws Exception
             {
-                bitmapHolder.set(retrieval.getPreview(_descriptor));
-                return bitmapHolder.get();
+                RefCountedBitmap loaded = retrieval.getPreview(_descriptor);
+                bitmapHolder.set(loaded);
+                if (taskCancelled.get())
+                {
+                    RefCountedBitmap orphan = bitmapHolder.getAndSet(null);
+                    if (orphan != null)
+                    {
+                        orphan.release();
+                    }
+                }
+                return loaded;
             }
         });
         // Runs on whichever thread completes or cancels the task, because it uses the same-thread
@@ -264,6 +275,12 @@ class RequestFulfiller
                     {
                         if (task.isCancelled())
                         {
+                            taskCancelled.set(true);
+                            RefCountedBitmap orphan = bitmapHolder.getAndSet(null);
+                            if (orphan != null)
+                            {
+                                orphan.release();
+                            }
                             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,
                                          "[%s] [Request Context] [%s] Task [%s] about to be cancelled.",
                                          Process.myTid(),
@@ -395,8 +412,9 @@ class RequestFulfiller
         if (_currentTask != null)
         {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,"[%s] [Request Context] [%s] Cleaning up current task [%s]", Process.myTid(), _descriptor,System.identityHashCode(_currentTask));
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> task = _currentTask;
             _currentTask = null;
+            task.cancel(true);
         }
     }
 }
