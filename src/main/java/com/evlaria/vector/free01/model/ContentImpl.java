@@ -180,7 +180,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
     protected Operation<?> _getCurrentStateChangingOperation()
     {
         // Synchronizing on the flag keeps two threads from both loading. getAndSet(true) limits it
-        // to one attempt, even if that attempt fails.
+        // to one successful attempt; a failed attempt is tried again on the next read.
         synchronized (_haveLoadedCurrentStateChangingOperation)
         {
             // Load the operation from the database only once
@@ -199,6 +199,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
                 }
                 catch (SQLException ex)
                 {
+                    _haveLoadedCurrentStateChangingOperation.set(false);
                     DpsLog.e(DpsLogCategory.DATABASE, ex, "Unable to load [%s] from the database", this);
                 }
             }
@@ -723,7 +724,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 
     /**
      * The read lock is enough because only fields are read. getAndSet marks the object saved
-     * before writing, so a failed write still leaves _persisted true.
+     * before writing, and a failed write clears _persisted again.
      */
     public void persist() throws SQLException
     {
@@ -732,7 +733,15 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
         {
             if (!this._persisted.getAndSet(true) && !this._unpersisted.get())
             {
-                this.getInternalDao().createOrUpdate(getTyped());
+                try
+                {
+                    this.getInternalDao().createOrUpdate(getTyped());
+                }
+                catch (SQLException ex)
+                {
+                    this._persisted.set(false);
+                    throw ex;
+                }
             }
         }
         finally
@@ -752,7 +761,15 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
         {
             if (!this._unpersisted.getAndSet(true))
             {
-                this.getInternalDao().delete(getTyped());
+                try
+                {
+                    this.getInternalDao().delete(getTyped());
+                }
+                catch (SQLException ex)
+                {
+                    this._unpersisted.set(false);
+                    throw ex;
+                }
                 _persisted.set(true);
             }
         }

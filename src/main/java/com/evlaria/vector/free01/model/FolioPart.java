@@ -311,8 +311,8 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 
         /**
          * The folio is loaded once per instance. The AtomicBoolean doubles as the monitor, so
-         * concurrent first callers wait for a single load. The flag is set before the query, so a
-         * failed query is not retried.
+         * concurrent first callers wait for a single load. A failed query is tried again on the
+         * next call.
          */
         protected Folio _getFolio() {
                 Folio ret = null;
@@ -327,6 +327,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                                         DpsLog.e(DpsLogCategory.DOWNLOAD, sql,
                                                         "Database exception when getting folio, folioId = %s",
                                                         _folio.getLocalStorageId());
+                                        _haveLoadedFolio.set(false);
                                 }
                         }
                 }
@@ -361,6 +362,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                                         DpsLog.e(DpsLogCategory.DOWNLOAD, sql,
                                                         "Database exception when getting section, folioId = %s",
                                                         _folio.getLocalStorageId());
+                                        _haveLoadedSection.set(false);
 
                                 }
                         }

@@ -113,7 +113,8 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
         }
 
         /**
-         * The folio is queried once per loaded instance, as FolioPart does.
+         * The folio is queried once per loaded instance, and again after a failed query, as
+         * FolioPart does.
          */
         protected Folio _getFolio() {
                 synchronized (_haveLoadedFolio) {
@@ -123,6 +124,7 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
                                 } catch (SQLException e) {
                                         DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting folio, folioId = %s",
                                                         _folio.getLocalStorageId());
+                                        _haveLoadedFolio.set(false);
                                 }
                         }
                 }

@@ -81,8 +81,8 @@ public class LibraryModel implements OperationOwner {
     }
 
     private SignalingHashMap<String, Folio> _getFolios() throws SQLException {
-        // Locks on the flag so only one thread loads; the flag is set before the load, so a load
-        // that throws is not retried and the map keeps whatever rows were read before the error.
+        // Locks on the flag so only one thread loads. A load that throws keeps the rows read
+        // before the error and is tried again on the next call.
         synchronized (_haveLoadedFolios) {
             if (!_haveLoadedFolios.getAndSet(true))
                 synchronized (this) {
@@ -92,6 +92,7 @@ public class LibraryModel implements OperationOwner {
                     }
                     catch (SQLException e) {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+                        _haveLoadedFolios.set(false);
                     }
                 }
         }
