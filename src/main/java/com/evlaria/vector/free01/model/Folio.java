@@ -338,6 +338,7 @@ public class Folio extends ContentImpl<Folio> {
                                         }
                                 } catch (SQLException e) {
                                         DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the sections and parts of [%s]", this);
+                                        _haveLoadedParts.set(false);
                                 }
                         }
                 }
