@@ -322,7 +322,9 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                         if (_haveLoadedFolio.getAndSet(true) == false) {
                                 try {       // Attempt to load the ormlite version, which may still be null if
                                         // the part has no associated parent
-                                        _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
+                                        if (_folio != null) {
+                                                _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
+                                        }
                                 } catch (SQLException sql) {
                                         DpsLog.e(DpsLogCategory.DOWNLOAD, sql,
                                                         "Database exception when getting folio, folioId = %s",
@@ -357,7 +359,9 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                         if (_haveLoadedSection.getAndSet(true) == false) {
                                 try {       // Attempt to load the ormlite version, which may still be null if
                                         // the part has no associated section
-                                        _section = Section.getDao().queryForId(_section.getLocalStorageId());
+                                        if (_section != null) {
+                                                _section = Section.getDao().queryForId(_section.getLocalStorageId());
+                                        }
                                 } catch (SQLException sql) {
                                         DpsLog.e(DpsLogCategory.DOWNLOAD, sql,
                                                         "Database exception when getting section, folioId = %s",
@@ -409,6 +413,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 
                         } catch (SQLException e) {
                                 DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to remove [%s] from the database", this);
+                                throw e;
                         }
                 } finally {
                         _writeLock.unlock();
@@ -449,7 +454,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 _readLock.lock();
                 try {
                         result = (super.validateKey(key) ||
-                                        _getSection().validateKey(key));
+                                        (_getSection() != null && _getSection().validateKey(key)));
                 } finally {
                         _readLock.unlock();
                 }
