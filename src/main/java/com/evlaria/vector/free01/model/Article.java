@@ -216,7 +216,8 @@ public class Article extends FolioPart<Article> {
         @Override
         public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallationData) {
                 ArticleInstallationDescriptor articleInstallationDescriptor = null;
-                String section = _getSection().getName();
+                Section currentSection = _getSection();
+                String section = (currentSection == null) ? null : currentSection.getName();
 
                 _readLock.lock();
                 try {

@@ -185,7 +185,8 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
         @Override
         public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallationData) {
                 ArticleInstallationDescriptor articleInstallationDescriptor = null;
-                String section = _getSection().getName();
+                Section currentSection = _getSection();
+                String section = (currentSection == null) ? null : currentSection.getName();
 
                 _readLock.lock();
                 try {
@@ -218,7 +219,15 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
         @Override
         public File getRoot() {
                 if (_root == null) {
-                        _root = new File(_getFolio().getRoot().getAbsolutePath() + File.separator + getId());
+                        File defaultRoot = new File(_getFolio().getRoot().getAbsolutePath() + File.separator + getId());
+                        _writeLock.lock();
+                        try {
+                                if (_root == null) {
+                                        _root = defaultRoot;
+                                }
+                        } finally {
+                                _writeLock.unlock();
+                        }
                 }
                 return _root;
         }
