@@ -22,7 +22,7 @@ import java.sql.SQLException;
 public class OperationType extends BaseDataType {
 
     private static final String[] _associatedClassNames = new String[]{
-            "com.evlaria.vector.free01.utils.operation.Operation"
+            Operation.class.getName()
     };
     private static final OperationType _singleton = new OperationType();
 
