@@ -318,7 +318,7 @@ public class SdcardBrowserActivity extends DpsActivity
 			_edit.setBackgroundColor(Color.LTGRAY);
 			// The text is set before the watcher is attached, so this does not trigger a rescan.
 			_edit.setText(_baseDirectory);
-			_edit.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			_edit.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			_edit.addTextChangedListener(new TextWatcher()
 			{
@@ -365,7 +365,7 @@ public class SdcardBrowserActivity extends DpsActivity
 							if(i >= _baseDirectory.length() - 1)
 							{
 								tmp = _baseDirectory.substring(0, i);
-								tmp = tmp.substring(0, tmp.lastIndexOf('/'));
+								tmp = tmp.substring(0, Math.max(0, tmp.lastIndexOf('/')));
 							}
 							else
 							{
