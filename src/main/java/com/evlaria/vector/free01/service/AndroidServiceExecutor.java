@@ -9,6 +9,7 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor that runs tasks on a bound Android service. Tasks submitted before the service is
@@ -16,7 +17,7 @@ import java.util.concurrent.Executor;
  */
 public final class AndroidServiceExecutor implements Executor {
 
-    private BlockingQueue<Runnable> _queue;
+    private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<>();
 
     private Context _context;
 
