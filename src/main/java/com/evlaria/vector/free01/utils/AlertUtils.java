@@ -56,6 +56,13 @@ public class AlertUtils {
             public void run() {
                 //Alert user and optionally ask them to not show this again.
                 AlertDialog.Builder builder = createAlertBuilder();
+                if (builder == null) {
+                    // No activity to ask the user in, so treat the download as declined.
+                    if (negativeRunnable != null) {
+                        negativeRunnable.run();
+                    }
+                    return;
+                }
                 builder.setTitle(R.string.metered_title);
                 builder.setMessage(R.string.metered_body);
                 // Not cancelable, so back or an outside tap cannot close it without choosing a
