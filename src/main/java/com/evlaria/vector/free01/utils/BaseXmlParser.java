@@ -154,7 +154,9 @@ public class BaseXmlParser {
         Date date = null;
 
         if (string != null && !string.isEmpty()) {
-            date = _dateParser.parse(string);
+            synchronized (_dateParser) {
+                date = _dateParser.parse(string);
+            }
         }
 
         return date;
