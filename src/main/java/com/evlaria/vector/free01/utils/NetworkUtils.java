@@ -22,8 +22,8 @@ import javax.inject.Singleton;
 public class NetworkUtils {
 
     /**
-     * Filled lazily by updateNetworkInfo(NetworkInfo) from the application context; the
-     * constructor does not assign it, so it stays null until the first update.
+     * Set from the injected manager in the constructor; updateNetworkInfo(NetworkInfo) fills it
+     * from the application context if it is still null.
      */
     private ConnectivityManager _connectivityManager;
     private boolean _isConnected = false;
@@ -41,6 +41,7 @@ public class NetworkUtils {
     public NetworkUtils(SignalFactory signalFactory, ConnectivityManager connectivityManager,
                         Application app)
     {
+        _connectivityManager = connectivityManager;
         // Monitoring follows the foreground activity: each resume registers the receiver on that
         // activity and each pause unregisters it, so no broadcasts arrive while no activity is
         // resumed.
@@ -158,8 +159,8 @@ public class NetworkUtils {
     /** Returns true if the network connectivity information indicates that the user is on a metered
      * data plan */
     public boolean isNetworkMetered() {
-        // Uses the manager cached by updateNetworkInfo(NetworkInfo), not the one injected into the
-        // constructor.
+        // Uses the manager injected into the constructor, or the one cached by
+        // updateNetworkInfo(NetworkInfo).
         return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
     }
 
