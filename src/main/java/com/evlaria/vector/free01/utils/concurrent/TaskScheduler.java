@@ -49,7 +49,9 @@ public class TaskScheduler {
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			runNextTask();
+			while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+				runNextTask();
+			}
 		}
 	}
 	
