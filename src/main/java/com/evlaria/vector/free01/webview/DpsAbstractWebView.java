@@ -653,7 +653,7 @@ public abstract class DpsAbstractWebView extends WebView
         int scrollX = this.getScrollX(); // the current horizontal scroll origin of your webview, from the left.
         int svWidth = this.getWidth(); // The width of the view part of the webview (not scrollable).
         if (gesture.direction == Direction.LEFT) {
-            if (svWidth + scrollX != contentWidth) { // webview is moving left and there's still remaining content width that it can move over.
+            if (svWidth + scrollX < contentWidth) { // webview is moving left and there's still remaining content width that it can move over.
                 webViewWillScroll = true;
             }
         }
