@@ -151,6 +151,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
                                     "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]",
                                     ev.hashCode(), ev.getAction(), ev.getX(), ev.getY(), ev.getRawX(), ev.getRawY());
                             _centralGestureDetector.onTouchEvent(ev);
+                            ev.recycle();
                         }
                     }
                     else {
