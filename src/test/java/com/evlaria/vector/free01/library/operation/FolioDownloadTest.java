@@ -44,7 +44,9 @@ public class FolioDownloadTest {
         if (!operation._started.get()) {
             operation.start(AppRule.get(BackgroundExecutor.class));
         }
-        AppRule.waitUntil(operation + " to end", 20000, operation::isDone);
+        // A completed operation is done once its owner and the manager have let it go too.
+        AppRule.waitUntil(operation + " to end", 20000, () -> operation.isDone() && (expected != OperationState.COMPLETED
+                || !operation._operationManager.getCurrentOperations().containsValue(operation)));
         assertEquals(String.valueOf(operation.getThrowable()), expected, operation.getState());
         return operation;
     }
