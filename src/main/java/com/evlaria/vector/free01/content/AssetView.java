@@ -155,12 +155,12 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
       _lifecycleDelegate = new ContentLifecycleDelegate(this, contentType, signalFactory)
       {
          @Override
-         public void onNear(int clusterPortraitLandscapeUid, WindowLocation windowLocation)
+         public void onNear(int offset, WindowLocation windowLocation)
          {
-            super.onNear(clusterPortraitLandscapeUid, windowLocation);
+            super.onNear(offset, windowLocation);
 
             // update priority
-            _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, clusterPortraitLandscapeUid));
+            _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, offset));
             // Drops any queued unload so it cannot cancel the load started below.
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
             _loadRunnableCompleted = true;
@@ -184,9 +184,9 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
          }
 
          @Override
-         public void onFar(int clusterPortraitLandscapeUid, WindowLocation windowLocation)
+         public void onFar(int offset, WindowLocation windowLocation)
          {
-            super.onFar(clusterPortraitLandscapeUid, windowLocation);
+            super.onFar(offset, windowLocation);
 
             // Only background content keeps loading while FAR. This matches getMemoryEstimate,
             // which budgets FAR memory only for these two types.
@@ -196,7 +196,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                case TILE_BACKGROUND:
                {
                   // update priority
-                  _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, clusterPortraitLandscapeUid));
+                  _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, offset));
 
                   // Always kick off a load on entry to this mode
                   _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);

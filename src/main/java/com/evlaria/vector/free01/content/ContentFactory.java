@@ -132,7 +132,7 @@ public class ContentFactory
     {
         DpsLog.v(DpsLogCategory.HTML, "contentForHtmlAsset");
 
-        HtmlAssetView htmlAssetView = new HtmlAssetView(
+        return new HtmlAssetView(
                 context,
                 asset,
                 LoadPriority.ContentType.TILE_FOREGROUND,
@@ -140,8 +140,6 @@ public class ContentFactory
                 article.isTrustedContent(),
                 _signalFactory,
                 _activityLifecycleService);
-
-        return htmlAssetView;
     }
 
     /**

@@ -397,11 +397,11 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 			{
 				// Applied to the foreground view. It runs alpha from 0 to 1, fading the foreground
 				// in over the background.
-				final AlphaAnimation backgroundFade = new AlphaAnimation(0, 1);
-				backgroundFade.setDuration(_crossfadeDuration);
+				final AlphaAnimation foregroundFadeIn = new AlphaAnimation(0, 1);
+				foregroundFadeIn.setDuration(_crossfadeDuration);
 				// Keeps the foreground opaque after the animation ends.
-				backgroundFade.setFillAfter(true);
-				backgroundFade.setAnimationListener(new Animation.AnimationListener()
+				foregroundFadeIn.setFillAfter(true);
+				foregroundFadeIn.setAnimationListener(new Animation.AnimationListener()
 				{ // only used to tell us when it's done
 					@Override
 					public void onAnimationStart(Animation animation) { }
@@ -422,9 +422,9 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 					}
 				});
 				// Starts from the current animation clock, so the fade runs from now.
-				backgroundFade.setStartTime(AnimationUtils.currentAnimationTimeMillis());
+				foregroundFadeIn.setStartTime(AnimationUtils.currentAnimationTimeMillis());
 				
-				_foregroundView.getView().setAnimation(backgroundFade);
+				_foregroundView.getView().setAnimation(foregroundFadeIn);
 			}
 			else
 			{

@@ -88,7 +88,7 @@ public class HtmlAssetView extends DpsAbstractWebView implements IScalableConten
 		// The anchor is quoted as a JavaScript string literal
 		final String javascript = "window.location.hash="+JSONObject.quote(namedAnchor)+";";
 
-		if( android.os.Build.VERSION.SDK_INT < 19 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{ // Prior to Android 4.4, evaluateJavascript was not available
 			loadUrl("javascript:"+javascript);
 		}

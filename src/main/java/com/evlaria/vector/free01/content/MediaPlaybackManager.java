@@ -143,12 +143,12 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 		// metadata rewritten on every call. The subtext fills author, artist and album alike.
 		if (_backgroundAudioPlayable != null) {
 			_backgroundAudioRemoteControlClient = _mediaUtils.registerRemoteControlClient(this);
-			String title = _backgroundAudioPlayable.getDisplaySubtext();
+			String subtext = _backgroundAudioPlayable.getDisplaySubtext();
 			_backgroundAudioRemoteControlClient.editMetadata(true)
 				.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, _backgroundAudioPlayable.getDisplayTitle())
-				.putString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, title)
-				.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, title)
-				.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, title)
+				.putString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, subtext)
+				.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, subtext)
+				.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, subtext)
 				.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, _backgroundAudioPlayable.getDuration())
 				.apply();
 			_backgroundAudioRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);

@@ -52,12 +52,12 @@ public class RendererFactory {
         if (asset instanceof PdfAsset) {
             // Renderers from this method are not viewport-scalable, so calling setViewport on them
             // throws IllegalStateException.
-            boolean isAssetAPage = false;
+            boolean isViewportScalable = false;
             renderer = new PdfAssetRenderer(article,
                                             (PdfAsset) asset,
                                             _pdfScheduler,
                                             _pdfManager,
-                                            isAssetAPage,
+                                            isViewportScalable,
                                             _folioViewUtils,
                                             _threadUtils,
                                             _bitmapFactory,
@@ -85,7 +85,7 @@ public class RendererFactory {
     	boolean isDeviceProfileLarge, boolean isViewportScalable) {
 		
 		AbstractRenderer renderer = new PdfAssetRenderer(article,
-														 (PdfAsset) asset,
+														 asset,
 														 _pdfScheduler,
 														 _pdfManager,
 														 isViewportScalable,

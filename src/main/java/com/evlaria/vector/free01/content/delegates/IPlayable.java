@@ -44,7 +44,7 @@ public interface IPlayable {
   /**
    * Volume is a fraction from 0 to 1 inclusive; ContentPlayDelegate throws outside that range.
    */
-  boolean changeVolume(float volumePercent);
+  boolean changeVolume(float volume);
 
   float getVolume();
 

@@ -190,14 +190,14 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IOverla
             }
 
             @Override
-            public void onNear(int currentIndex, WindowLocation visibility) {
-                super.onNear(currentIndex, visibility);
+            public void onNear(int offset, WindowLocation location) {
+                super.onNear(offset, location);
                 enableProgressUpdates(true);
             }
 
             @Override
-            public void onFar(int currentIndex, WindowLocation visibility) {
-                super.onFar(currentIndex, visibility);
+            public void onFar(int offset, WindowLocation location) {
+                super.onFar(offset, location);
                 enableProgressUpdates(false);
             }
 

@@ -191,8 +191,8 @@ public class ButtonOverlayView extends ImageButton implements
         // unloading ends the lifecycle.
         _lifecycleDelegate = new OverlayLifecycleDelegate(this, _bindingService, _signalFactory) {
             @Override
-            public void onNear(final int layerIndex, final WindowLocation location) {
-                super.onNear(layerIndex, location);
+            public void onNear(final int offset, final WindowLocation location) {
+                super.onNear(offset, location);
                 ButtonOverlayView.this.loadAssets();
             }
 
@@ -204,9 +204,9 @@ public class ButtonOverlayView extends ImageButton implements
             }
 
             @Override
-            public void onFar(final int layerIndex, final WindowLocation location) {
+            public void onFar(final int offset, final WindowLocation location) {
                 ButtonOverlayView.this.unloadAssets();
-                super.onFar(layerIndex, location);
+                super.onFar(offset, location);
             }
 
             @Override

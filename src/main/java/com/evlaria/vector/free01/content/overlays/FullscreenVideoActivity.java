@@ -241,7 +241,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 			// going to the background, the video is marked as stopped.
 			if (isChangingConfigurations() || isFinishing())
 			{
-				_videoViewModel.setPlaying((_videoView.getState() == CustomVideoView.State.PLAYING) ? true : false, _videoView, ContentViewModel.DispatchChange.NO);
+				_videoViewModel.setPlaying(_videoView.getState() == CustomVideoView.State.PLAYING, _videoView, ContentViewModel.DispatchChange.NO);
 			}
 			else
 			{

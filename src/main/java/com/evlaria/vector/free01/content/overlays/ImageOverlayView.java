@@ -56,9 +56,9 @@ public class ImageOverlayView extends AssetView implements IOverlayView
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	public ImageOverlayView(final Context context, final Article article, final ImageOverlay overlay, final Asset asset, final Orientation orientation,
-			final AbstractRenderer renderer, final LoadPriority.ContentType overlayType, final SignalFactory signalFactory, final boolean useAssetScaling)
+			final AbstractRenderer renderer, final LoadPriority.ContentType contentType, final SignalFactory signalFactory, final boolean useAssetScaling)
 	{
-		super(context, asset, renderer, overlayType, signalFactory);
+		super(context, asset, renderer, contentType, signalFactory);
 
 		// These checks run after super(), so the superclass is built even for a null article or
 		// overlay.

@@ -109,15 +109,15 @@ public class ImagePanOverlayView implements IOverlayView {
             }
 
             @Override
-            public void onNear(int monitoredBoundsIndex, WindowLocation location) {
-                super.onNear(monitoredBoundsIndex, location);
-                _contentView.getLifecycleDelegate().onNear(monitoredBoundsIndex, location);
+            public void onNear(int offset, WindowLocation location) {
+                super.onNear(offset, location);
+                _contentView.getLifecycleDelegate().onNear(offset, location);
             }
 
             @Override
-            public void onFar(int monitoredBoundsIndex, WindowLocation location) {
-                super.onFar(monitoredBoundsIndex, location);
-                _contentView.getLifecycleDelegate().onFar(monitoredBoundsIndex, location);
+            public void onFar(int offset, WindowLocation location) {
+                super.onFar(offset, location);
+                _contentView.getLifecycleDelegate().onFar(offset, location);
             }
 
             @Override

@@ -78,7 +78,7 @@ public class SlideshowAnimator implements Animator.AnimatorListener {
         _animatorSet.addListener(this);
         _animatorSet.playTogether(animatables);
         // Software layers are only forced on API level 15
-        _needsSoftwareRendering = Build.VERSION.SDK_INT == 15;
+        _needsSoftwareRendering = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     public void setAnimationsCompleteHandler(final Signal.Handler<StateView> handler) {

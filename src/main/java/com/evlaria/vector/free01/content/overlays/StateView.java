@@ -86,24 +86,24 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             }
 
             @Override
-            public void onNear(final int numberOfPagesFromViewport, final WindowLocation windowLocation) {
-                super.onNear(numberOfPagesFromViewport, windowLocation);
+            public void onNear(final int offset, final WindowLocation windowLocation) {
+                super.onNear(offset, windowLocation);
 
-                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", numberOfPagesFromViewport, _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", offset, _article.getId(), _overlay.id);
                 initializeChildOverlays(store);
                 for (final IContent child : _children) {
-                    child.getLifecycleDelegate().onNear(numberOfPagesFromViewport, windowLocation);
+                    child.getLifecycleDelegate().onNear(offset, windowLocation);
                 }
             }
 
             @Override
-            public void onFar(final int numberOfPagesFromViewport, final WindowLocation windowLocation) {
-                super.onFar(numberOfPagesFromViewport, windowLocation);
+            public void onFar(final int offset, final WindowLocation windowLocation) {
+                super.onFar(offset, windowLocation);
 
-                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", numberOfPagesFromViewport, _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", offset, _article.getId(), _overlay.id);
                 initializeChildOverlays(store);
                 for (final IContent child : _children) {
-                    child.getLifecycleDelegate().onFar(numberOfPagesFromViewport, windowLocation);
+                    child.getLifecycleDelegate().onFar(offset, windowLocation);
                 }
             }
 
@@ -288,7 +288,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
 
         boolean isSet = false;
         for (final IContent childView : _children) {
-            isSet |= ((IOverlayView) childView).setLayerType(layerType);
+            isSet |= childView.setLayerType(layerType);
         }
         return isSet;
     }

@@ -266,8 +266,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 			}
 			
 			@Override 
-			public boolean changeVolume (final float delta) {
-				return super.changeVolume(delta);
+			public boolean changeVolume (final float volume) {
+				return super.changeVolume(volume);
 			}
 		};
 		
@@ -275,8 +275,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 		// focus.
 		_lifecycleDelegate = new OverlayLifecycleDelegate(this, overlayBindingActionService,
 			model.model.autoStart, model.model.autoStartDelay, _executor, activityLifecycleService, signalFactory) {
-			@Override public void onNear(final int positionDelta, final WindowLocation location) {
-				super.onNear(positionDelta, location);
+			@Override public void onNear(final int offset, final WindowLocation location) {
+				super.onNear(offset, location);
 				VideoOverlayView.this.prepare();
 			}
 			
@@ -622,7 +622,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 	 */
 	@Override
 	public void onWindowSystemUiVisibilityChanged(final int visibility) {
-		if (Build.VERSION.SDK_INT == 16 && _videoView != null && _videoView.isPlaying() && (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && _videoView != null && _videoView.isPlaying() && (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
 			this.postDelayed(new Runnable() {
 				@Override public void run() {
 					DpsLog.d(DpsLogCategory.ACTIVITY, "Invalidating video to prevent freezing.");

@@ -162,7 +162,7 @@ public class OverlayBindingActionService {
                 DpsLog.d(DpsLogCategory.OVERLAYS, "Registering overlay %s with binding service...", overlay.id);
                 // Stored before hooking up, so a binding that targets the overlay's own id
                 // resolves to this view instead of going pending.
-                _overlays.put(key, (IOverlayView) view);
+                _overlays.put(key, overlayView);
                 hookupListeners(parent, overlayView, null);
 
                 // Propagate the registrations down the view hierarchy
@@ -292,9 +292,9 @@ public class OverlayBindingActionService {
      * Keyed by the missing target's id. A set, so a view waits at most once per target even if
      * several of its bindings name it.
      */
-    private void addPendingHookup(Article parent, String parentId, IOverlayView overlayView)
+    private void addPendingHookup(Article parent, String targetId, IOverlayView overlayView)
     {
-        OverlayHashKey key = new OverlayHashKey(parent, parentId);
+        OverlayHashKey key = new OverlayHashKey(parent, targetId);
         Set<IOverlayView> overlaySet = _pendingHookups.get(key);
         if (overlaySet == null) {
             overlaySet = new HashSet<>();
@@ -304,12 +304,12 @@ public class OverlayBindingActionService {
     }
 
     /**
-     * With matchingBinding null every binding is processed. Otherwise only bindings whose target
+     * With matchingTargetId null every binding is processed. Otherwise only bindings whose target
      * equals that id are processed, which is the retry after that target registers. For example,
      * if B binds to "A" and registers first, it waits under "A@n". When A registers, B is
      * reprocessed with "A".
      */
-    private void hookupListeners(Article parent, IOverlayView overlayView, String matchingBinding)
+    private void hookupListeners(Article parent, IOverlayView overlayView, String matchingTargetId)
     {
         Overlay overlay = overlayView.getData();
         String overlayId = overlay.id;
@@ -319,7 +319,7 @@ public class OverlayBindingActionService {
             BindableOverlay bindableOverlay = (BindableOverlay)overlay;
             if (bindableOverlay.bindings != null) {
                 for (IOverlayBinding binding : bindableOverlay.bindings) {
-                    processBinding(parent, binding, overlayView, matchingBinding);
+                    processBinding(parent, binding, overlayView, matchingTargetId);
                 }
             }
         }
@@ -333,7 +333,7 @@ public class OverlayBindingActionService {
         }
     }
 
-    private void processBinding(final Article parent, IOverlayBinding binding, final IOverlayView overlayView, String matchingBinding)
+    private void processBinding(final Article parent, IOverlayBinding binding, final IOverlayView overlayView, String matchingTargetId)
     {
         if (binding instanceof MatchOverlayBinding) {
             // Match binding - listen for property changes on the target overlay and report matches to this view
@@ -341,7 +341,7 @@ public class OverlayBindingActionService {
 
             // A null target means the view itself. Such bindings are skipped on a retry because
             // equals(null) is false.
-            if (matchingBinding == null || matchingBinding.equals(matchBinding.target))
+            if (matchingTargetId == null || matchingTargetId.equals(matchBinding.target))
             {
                 IOverlayView matchOverlay;
                 if (matchBinding.target != null)
@@ -380,7 +380,7 @@ public class OverlayBindingActionService {
         } else if (binding instanceof OnEventOverlayBinding) {
             // Event binding - listen for events on the target overlay (or this view if there is no target)
             OnEventOverlayBinding eventBinding = (OnEventOverlayBinding) binding;
-            if (matchingBinding == null || matchingBinding.equals(eventBinding.target))
+            if (matchingTargetId == null || matchingTargetId.equals(eventBinding.target))
             {
                 IOverlayView eventsOverlay;
                 if (eventBinding.target != null)
