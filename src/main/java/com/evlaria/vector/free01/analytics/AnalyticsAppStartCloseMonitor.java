@@ -1,5 +1,6 @@
 package com.evlaria.vector.free01.analytics;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evlaria.vector.free01.signal.Signal;
@@ -71,11 +72,11 @@ public class AnalyticsAppStartCloseMonitor {
     }
 
     private boolean isFreshInstall() {
-        return !this._sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", 0).getBoolean("appInstalled", false);
+        return !this._sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE).getBoolean("appInstalled", false);
     }
 
     private void persistInstalledFlag() {
-        SharedPreferences prefs = this._sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", 0);
+        SharedPreferences prefs = this._sharedPreferencesFactory.getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("appInstalled", true);
         editor.apply();

@@ -21,8 +21,7 @@ public class AnalyticsEventHelper {
         if (event.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_START) || event.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE)) {
             String products = String.format(Locale.US, "%s;%s", event.purchaseType, event.productId);
             if (event.marketplace != null && !Strings.isNullOrEmpty(event.marketplace.toString())) {
-                String products2 = String.format(Locale.US, "%s.%s", products, event.marketplace.toString());
-                products = products2;
+                products = String.format(Locale.US, "%s.%s", products, event.marketplace.toString());
             }
             if (event.eventTypes.contains(TrackEventType.FOLIO_PURCHASE_COMPLETE)) {
                 products = String.format(Locale.US, "%s;%d;%s", products, Integer.valueOf(event.units), Strings.nullToEmpty(event.price));
@@ -73,11 +72,11 @@ public class AnalyticsEventHelper {
             return null;
         }
         // Same symbol extraction as getLocaleOfFormattedPrice.
-        String substringPrice = price.trim().replaceAll("[0-9.,\\s+]", "");
-        int indexOfPrice = price.trim().indexOf(substringPrice);
+        String currencySymbol = price.trim().replaceAll("[0-9.,\\s+]", "");
+        int symbolIndex = price.trim().indexOf(currencySymbol);
         // The number is taken from the side away from the symbol, and commas become dots, e.g.
         // "1,99 €" becomes "1.99". With no symbol, the whole trimmed string is kept.
-        return (indexOfPrice == 0 ? price.trim().substring(substringPrice.length()).trim() : price.trim().substring(0, indexOfPrice).trim()).replaceAll(",", ".");
+        return (symbolIndex == 0 ? price.trim().substring(currencySymbol.length()).trim() : price.trim().substring(0, symbolIndex).trim()).replaceAll(",", ".");
     }
 
     /**
@@ -132,29 +131,29 @@ public class AnalyticsEventHelper {
     public static String getEventContext(TrackEvent trackEvent) {
         String eventContext = trackEvent.eventTypes.get(0).getShortEventName();
         if (eventContext != null && eventContext.length() > 0) {
-            String eventContext2 = trim(eventContext, 10);
+            String trimmedName = trim(eventContext, 10);
             if (!Strings.isNullOrEmpty(trackEvent.folioName)) {
-                String eventContext3 = eventContext2 + " | " + trim(trackEvent.folioName, 27);
+                String context = trimmedName + " | " + trim(trackEvent.folioName, 27);
                 boolean hasStack = false;
                 if (!Strings.isNullOrEmpty(trackEvent.stackTitle)) {
-                    eventContext3 = eventContext3 + " | " + trim(trackEvent.stackTitle, 25);
+                    context = context + " | " + trim(trackEvent.stackTitle, 25);
                     hasStack = true;
                 } else if (!Strings.isNullOrEmpty(trackEvent.stackId)) {
-                    eventContext3 = eventContext3 + " | " + trim(trackEvent.stackId, 25);
+                    context = context + " | " + trim(trackEvent.stackId, 25);
                     hasStack = true;
                 }
                 if (hasStack) {
                     if (!Strings.isNullOrEmpty(trackEvent.screenId)) {
-                        eventContext3 = eventContext3 + " | " + trim(trackEvent.screenId, 3);
+                        context = context + " | " + trim(trackEvent.screenId, 3);
                     }
                     if (!Strings.isNullOrEmpty(trackEvent.overlayName)) {
-                        return eventContext3 + " | " + trim(trackEvent.overlayName, 25);
+                        return context + " | " + trim(trackEvent.overlayName, 25);
                     }
-                    return eventContext3;
+                    return context;
                 }
-                return eventContext3;
+                return context;
             }
-            return eventContext2;
+            return trimmedName;
         }
         return null;
     }
@@ -171,12 +170,12 @@ public class AnalyticsEventHelper {
                 do {
                     // The lead byte's high bits give the sequence length: 0xxxxxxx is 1, 110xxxxx
                     // is 2, 1110xxxx is 3, otherwise 4.
-                    int truelength = inputBytes[readUtf8Bytes] & 255;
-                    if ((truelength & 128) == 0) {
+                    int leadByte = inputBytes[readUtf8Bytes] & 255;
+                    if ((leadByte & 128) == 0) {
                         bytesTaken = 1;
-                    } else if ((truelength & 224) == 192) {
+                    } else if ((leadByte & 224) == 192) {
                         bytesTaken = 2;
-                    } else if ((truelength & 240) == 224) {
+                    } else if ((leadByte & 240) == 224) {
                         bytesTaken = 3;
                     } else {
                         bytesTaken = 4;
@@ -200,6 +199,6 @@ public class AnalyticsEventHelper {
      * True only for the seven listed event type codes.
      */
     public static boolean isPersistedData(int eventType) {
-        return eventType == 2 || eventType == 30 || eventType == 18 || eventType == 3 || eventType == 33 || eventType == 42 || eventType == 25;
+        return eventType == TrackEventType.APP_INSTALL.getCode() || eventType == TrackEventType.FOLIO_OVERLAY_START.getCode() || eventType == TrackEventType.FOLIO_CONTENT_VIEW.getCode() || eventType == TrackEventType.APP_START.getCode() || eventType == TrackEventType.FOLIO_VIDEO_START.getCode() || eventType == TrackEventType.APP_CLOSE.getCode() || eventType == TrackEventType.FOLIO_ARTICLE_END_REACHED.getCode();
     }
 }

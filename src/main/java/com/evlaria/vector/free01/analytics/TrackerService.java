@@ -10,8 +10,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.configuration.SettingsService;
 import com.evlaria.vector.free01.debug.log.DpsLog;
 import com.evlaria.vector.free01.debug.log.DpsLogCategory;
@@ -89,7 +91,7 @@ public class TrackerService
     private String _visitorId;
     private String _viewerVersion;
     private String _appVersion;
-    private String _osVersions;
+    private String _osVersion;
     private AnalyticsMarketPlace _distributionChannel;
     private AnalyticsMarketPlace _marketplace;
     private ViewerType _viewerType;
@@ -176,8 +178,7 @@ public class TrackerService
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        // 2131296256 is the string resource holding the analytics preference key
-        String analyticsKey = MainApplication.getAppContext().getString(2131296256);
+        String analyticsKey = MainApplication.getAppContext().getString(R.string.analytics_subscribe_key);
 
         // Substring match, so any changed key that contains the analytics key triggers this. The
         // value is read with a default of false.
@@ -194,7 +195,7 @@ public class TrackerService
 
     private Boolean checkAnalyticsEnabled()
     {
-        Boolean analyticsEnabled = _preferenceService.getBoolean(2131296256);
+        Boolean analyticsEnabled = _preferenceService.getBoolean(R.string.analytics_subscribe_key);
         Boolean showOptInDialog = _settingsService.getBoolean("Analytics/ShowOptInDialog");
 
         // When the opt-in dialog setting is true, the user must have explicitly enabled the
@@ -406,25 +407,25 @@ public class TrackerService
             {
                 // Example: a natural-portrait device at rotation 1 reports LANDSCAPE, or
                 // LANDSCAPE_FLIPPED on the matched devices.
-                case 1:
+                case Surface.ROTATION_90:
                     if (isAmazon)
                         orientation = LANDSCAPE_FLIPPED;
                     else
                         orientation = LANDSCAPE;
 
                     break;
-                case 0:
+                case Surface.ROTATION_0:
                     orientation = PORTRAIT;
 
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     if (isAmazon)
                         orientation = LANDSCAPE;
                     else
                         orientation = LANDSCAPE_FLIPPED;
 
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     orientation = PORTRAIT_FLIPPED;
 
                     break;
@@ -434,19 +435,19 @@ public class TrackerService
             {
                 // On a natural-landscape device the labels shift by a quarter turn: rotation 1
                 // reports PORTRAIT and rotation 3 reports PORTRAIT_FLIPPED.
-                case 1:
+                case Surface.ROTATION_90:
                     orientation = PORTRAIT;
 
                     break;
-                case 0:
+                case Surface.ROTATION_0:
                     orientation = LANDSCAPE;
 
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     orientation = PORTRAIT_FLIPPED;
 
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     orientation = LANDSCAPE_FLIPPED;
 
                     break;
@@ -483,7 +484,7 @@ public class TrackerService
         event.visitorId = _visitorId;
         event.viewerVersion = _viewerVersion;
         event.applicationVersion = _appVersion;
-        event.osVersion = _osVersions;
+        event.osVersion = _osVersion;
         event.marketplace = _marketplace;
         event.distributionChannel = _distributionChannel;
         event.viewerType = _viewerType;
@@ -559,7 +560,7 @@ public class TrackerService
 
     public void setOsVersion(String osVersion)
     {
-        this._osVersions = osVersion;
+        this._osVersion = osVersion;
     }
 
     public void setDistributionChannel(AnalyticsMarketPlace distributionChannel)
@@ -604,11 +605,11 @@ public class TrackerService
         this._trackerServer = trackerServer;
     }
 
-    public void setFolio(String folioId, String folioName, PurchaseType contentType, String subscriberId, String subscriberType, SupportedOrientations folioSupportedOrientations)
+    public void setFolio(String folioId, String folioName, PurchaseType purchaseType, String subscriberId, String subscriberType, SupportedOrientations folioSupportedOrientations)
     {
         this._folioId = folioId;
         this._folioName = folioName;
-        this._entitlementCategory = contentType;
+        this._entitlementCategory = purchaseType;
         this._subscriberId = subscriberId;
         this._subscriberType = subscriberType;
         this._folioSupportedOrientations = folioSupportedOrientations;
@@ -649,22 +650,22 @@ public class TrackerService
         return sendTrackEvent(event);
     }
 
-    public boolean trackFolioPurchase(TrackEventType eventType, PurchaseType contentType, String productId, String folioFulfillmentId, String folioName, String format, String folioFullPrice, String folioCurrencyCode)
+    public boolean trackFolioPurchase(TrackEventType eventType, PurchaseType purchaseType, String productId, String folioFulfillmentId, String folioName, String format, String folioFullPrice, String folioCurrencyCode)
     {
-        return trackFolioPurchaseExtra(eventType, contentType, productId, folioFulfillmentId, folioName, format, folioFullPrice, folioCurrencyCode, null, null, null, null, null, null, null, null, null, null, null, null, null);
+        return trackFolioPurchaseExtra(eventType, purchaseType, productId, folioFulfillmentId, folioName, format, folioFullPrice, folioCurrencyCode, null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
     /**
      * Fields set below overwrite the folio values from getBasicEvent, even with null. Through
      * trackFolioPurchase, screenId, stackId and stackTitle therefore end up null.
      */
-    public boolean trackFolioPurchaseExtra(TrackEventType eventType, PurchaseType contentType, String productId, String folioFulfillmentId, String folioName, String format, String folioFullPrice, String folioCurrencyCode, String screenId, String stackId, String stackTitle, String custom1, String custom2, String custom3, String custom4, String custom5, String custom6, String custom7, String custom8, String custom9, String custom10)
+    public boolean trackFolioPurchaseExtra(TrackEventType eventType, PurchaseType purchaseType, String productId, String folioFulfillmentId, String folioName, String format, String folioFullPrice, String folioCurrencyCode, String screenId, String stackId, String stackTitle, String custom1, String custom2, String custom3, String custom4, String custom5, String custom6, String custom7, String custom8, String custom9, String custom10)
     {
         if (!checkAnalyticsEnabledAndInitIfNeeded())
             return false;
 
         TrackEvent event = getBasicEvent(eventType);
-        event.purchaseType = contentType;
+        event.purchaseType = purchaseType;
         event.productId = productId;
         event.screenId = screenId;
         event.stackId = stackId;
@@ -728,7 +729,7 @@ public class TrackerService
         return sendTrackEvent(event);
     }
 
-    public boolean trackFolioDownloadStarted(String folioFulfillmentId, String folioName, PurchaseType contentType, String subscriberId, String subscriberType)
+    public boolean trackFolioDownloadStarted(String folioFulfillmentId, String folioName, PurchaseType purchaseType, String subscriberId, String subscriberType)
     {
         // A null or empty fulfillment id queues nothing and returns false.
         if (!checkAnalyticsEnabledAndInitIfNeeded() || folioFulfillmentId == null || folioFulfillmentId.isEmpty())
@@ -738,7 +739,7 @@ public class TrackerService
 
         event.folioFulfillmentId = folioFulfillmentId;
         event.folioName = folioName;
-        event.purchaseType = contentType;
+        event.purchaseType = purchaseType;
         event.subscriberId = subscriberId;
         event.subscriberType = subscriberType;
 
@@ -825,7 +826,7 @@ public class TrackerService
         return sendTrackEvent(event);
     }
 
-    public boolean trackFolioDownloadCompleted(String folioFulfillmentId, String folioName, PurchaseType contentType, String subscriberId, String subscriberType)
+    public boolean trackFolioDownloadCompleted(String folioFulfillmentId, String folioName, PurchaseType purchaseType, String subscriberId, String subscriberType)
     {
         if (!checkAnalyticsEnabledAndInitIfNeeded() || folioFulfillmentId == null || folioFulfillmentId.isEmpty())
             return false;
@@ -834,7 +835,7 @@ public class TrackerService
 
         event.folioFulfillmentId = folioFulfillmentId;
         event.folioName = folioName;
-        event.purchaseType = contentType;
+        event.purchaseType = purchaseType;
         event.subscriberId = subscriberId;
         event.subscriberType = subscriberType;
 

@@ -44,12 +44,12 @@ public class AnalyticsApi extends JsApiService {
 	}
 
 	@Override
-	protected void call(JsApiAction method) {
+	protected void call(JsApiAction action) {
 		try {
 			// getString and getJSONObject throw when "method", "event" or "event.variables" is
 			// missing, so the whole call is dropped at the catch below and nothing is tracked.
-			String methodName = method.data.getString("method");
-			JSONObject event = method.data.getJSONObject("event");
+			String methodName = action.data.getString("method");
+			JSONObject event = action.data.getJSONObject("event");
 			JSONObject variables = event.getJSONObject("variables");
 			if (methodName.equals("trackPurchaseStart")) {
 				// The arguments are positional and their order must match trackFolioPurchaseExtra.

@@ -83,10 +83,10 @@ public class AuthenticationApi extends JsApiService {
 	}
 
 	@Override
-	protected void call(JsApiAction method) {
+	protected void call(JsApiAction action) {
 		try {
 			// Only "displaySignIn" is acted on. Other methods are ignored without a warning.
-			if (method.data.getString("method").equals("displaySignIn")) {
+			if (action.data.getString("method").equals("displaySignIn")) {
 				if (!_authenticationProvider.isAuthenticated()) {
 					// Sign-in is shown only to signed-out users and only when LibraryActivity is
 					// in front. It is posted with runOnUiThread so it executes on the main thread

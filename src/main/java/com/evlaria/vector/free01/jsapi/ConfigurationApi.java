@@ -50,13 +50,13 @@ public class ConfigurationApi extends JsApiService {
 	}
 
 	@Override
-	protected void call(JsApiAction method) {
+	protected void call(JsApiAction action) {
 		try {
-			if (method.data.getString("method").equals("canOpenURL")) {
+			if (action.data.getString("method").equals("canOpenURL")) {
 				// A missing "url" or "callbackId" throws and is logged at the catch below. An
 				// empty one skips the reply. Either way JavaScript receives no callback.
-				String url = method.data.getString("url");
-				String callbackId = method.data.getString("callbackId");
+				String url = action.data.getString("url");
+				String callbackId = action.data.getString("callbackId");
 				if (!Strings.isNullOrEmpty(url) && !Strings.isNullOrEmpty(callbackId)) {
 					// The reply has no "path" key. JavaScript matches it to the request only
 					// through callbackId.

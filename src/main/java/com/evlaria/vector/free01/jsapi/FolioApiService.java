@@ -61,7 +61,7 @@ public abstract class FolioApiService extends JsApiService
 			{
 				if (folio == null)
 				{
-					folio = (Folio) change.getChangedObject();
+					folio = change.getChangedObject();
 				}
 
 				String jsName = FOLIO_PROP_NAME_MAP.get(change.getPropertyName());

@@ -171,8 +171,7 @@ public class JsApiMediator {
     private boolean canSendPartialInput() {
         if ( _canSendPartialInput == null ) {
             Version testVersion = new Version( 1, 0 );
-            Boolean can = _apiVersion.compareTo( testVersion ) <= 0 ? false : true;
-            _canSendPartialInput = can;
+            _canSendPartialInput = _apiVersion.compareTo( testVersion ) > 0;
         }
         return _canSendPartialInput;
     }

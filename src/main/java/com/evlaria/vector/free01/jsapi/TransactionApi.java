@@ -578,13 +578,9 @@ public class TransactionApi extends JsApiService {
      * @return normalized progress
      */
     private float normalizeProgress(FolioDownloadProgress folioDownloadProgress) {
-        float r;
-
         // This is a percentage with fractions kept. For example, 512 of 2048 bytes gives 25.0.
         double totalBytes = folioDownloadProgress.getTotalBytes();
-        r = (float) (folioDownloadProgress.getBytesDownloaded() / totalBytes * 100);
-
-        return r;
+        return (float) (folioDownloadProgress.getBytesDownloaded() / totalBytes * 100);
     }
 
     /**

@@ -46,8 +46,7 @@ public class ExternalIntentHandler {
             DpsLog.d(DpsLogCategory.ANALYTICS, "Not tracking non-HTTP URI of: %s", uri);
         }
 
-        final boolean isURIHandled = handleUri(uri);
-        return isURIHandled;
+        return handleUri(uri);
     }
 
     /**

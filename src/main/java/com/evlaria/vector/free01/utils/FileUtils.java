@@ -157,9 +157,9 @@ public class FileUtils {
         // The match is case-sensitive and the link must not start with "/".
         if (relativeLinkUri.startsWith("HTMLResources")) {
             // Link is for a Resources folder, resolve it to the local file
-            File folioRoot = appendPathToFile(folioMetaDataDir, "HTMLResources");
+            File htmlResourcesDir = appendPathToFile(folioMetaDataDir, "HTMLResources");
             Uri resourcesUri = Uri.parse(relativeLinkUri.replaceFirst("HTMLResources",
-                    "file://" + folioRoot.getAbsolutePath()));
+                    "file://" + htmlResourcesDir.getAbsolutePath()));
             File resourcesFile = UriUtils.fileFromUri(resourcesUri);
             // A missing file and a file no app can open both return false, with only a warning
             // logged.

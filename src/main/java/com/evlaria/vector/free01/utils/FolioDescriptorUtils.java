@@ -50,7 +50,7 @@ public class FolioDescriptorUtils {
 
     public boolean isViewable(FolioDescriptor folioDescriptor) {
         // A folio id missing from the library model gives false, not an exception.
-        Folio folio = (Folio) _libraryModel.getFolios().get(folioDescriptor.id);
+        Folio folio = _libraryModel.getFolios().get(folioDescriptor.id);
 
         return (folio == null) ? false : folio.isViewable();
     }

@@ -43,7 +43,7 @@ public class HttpUtils {
     public static boolean canSupportRange(int httpResponseCode) {
         // Only 206 Partial Content counts. A 200 means the server ignored the Range header and
         // sent the whole body.
-        return httpResponseCode == 206;
+        return httpResponseCode == HttpURLConnection.HTTP_PARTIAL;
     }
 
     //----------------------------------------------------------------
@@ -60,19 +60,19 @@ public class HttpUtils {
         return createConnection(urlString, null, urlParameters, "GET");
     }
 
-    public HttpURLConnection createConnection(String urlString, List<NameValuePair> headers, List<NameValuePair> urlParameters, String method) {
+    public HttpURLConnection createConnection(String urlString, List<NameValuePair> queryParams, List<NameValuePair> formParams, String method) {
         // Range 0 without forceRange means no Range header is sent.
-        return createConnection(urlString, headers, urlParameters, method, 0);
+        return createConnection(urlString, queryParams, formParams, method, 0);
     }
 
-    public HttpURLConnection createConnection(String urlString, List<NameValuePair> headers, List<NameValuePair> formParams,
+    public HttpURLConnection createConnection(String urlString, List<NameValuePair> queryParams, List<NameValuePair> formParams,
             List<Header> advancedHeaders, String method) {
-        return createConnection(urlString, headers, formParams, advancedHeaders, method, 0);
+        return createConnection(urlString, queryParams, formParams, advancedHeaders, method, 0);
     }
 
-    public HttpURLConnection createConnection(String urlString, List<NameValuePair> headerParams,
+    public HttpURLConnection createConnection(String urlString, List<NameValuePair> queryParams,
             List<NameValuePair> formParams, String requestMethod, long range) {
-        return createConnection(urlString, headerParams, formParams, null, requestMethod, range);
+        return createConnection(urlString, queryParams, formParams, null, requestMethod, range);
     }
 
     /**
@@ -80,27 +80,27 @@ public class HttpUtils {
      * then creates the String string for passing to the String string-based createConnection()
      * signature will all defaults for content type.
      * @param urlString
-     * @param headerParams A non-encoded list of Parameters to query string to the URl request
+     * @param queryParams A non-encoded list of Parameters to query string to the URl request
      * @param formParams A non-encoded list of Parameters to add to the message body of the request
      * @param headerList
      * @param range
      */
-    public HttpURLConnection createConnection(String urlString, List<NameValuePair> headerParams,
+    public HttpURLConnection createConnection(String urlString, List<NameValuePair> queryParams,
             List<NameValuePair> formParams, List<Header> headerList, String requestMethod, long range) {
         // For requests other than POST, the form parameters are sent in the query string
         // instead of the message body.
         if (requestMethod.equals("POST") || formParams == null || formParams.isEmpty()) {
             // For POST, or when there are no form params, the form params become the body ("" when
-            // null). headerParams always go in the query string.
-            return createConnection(urlString, headerParams, encodeUrlParameters(formParams), headerList, requestMethod, range);
+            // null). queryParams always go in the query string.
+            return createConnection(urlString, queryParams, encodeUrlParameters(formParams), headerList, requestMethod, range);
         } else {
             // For other methods with form params, both lists go in the query string, form params
             // first. Example: a=1 and b=2 give "?a=1&b=2". The body is then "", so nothing is
             // written.
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.addAll(formParams);
-            if (headerParams != null) {
-                nameValuePairs.addAll(headerParams);
+            if (queryParams != null) {
+                nameValuePairs.addAll(queryParams);
             }
 
             return createConnection(urlString, nameValuePairs, "", headerList, requestMethod, range);
@@ -113,37 +113,37 @@ public class HttpUtils {
     /**
      *
      * @param urlString
-     * @param headerParameters A non-encoded list of Parameters to query string to the URl request
+     * @param queryParameters A non-encoded list of Parameters to query string to the URl request
      * @param postBodyParameters A non-encoded message body String to send to the host
      */
     public HttpURLConnection createConnection(String urlString,
-            List<NameValuePair> headerParameters, String postBodyParameters, List<Header> headerList, String requestMethod, long range) {
+            List<NameValuePair> queryParameters, String postBodyParameters, List<Header> headerList, String requestMethod, long range) {
 
         // Defaults the body's content type to application/x-www-form-urlencoded.
-        return createConnection(urlString, headerParameters, postBodyParameters, headerList, "application/x-www-form-urlencoded", requestMethod, range);
+        return createConnection(urlString, queryParameters, postBodyParameters, headerList, "application/x-www-form-urlencoded", requestMethod, range);
     }
 
     public HttpURLConnection createConnection(String urlString,
-            List<NameValuePair> headerParameters, String postBodyParameters, List<Header> headerList, String contentType, String requestMethod, long range) {
+            List<NameValuePair> queryParameters, String postBodyParameters, List<Header> headerList, String contentType, String requestMethod, long range) {
 
         // forceRange is false here, so a Range header is sent only when range > 0.
-        return createConnection(urlString, headerParameters, postBodyParameters, headerList, contentType, requestMethod, range, false);
+        return createConnection(urlString, queryParameters, postBodyParameters, headerList, contentType, requestMethod, range, false);
     }
 
 
     // This method does all the real work
     private HttpURLConnection createConnection(String urlString,
-            List<NameValuePair> headerParameters, String postBodyParameters, List<Header> headerList, String contentType, String requestMethod, long range, boolean forceRange) {
+            List<NameValuePair> queryParameters, String postBodyParameters, List<Header> headerList, String contentType, String requestMethod, long range, boolean forceRange) {
         // Every public createConnection overload ends here.
         DpsLog.v(DpsLogCategory.NETWORK, "URL connect: %s", urlString);
 
         String url = urlString;
         // Encode String query parameters for URL endpoints
-        String encodedHeaderParameters = encodeUrlParameters(headerParameters);
-        if (encodedHeaderParameters != null && !encodedHeaderParameters.isEmpty()) {
+        String encodedQueryParameters = encodeUrlParameters(queryParameters);
+        if (encodedQueryParameters != null && !encodedQueryParameters.isEmpty()) {
             // "?" is always appended, so urlString must not already carry a query string. Example:
             // [("q","a b")] gives "?q=a+b".
-            url += "?" + encodedHeaderParameters;
+            url += "?" + encodedQueryParameters;
         }
 
         // When the factory returns null, null is returned without further setup.

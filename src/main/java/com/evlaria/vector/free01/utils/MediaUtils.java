@@ -75,8 +75,7 @@ public class MediaUtils {
 
     public MediaPlayer getMediaPlayer() {
         // A new player is made on every call, and the caller must release it.
-        MediaPlayer mp = new MediaPlayer();
-        return mp;
+        return new MediaPlayer();
     }
 
     public void startBackgroundAudioService(AudioPlayable overlay, String action) {

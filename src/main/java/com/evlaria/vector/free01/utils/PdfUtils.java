@@ -145,13 +145,12 @@ public class PdfUtils {
         final HorizontalJustification horizontalJustification)
     {
         // The result starts off representing the entire source/overlay
-        final int originLeft = (int) Math.round(cropBoxSize.width * anisomorphicScaleFactor);
-        // These hold the scaled width and height of the whole source, despite their names. Only
-        // the factor is used here, whatever scalingBehavior says.
-        final int originTop = (int) Math.round(cropBoxSize.height * anisomorphicScaleFactor);
+        final int scaledWidth = (int) Math.round(cropBoxSize.width * anisomorphicScaleFactor);
+        // Only the factor is used here, whatever scalingBehavior says.
+        final int scaledHeight = (int) Math.round(cropBoxSize.height * anisomorphicScaleFactor);
         // windowSize and cropBoxSize must be non-null and not isNull; calculateOverlayOffset
         // dereferences the rect, which is null otherwise.
-        final Rect result = new Rect(0, 0, originLeft, originTop);
+        final Rect result = new Rect(0, 0, scaledWidth, scaledHeight);
 
         // Compute where on screen the source will be scaled and positioned in the overlay
         final Point offset = calculateOverlayOffset(

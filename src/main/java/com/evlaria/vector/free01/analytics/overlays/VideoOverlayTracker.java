@@ -17,10 +17,10 @@ public class VideoOverlayTracker extends OverlayTracker{
      * Only the first start after construction or after a stop is sent; further calls are dropped
      * until trackVideoStop.
      */
-    public void trackVideoStart(int position, int duration) {
+    public void trackVideoStart(int duration, int position) {
         if (_shouldSendVideoStart) {
             _shouldSendVideoStart = false;
-            _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, position, duration);
+            _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, duration, position);
         }
     }
 

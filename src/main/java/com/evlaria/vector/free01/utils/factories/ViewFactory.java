@@ -25,20 +25,18 @@ public class ViewFactory
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // With a null root, layout params declared on the inflated root are not applied until a parent
     // adds the view.
-    ScrollView2D ret = (ScrollView2D) inflater.inflate(2130903058, null);
-    return ret;
+    return (ScrollView2D) inflater.inflate(R.layout.scroll_view_2d, null);
   }
 
   public ArticleView createArticleView(Context context)
   {
-    ArticleView ret = new ArticleView(context);
-    return ret;
+    return new ArticleView(context);
   }
 
   public FolioDrawerLayout createFolioView(Context context)
   {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    FolioDrawerLayout ret = (FolioDrawerLayout) inflater.inflate(2130903040, null);
+    FolioDrawerLayout ret = (FolioDrawerLayout) inflater.inflate(R.layout.activity_folio, null);
     // The inflated layout must contain desktopToc, or the next line fails with a
     // NullPointerException.
     TocListView tableOfContent = (TocListView) ret.findViewById(R.id.desktopToc);
