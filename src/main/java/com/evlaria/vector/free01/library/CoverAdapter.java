@@ -199,12 +199,10 @@ public class CoverAdapter extends BaseAdapter implements Filterable {
 	private class CoverFilter extends Filter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			FilterResults filterResults = null;
-
 			// Runs on the Filter's worker thread. It only asks the view model to recompute; new
 			// folios arrive through the change signal, so nothing is published.
 			_libraryViewModel.updateDisplayableFolios();
-			return filterResults;
+			return null;
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package com.evlaria.vector.free01.library;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class CoverGridView extends ListView {
 		processAttributes();
 		
 		// Converts pixels to dp-like units: 720 px at xdpi 320 gives a width of 360.
-		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
+		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 				
 		_libraryModel.getChangedSignal().add(_changeHandler);
 	}
@@ -87,7 +88,7 @@ public class CoverGridView extends ListView {
 		
 		processAttributes();
 	
-		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
+		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
 		_libraryModel.getChangedSignal().add(_changeHandler);
 	}

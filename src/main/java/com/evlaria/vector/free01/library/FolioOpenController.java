@@ -46,7 +46,7 @@ public class FolioOpenController
         if (_autoOpenConfig == null) {
             // Read only on the first call and kept for the life of this singleton, so later
             // changes to the setting are not seen. A missing setting counts as false.
-            _autoOpenConfig = (Boolean)_settingsService.getBoolean("AutoOpenFolioAfterDownload");
+            _autoOpenConfig = _settingsService.getBoolean("AutoOpenFolioAfterDownload");
             if (_autoOpenConfig == null)
                 _autoOpenConfig = false;
         }

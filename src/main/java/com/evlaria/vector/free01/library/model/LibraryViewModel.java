@@ -221,7 +221,7 @@ public class LibraryViewModel {
 	public void updateDisplayableFolios() {
 		
 		// Read once so the whole pass uses one constraint even if it is set meanwhile.
-		String folioMatcher = getFilterConstraint();
+		String constraint = getFilterConstraint();
 		// A copy, so removals below never touch the model's map.
 		List<Folio> displayableFolios = new ArrayList<Folio>(_libraryModel.getFolios().values());
 		Iterator<Folio> displayableIt = displayableFolios.iterator();
@@ -231,12 +231,12 @@ public class LibraryViewModel {
 			// it is not viewable, has no operation in progress, is not free, and has no
 			// entitlement type and no price.
 			if(_settingsService.isAdobeContentViewer()) {
-				if ((!folio.isFree() && !folio.isViewable())|| !folioMatchesConstraint(folio, folioMatcher)) {
+				if ((!folio.isFree() && !folio.isViewable())|| !folioMatchesConstraint(folio, constraint)) {
 					displayableIt.remove();
 				}
 			}
 			else {
-				if ((!folio.isViewable() && folio.getCurrentStateChangingOperation() == null && !folio.isFree() && Strings.isNullOrEmpty(folio.getEntitlementType()) && Strings.isNullOrEmpty(folio.getPrice())) || !folioMatchesConstraint(folio, folioMatcher)) {
+				if ((!folio.isViewable() && folio.getCurrentStateChangingOperation() == null && !folio.isFree() && Strings.isNullOrEmpty(folio.getEntitlementType()) && Strings.isNullOrEmpty(folio.getPrice())) || !folioMatchesConstraint(folio, constraint)) {
 					displayableIt.remove();
 				}
 			}

@@ -15,6 +15,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.evlaria.vector.free01.LibraryActivity;
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 import com.evlaria.vector.free01.analytics.TrackerService;
@@ -165,7 +166,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
    @Inject
    FolioPreviewProvider _folioPreviewProvider;
 
-   protected EntitlementVerificationResponse _er;
+   protected EntitlementVerificationResponse _entitlementResponse;
 
    private final Object _exceptionLock = new Object();
 
@@ -279,7 +280,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
          if (super.getProgress() == null) {
             resetProgress();
          }
-         return ((FolioDownloadProgress) super.getProgress());
+         return super.getProgress();
       }
    }
 
@@ -455,7 +456,6 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             checkForInterruption();
 
             if (retryCount <= 0) {
-               int numFailed = failedList.size() + 1;
                throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_ARTICLE_ASSETS_FAILED,
                      "Articles failed to download.");
             }
@@ -678,7 +678,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                            AlertDialog.Builder builder = _alertUtils.createAlertBuilder();
                            if (builder != null) {
                               builder.setMessage(message);
-                              builder.setNegativeButton(2131296260, null);
+                              builder.setNegativeButton(R.string.ok, null);
                               AlertDialog alert = builder.create();
                               final Activity currentActivity = MainApplication.getCurrentActivity();
                               // Only show the alert dialog if LibraryActivity is in foreground.
@@ -944,15 +944,15 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
    }
 
    @Override
-   protected void triggerCompletion(boolean suppressNotifications) throws OperationException {
-      super.triggerCompletion(suppressNotifications);
+   protected void triggerCompletion(boolean forced) throws OperationException {
+      super.triggerCompletion(forced);
       if (getState() == OperationState.CANCELLED) {
          trackCancel();
       }
 
-      // The row is kept for a pause and for a non-terminal failure reported with notifications on,
+      // The row is kept for a pause and for a non-terminal failure in an unforced completion,
       // so that the download can still be resumed. Every other outcome deletes it.
-      if (suppressNotifications || (getState() != OperationState.PAUSED
+      if (forced || (getState() != OperationState.PAUSED
             && (getState() != OperationState.FAILED || isFailureTerminal()))) {
          try {
             unpersist();
@@ -1064,7 +1064,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
       FutureTask<EntitlementVerificationResponse> verifyEntitlementTask =
             new FutureTask<EntitlementVerificationResponse>(verifyEntitlement);
 
-      final Callable<FolioDownloadException> canSpaceAfterReplacement = new Callable<FolioDownloadException>() {
+      final Callable<FolioDownloadException> checkSpace = new Callable<FolioDownloadException>() {
          @Override
          public FolioDownloadException call() throws Exception {
             FolioDownloadException downloadException = null;
@@ -1137,7 +1137,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             return (downloadException);
          }
       };
-      FutureTask<FolioDownloadException> spaceTask = new FutureTask<FolioDownloadException>(canSpaceAfterReplacement);
+      FutureTask<FolioDownloadException> spaceTask = new FutureTask<FolioDownloadException>(checkSpace);
 
       FutureTask<FolioDescriptor> manifestTask = getManifestFuture();
       FutureTask<FolioDescriptor> metadataTask = getMetadataFuture();
@@ -1155,20 +1155,20 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                   "It appears that this publisher account has run out of downloads.");
          }
          checkForInterruption(true);
-         _er = verifyEntitlementTask.get();
+         _entitlementResponse = verifyEntitlementTask.get();
          checkForInterruption(true);
-         if (_er == null) {
+         if (_entitlementResponse == null) {
             throw new FolioDownloadException(ViewerExceptionCode.ENTITLEMENT_VERIFICATION_FAILED,
                   "The entitlement provided for the " + _getFolio() + " does not appear to be valid");
          } else {
             // The entitlement descriptor is applied to the folio before the space check, which
             // reads the folio sizes.
-            _getFolio().updateWith(_key, _er.folioDescriptor);
+            _getFolio().updateWith(_key, _entitlementResponse.folioDescriptor);
             _executor.execute(spaceTask);
             checkForInterruption(true);
-            FolioDownloadException canSpace = spaceTask.get();
-            if (canSpace != null) {
-               throw canSpace;
+            FolioDownloadException spaceException = spaceTask.get();
+            if (spaceException != null) {
+               throw spaceException;
             }
          }
 
@@ -1287,15 +1287,15 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
    }
 
    /**
-    * Relies on _er from preDownload for the nonce. The folio is marked installed and viewable only
-    * after the server accepts the completion.
+    * Relies on _entitlementResponse from preDownload for the nonce. The folio is marked installed
+    * and viewable only after the server accepts the completion.
     */
    protected void postDownload() throws FolioDownloadException {
       // update state
       updateProgressState(FolioDownloadProgress.State.NONCE);
 
       // notify server
-      if (!_distributionService.sendDownloadComplete(_getFolio(), _er.downloadCompleteNonce)) {
+      if (!_distributionService.sendDownloadComplete(_getFolio(), _entitlementResponse.downloadCompleteNonce)) {
          throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED,
                "Failed to send download complete");
       }

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.inject.Inject;
 
 /**
- * Downloads the parts of one {@link Section}, running up to NUM_SIMULTANEOUS_PART_DOWNLOADS
+ * Downloads the parts of one {@link Section}, running up to _numSimultaneousPartDownloads
  * {@link PartDownload}s at once. The section is marked installed once every queued part is
  * installed. Part failures are gathered into one {@link SectionDownloadException}; such a failure
  * is not terminal, so the row stays and resume() runs the section again.
@@ -64,7 +64,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     protected Article _prioratizedArticle = null;
 
-    protected int NUM_SIMULTANEOUS_PART_DOWNLOADS = 2;
+    protected int _numSimultaneousPartDownloads = 2;
 
     private final List<Throwable> _throwables = new ArrayList<Throwable>();
 
@@ -242,7 +242,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      * _partDoneHandler.
      */
     private void startPartDownloads() {
-        while (_activeDownloads.size() < NUM_SIMULTANEOUS_PART_DOWNLOADS && !_downloadQueue.isEmpty()) {
+        while (_activeDownloads.size() < _numSimultaneousPartDownloads && !_downloadQueue.isEmpty()) {
             FolioPart<?> part = null;
             if (_prioratizedArticle != null && _downloadQueue.remove(_prioratizedArticle)) {
                 part = _prioratizedArticle;

@@ -163,13 +163,13 @@ public class FolioArchive extends Operation<Void> implements Persistable {
     }
 
     @Override
-    protected void triggerCompletion(boolean executeUpdate) throws OperationException {
-        super.triggerCompletion(executeUpdate);
+    protected void triggerCompletion(boolean forced) throws OperationException {
+        super.triggerCompletion(forced);
 
-        // The row is kept only when executeUpdate is false and the state is PAUSED, or FAILED with
+        // The row is kept only when forced is false and the state is PAUSED, or FAILED with
         // a failure that is not terminal. Every other completion deletes it. A delete failure is
         // only logged.
-        if (executeUpdate || (getState() != OperationState.PAUSED
+        if (forced || (getState() != OperationState.PAUSED
                 && (getState() != OperationState.FAILED || isFailureTerminal()))) {
             try {
                 unpersist();

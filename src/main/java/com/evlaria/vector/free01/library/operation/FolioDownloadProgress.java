@@ -73,12 +73,12 @@ public class FolioDownloadProgress extends DownloadProgress {
 
     // For use to create a new progress to replace an old one.
     public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes,
-            Long downloadedBytes, Long failedBytes, Long skippedBytes, State state) {
+            Long downloadedBytes, Long extractedBytes, Long validatedBytes, State state) {
 
         // Any null argument keeps this instance's value. A null totalBytes keeps getTotalBytes.
         FolioDownloadProgress clone = new FolioDownloadProgress(totalBytes != null ? totalBytes
                 : getTotalBytes());
-        super.override(clone, totalBytes, downloadedBytes, failedBytes, skippedBytes);
+        super.override(clone, totalBytes, downloadedBytes, extractedBytes, validatedBytes);
         // Copies requested bytes and state. The base-class override above handles the other byte
         // counts.
         override(clone, totalRequestedBytes, state);

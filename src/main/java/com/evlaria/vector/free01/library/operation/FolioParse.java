@@ -110,15 +110,15 @@ public class FolioParse extends Operation<FolioParse.Progress>
     private Signal.Handler<Operation<PartDownload.Progress>> _partDownloadDoneHandler = new Signal.Handler<Operation<PartDownload.Progress>>()
     {
         @Override
-        public void onDispatch(Operation<PartDownload.Progress> message)
+        public void onDispatch(Operation<PartDownload.Progress> operation)
         {
-            Article destroyArticle = (Article) message.getOwner();
-            if (destroyArticle.isInstalled() || destroyArticle.isReadyToBeParsed())
+            Article article = (Article) operation.getOwner();
+            if (article.isInstalled() || article.isReadyToBeParsed())
             {
                 synchronized (_lock)
                 {
-                    _articleQueue.add(destroyArticle);
-                    removeSignalHandler(destroyArticle);
+                    _articleQueue.add(article);
+                    removeSignalHandler(article);
                     // notify thread to wake up
                     _lock.notify();
                 }

@@ -29,6 +29,7 @@ import com.evlaria.vector.free01.purchasing.Receipt;
 import com.evlaria.vector.free01.utils.HttpUtils;
 import com.evlaria.vector.free01.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,9 +110,9 @@ public class GetFolioInfo extends Operation<Void> {
          // Filter out unsupported folio assets
          if ( response.descriptors.size() > 0 ) {
             // Only the first descriptor that survives rendition filtering is used.
-            List<?> supported = _renditionUtils.filterFolioByRenditions(response.descriptors);
+            List<FolioDescriptor> supported = _renditionUtils.filterFolioByRenditions(response.descriptors);
             if (supported != null && supported.size() > 0) {
-               descriptor = (FolioDescriptor) supported.get(0);
+               descriptor = supported.get(0);
             }
          }
 
@@ -201,7 +202,7 @@ public class GetFolioInfo extends Operation<Void> {
                         DpsLog.e(DpsLogCategory.LIBRARY_UPDATE, ex, "Receipt validation for subscription %s failed. Not added to subscription list", receipt.productId);
                      }
                   } else {
-                     subscriptionAdded = ((Subscription) _libraryModel.getSubscriptions().get(subscription.getHashKey())).updateWith(_key, receipt) || subscriptionAdded;
+                     subscriptionAdded = _libraryModel.getSubscriptions().get(subscription.getHashKey()).updateWith(_key, receipt) || subscriptionAdded;
                   }
                   // This subscription is active, remove it from the list of subscription to be removed
                   subscriptionMap.remove(subscription.getHashKey());
@@ -263,7 +264,7 @@ public class GetFolioInfo extends Operation<Void> {
 
       if (descriptor == null) {
          // A not-modified answer keeps the stored folio as it is.
-         if (_existingFolio != null && response.responseCode == 304) {
+         if (_existingFolio != null && response.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             return;
          }
          // Reached when the response produced no descriptor and no stored folio was found.
@@ -333,7 +334,7 @@ public class GetFolioInfo extends Operation<Void> {
       } else if (response == null || (HttpUtils.isHttpSuccessful(response.responseCode) && response.descriptors == null)) {
          throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR,
                   "UpdateLibrary Failed due to null response", null, null, 0);
-      } else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304) {
+      } else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
          throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE,
                   "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
       }

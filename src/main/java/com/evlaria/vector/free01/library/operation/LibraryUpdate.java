@@ -9,6 +9,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
 import com.evlaria.vector.free01.LibraryActivity;
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 import com.evlaria.vector.free01.configuration.SettingsService;
@@ -31,6 +32,7 @@ import com.evlaria.vector.free01.purchasing.Receipt;
 import com.evlaria.vector.free01.utils.HttpUtils;
 import com.evlaria.vector.free01.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +144,7 @@ public class LibraryUpdate extends Operation<Void> {
             needsToBeSaved = processLatestFolioList(response);
         } else {
             // A 304 brings no list, so only folios already known to be gone are dropped.
-            if (response != null && response.responseCode == 304) {
+            if (response != null && response.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 needsToBeSaved = removeUnavailableFolios();
             }
             // Without a fresh list, every library folio with a product ID is queued with a
@@ -445,14 +447,14 @@ public class LibraryUpdate extends Operation<Void> {
             for (Entitlement entitlement : entitlements) {
                 descriptors = _pendingFolioUpdates.get(entitlement.productId);
 
-                for (FolioDescriptor downloadedFolio : descriptors) {
+                for (FolioDescriptor folioDescriptor : descriptors) {
                     // Null fields from the entitlement become empty strings.
-                    downloadedFolio.entitlementType = Strings.nullToEmpty(entitlement.type);
-                    downloadedFolio.subscriberId = Strings.nullToEmpty(entitlement.subscriberId);
-                    downloadedFolio.subscriberType = Strings.nullToEmpty(entitlement.subscriberType);
+                    folioDescriptor.entitlementType = Strings.nullToEmpty(entitlement.type);
+                    folioDescriptor.subscriberId = Strings.nullToEmpty(entitlement.subscriberId);
+                    folioDescriptor.subscriberType = Strings.nullToEmpty(entitlement.subscriberType);
 
                     // Entitled descriptors are left out of the reset below.
-                    singleFolios.remove(entitlement.productId, downloadedFolio);
+                    singleFolios.remove(entitlement.productId, folioDescriptor);
                 }
 
                 if (descriptors.isEmpty()) {
@@ -462,17 +464,17 @@ public class LibraryUpdate extends Operation<Void> {
 
             }
 
-            Folio fr;
+            Folio folio;
             Iterator<FolioDescriptor> itr = singleFolios.values().iterator();
             FolioDescriptor fd;
             while (itr.hasNext()) {
                 fd = itr.next();
 
-                fr = (Folio) _libraryModel.getFolios().get(fd.id);
+                folio = _libraryModel.getFolios().get(fd.id);
                 // The stored folio's type is tested, not the descriptor's. A type set on the
                 // descriptor from a receipt is therefore also reset unless the stored folio is
                 // UNSYNCED.
-                if (!"UNSYNCED".equals(fr.getEntitlementType())) {
+                if (!"UNSYNCED".equals(folio.getEntitlementType())) {
                     fd.entitlementType = "";
                 }
             }
@@ -514,7 +516,7 @@ public class LibraryUpdate extends Operation<Void> {
                     fd = Iterables.getFirst(_pendingFolioUpdates.get(r.productId), null);
 
                     if (fd != null) {
-                        folio = (Folio) _libraryModel.getFolios().get(fd.id);
+                        folio = _libraryModel.getFolios().get(fd.id);
                         // Registration is attempted only when the stored folio has no entitlement
                         // type or is UNSYNCED, so UNSYNCED folios are tried again on every run.
                         String entitlementType = folio.getEntitlementType();
@@ -573,7 +575,7 @@ public class LibraryUpdate extends Operation<Void> {
                             DpsLog.e(DpsLogCategory.LIBRARY_UPDATE, e, "Receipt validation for subscription %s failed. Not added to subscription list", r.productId);
                         }
                     } else {
-                        Subscription existingSubscription = (Subscription) _libraryModel.getSubscriptions().get(sub.getHashKey());
+                        Subscription existingSubscription = _libraryModel.getSubscriptions().get(sub.getHashKey());
 
                         if (existingSubscription.updateWith(_key, r)) {
                             foliosUpdated = true;
@@ -588,9 +590,9 @@ public class LibraryUpdate extends Operation<Void> {
 
         // Existing subscriptions without a receipt are removed.
         if (subscriptions.size() > 0) {
-            ArrayList<Subscription> remover = new ArrayList<Subscription>(subscriptions.values());
-            _libraryModel.removeSubscriptions(_key, remover);
-            for (Subscription sub : remover) {
+            ArrayList<Subscription> subscriptionsToRemove = new ArrayList<Subscription>(subscriptions.values());
+            _libraryModel.removeSubscriptions(_key, subscriptionsToRemove);
+            for (Subscription sub : subscriptionsToRemove) {
                 sub.unpersist();
             }
         }
@@ -600,7 +602,7 @@ public class LibraryUpdate extends Operation<Void> {
 
     private boolean applyDescriptorForFolio(FolioDescriptor descriptor) {
         // Returns true whenever the folio is found, whether or not updateWith changed it.
-        Folio folio = (Folio) _libraryModel.getFolios().get(descriptor.id);
+        Folio folio = _libraryModel.getFolios().get(descriptor.id);
         if (folio != null) {
             // Update the folio object.
             folio.updateWith(_key, descriptor);
@@ -633,7 +635,7 @@ public class LibraryUpdate extends Operation<Void> {
 
         // Checks the response code
         // 304 is acceptable and need to go for next step
-        if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304) {
+        if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
             // Any other non-success code fails with the code attached, while 304 passes through.
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
         }
@@ -661,7 +663,7 @@ public class LibraryUpdate extends Operation<Void> {
                         String message = dEx.getUserFacingErrorMessage();
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(currentActivity);
                         dlgAlert.setMessage(message);
-                        dlgAlert.setNegativeButton(2131296260, null);
+                        dlgAlert.setNegativeButton(R.string.ok, null);
                         dlgAlert.create().show();
                     }
                 });

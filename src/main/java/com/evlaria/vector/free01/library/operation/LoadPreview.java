@@ -33,7 +33,7 @@ public class LoadPreview extends Operation<Void>
     FolioViewUtils _folioViewUtils;
     
     private Folio _folio;
-    private String _previewImageURL;
+    private String _previewImagePath;
 
     private Orientation _orientation;
 
@@ -80,14 +80,12 @@ public class LoadPreview extends Operation<Void>
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Load Preview Operation] [%s] download success.", Process.myTid(), _folio.getId());
         }
 
-        String filename = diskCached.getAbsolutePath();
-
-        _previewImageURL = filename;
+        _previewImagePath = diskCached.getAbsolutePath();
     }
 
     public String getPreviewImagePath()
     {
         // Null until doWork has finished without throwing.
-        return _previewImageURL;
+        return _previewImagePath;
     }
 }

@@ -369,11 +369,11 @@ public class OperationFactory {
 	 * Create an ArticleParse operation for the given article.
 	 * 
 	 * @param article the article being parsed.
-	 * @param reparse whether the article is being parsed again.
+	 * @param isRightBinding whether the article's folio has right binding.
 	 * @return the newly configured ArticleParse operation.
 	 */
-	public ArticleParse createArticleParse(Article article, boolean reparse) {
-		ArticleParse parse = new ArticleParse(article, reparse);
+	public ArticleParse createArticleParse(Article article, boolean isRightBinding) {
+		ArticleParse parse = new ArticleParse(article, isRightBinding);
 		_applicationGraph.inject(parse);
 		parse.postConstruct();
 		return parse;

@@ -95,7 +95,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                 }
                 // With one slot, the prioritized article does not share bandwidth with other
                 // parts.
-                NUM_SIMULTANEOUS_PART_DOWNLOADS = 1;
+                _numSimultaneousPartDownloads = 1;
                 resume();
             }
         } else {

@@ -287,8 +287,8 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
                             if (_serializedUpdatedParts != null && _serializedUpdatedParts.length() > 0 && _orphanedParts.size() == 0 && _newParts.size() == 0) {
                                 // The column holds Base64 of a Java object stream. Each part is
                                 // resolved by id through FolioPart.queryForId.
-                                byte[] encodedData = Base64.decode(_serializedUpdatedParts, Base64.DEFAULT);
-                                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(encodedData));
+                                byte[] serializedBytes = Base64.decode(_serializedUpdatedParts, Base64.DEFAULT);
+                                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serializedBytes));
 
                                 Queryable<FolioPart<?>> queryable = new Queryable<FolioPart<?>>() {
                                     @Override

@@ -68,12 +68,12 @@ public class SignOut extends Operation<Void> {
 			boolean folioUpdated = false;
 	
 			// Group the folios that have a product id by that id.
-			Multimap<String, Folio> freeFoliosWithProduct = HashMultimap.create();
+			Multimap<String, Folio> foliosByProductId = HashMultimap.create();
 			// Only folios with a non-empty product id are collected. Folios without one are never
 			// changed or cancelled by this branch.
 			for (Folio folio: _libraryModel.getFolios().values()) {
 				if (!Strings.isNullOrEmpty(folio.getProductId())) {
-					freeFoliosWithProduct.put(folio.getProductId(), folio);
+					foliosByProductId.put(folio.getProductId(), folio);
 				
 					// If the download is in-progress, attempt to cancel it as we will be unable to complete
 					// it without an entitlement.
@@ -97,7 +97,7 @@ public class SignOut extends Operation<Void> {
 						for (Entitlement entitlement : entitlements) {
 							// HashMultimap.get never returns null; an unknown product id yields an
 							// empty collection.
-							Collection<Folio> folios = freeFoliosWithProduct.get(entitlement.productId);
+							Collection<Folio> folios = foliosByProductId.get(entitlement.productId);
 							if (!folios.isEmpty()) {
 								for (Folio folio: folios) {
 									FolioDescriptor descriptor = new FolioDescriptor();
@@ -111,7 +111,7 @@ public class SignOut extends Operation<Void> {
 								}
 								
 								// Removing the folios from the map so we can clear out non-entitled folios later.
-								freeFoliosWithProduct.removeAll(entitlement.productId);
+								foliosByProductId.removeAll(entitlement.productId);
 							} else {
 								// No folio in the library has this product id.
 								DpsLog.e(DpsLogCategory.AUTHENTICATION, 
@@ -122,7 +122,7 @@ public class SignOut extends Operation<Void> {
 						}
 						
 						// Clear entitlements off all non-entitled folios.
-						for (Folio folio: freeFoliosWithProduct.values()) {
+						for (Folio folio: foliosByProductId.values()) {
 							// Whatever is still in the map matched no entitlement; an empty
 							// entitlementType clears it.
 							FolioDescriptor descriptor = new FolioDescriptor();
@@ -143,13 +143,13 @@ public class SignOut extends Operation<Void> {
 					DpsLog.e(DpsLogCategory.AUTHENTICATION, e, "exception while trying to get entitlements.");
 					// Folios already matched before the failure were removed from the map and are
 					// not cleared. Only "integrator" entries are cleared.
-					if (clearIntegratorEntitlements(freeFoliosWithProduct.values()) || entitlementsUpdated) {
+					if (clearIntegratorEntitlements(foliosByProductId.values()) || entitlementsUpdated) {
 						folioUpdated = true;
 					}
 				}		
 			} else {
 				// Not on-line, so clear any Integrator entitlements.
-				if (clearIntegratorEntitlements(freeFoliosWithProduct.values())) {
+				if (clearIntegratorEntitlements(foliosByProductId.values())) {
 					folioUpdated = true;
 				}
 			}

@@ -141,11 +141,11 @@ public class FolioPreviewProvider {
         future.getDoneSignal().add(_requestFutureCleanupHandler);
 
         PreviewDescriptor descriptor = future.getDescriptor();
-        boolean addedToFuture = false;
+        boolean addedToFulfiller = false;
         RequestFulfiller fulfiller = null;
         // Retries until the future sits on a live fulfiller. One retry case is losing the
         // putIfAbsent race; the other is finding a fulfiller that has already finished.
-        while(!addedToFuture) {
+        while(!addedToFulfiller) {
 
             // Retrieve or create fulfiller
             while(fulfiller == null) {
@@ -200,9 +200,9 @@ public class FolioPreviewProvider {
             // future to fulfiller. If addition of future fails (because another thread
             // finished fulfilling the current set of futures before this one was added), then
             // retry the process of retrieving a fulfiller.
-            addedToFuture = fulfiller.addRequestFuture(future);
+            addedToFulfiller = fulfiller.addRequestFuture(future);
 
-            if (!addedToFuture) {
+            if (!addedToFulfiller) {
                 DpsLog.d(
                         DpsLogCategory.PREVIEW_IMAGES,
                         "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.",

@@ -110,10 +110,8 @@ class PreviewPrefetcher {
     private synchronized boolean hasNextDescriptor() {
         // A width of zero or less disables that orientation, since PreviewDescriptor rejects such
         // widths. The other orientation counts only once, and only if there are folios to fetch.
-        boolean hasNext = (_folioIterator.hasNext() && getCurrentWidth() > 0) ||
+        return (_folioIterator.hasNext() && getCurrentWidth() > 0) ||
                 (_shouldCacheOtherOrientation && !_foliosToCache.isEmpty() && getOtherWidth() > 0);
-
-        return hasNext;
     }
 
     // helper for getting the next preview to fetch
@@ -217,7 +215,7 @@ class PreviewPrefetcher {
                 }
             };
 
-            FutureTask<Void> uncacheTaskFuture = new FutureTask<Void>(cacheTask) {
+            FutureTask<Void> cacheTaskFuture = new FutureTask<Void>(cacheTask) {
                 @Override
                 protected void done() {
                     super.done();
@@ -231,7 +229,7 @@ class PreviewPrefetcher {
                 }
             };
 
-            _executor.execute(uncacheTaskFuture);
+            _executor.execute(cacheTaskFuture);
         }
     }
 

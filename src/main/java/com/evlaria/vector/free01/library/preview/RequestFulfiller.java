@@ -180,12 +180,12 @@ class RequestFulfiller
         // Only start work if no load task is running yet.
         if (_currentTask == null)
         {
-            RefCountedBitmap halfsized = null;
+            RefCountedBitmap cachedBitmap = null;
             try
             {
                 // Synchronous lookup. On a hit the request completes here, and no task is ever
                 // scheduled.
-                halfsized = _memoryCache.getPreview(_descriptor);
+                cachedBitmap = _memoryCache.getPreview(_descriptor);
             }
             catch (InterruptedException e)
             {
@@ -193,15 +193,15 @@ class RequestFulfiller
                 DpsLog.wtf(DpsLogCategory.PREVIEW_IMAGES, e, "Retrieval from the memory cache isn't expected to be interruptable!");
             }
 
-            if (halfsized != null)
+            if (cachedBitmap != null)
             {
                 DpsLog.i(DpsLogCategory.PREVIEW_IMAGES,
                              "[%s] [Request Context] [%s] Loaded from memory cache.",
                              Process.myTid(),
                              _descriptor);
                 // NOTE - completion releases one reference, so add in a new one here.
-                halfsized.retain();
-                handleCompletion(halfsized);
+                cachedBitmap.retain();
+                handleCompletion(cachedBitmap);
             }
             else
             {

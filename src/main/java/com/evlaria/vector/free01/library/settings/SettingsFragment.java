@@ -30,9 +30,9 @@ public class SettingsFragment extends PreferenceFragment
         addPreferencesFromResource(R.xml.preferences);
 
         // Remove the analytics opt-in item from the preference screen unless the opt-in dialog is enabled.
-        Boolean subscriptionEnabled = _settingsService.getBoolean("Analytics/ShowOptInDialog");
+        Boolean showOptInDialog = _settingsService.getBoolean("Analytics/ShowOptInDialog");
         // An absent setting (null) counts as disabled, so the opt-in item is removed.
-        if (subscriptionEnabled == null || !subscriptionEnabled)
+        if (showOptInDialog == null || !showOptInDialog)
         {
             CheckBoxPreference optIn = (CheckBoxPreference)findPreference(MainApplication.getResourceString(R.string.analytics_subscribe_key));
             getPreferenceScreen().removePreference(optIn);

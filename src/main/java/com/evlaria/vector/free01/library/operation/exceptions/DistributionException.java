@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.library.operation.exceptions;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 
@@ -50,10 +51,10 @@ public class DistributionException extends ViewerException {
 		// string.
 		switch (getErrorCode()) {
 			case INVALID_TICKET:
-				msg = MainApplication.getResourceString(2131296294);
+				msg = MainApplication.getResourceString(R.string.distribution_invalid_ticket_message);
 				break;
 			default:
-				msg = MainApplication.getResourceString(2131296293);
+				msg = MainApplication.getResourceString(R.string.distribution_error_message);
 				break;
 		}
 		return msg;

@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.library.operation.exceptions;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 
@@ -21,26 +22,26 @@ public class FolioDownloadException extends ViewerException {
 		// branch.
 		switch (getErrorCode()) {
 			case APP_VERSION_NOT_SUPPORTED:
-				msg = MainApplication.getResourceString(2131296302);
+				msg = MainApplication.getResourceString(R.string.download_error_app_version);
 				break;
 			// Uses the same resource as the message of MetadataRetrievalFailedException.
 			case DOWNLOAD_VERIFICATION_FAILED:
-				msg = MainApplication.getResourceString(2131296303);
+				msg = MainApplication.getResourceString(R.string.download_error_generic);
 				break;
 			case ENTITLEMENT_VERIFICATION_FAILED:
-				msg = MainApplication.getResourceString(2131296301);
+				msg = MainApplication.getResourceString(R.string.download_error_entitlement);
 				break;
 			case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-				msg = MainApplication.getResourceString(2131296298);
+				msg = MainApplication.getResourceString(R.string.download_error_not_enough_space);
 				break;
 			case SD_FILESYSTEM_ERROR:
-				msg = MainApplication.getResourceString(2131296299);
+				msg = MainApplication.getResourceString(R.string.download_error_sd_filesystem);
 				break;
 			case EXTERNAL_STORAGE_ERROR:
-				msg = MainApplication.getResourceString(2131296300);
+				msg = MainApplication.getResourceString(R.string.download_error_external_storage);
 				break;
 			case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-				msg = MainApplication.getResourceString(2131296304);
+				msg = MainApplication.getResourceString(R.string.download_error_format_version);
 				break;
 		}
 		return msg;

@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.library.operation.exceptions;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 
@@ -22,7 +23,7 @@ public class MetadataRetrievalFailedException extends ViewerException {
 	@Override
 	public String getUserFacingErrorMessage() {
 		// One user message is shown whatever the error code.
-		return MainApplication.getResourceString(2131296303);
+		return MainApplication.getResourceString(R.string.download_error_generic);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.library.operation.exceptions;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 
@@ -17,6 +18,6 @@ public class NetworkUnavailableException extends ViewerException {
 
 	@Override
 	public String getUserFacingErrorMessage() {
-		return MainApplication.getResourceString(2131296296);
+		return MainApplication.getResourceString(R.string.download_error_network_unavailable);
 	}
 }

@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.library.operation.exceptions;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.ViewerException;
 import com.evlaria.vector.free01.ViewerExceptionCode;
 
@@ -70,26 +71,26 @@ public class SectionDownloadException extends ViewerException {
 		String msg;
 		switch (getErrorCode()) {
 			case NETWORK_UNAVAILABLE:
-				msg = MainApplication.getResourceString(2131296296);
+				msg = MainApplication.getResourceString(R.string.download_error_network_unavailable);
 				break;
 			case INVALID_MD5:
-				msg = MainApplication.getResourceString(2131296297);
+				msg = MainApplication.getResourceString(R.string.download_error_invalid_md5);
 				break;
 			case SD_FILESYSTEM_ERROR:
-				msg = MainApplication.getResourceString(2131296300);
+				msg = MainApplication.getResourceString(R.string.download_error_external_storage);
 				break;
 			case NO_FREE_DISK_SPACE:
-				msg = MainApplication.getResourceString(2131296298);
+				msg = MainApplication.getResourceString(R.string.download_error_not_enough_space);
 				break;
 			case FULFILLMENT_ERROR:
-				msg = MainApplication.getResourceString(2131296303);
+				msg = MainApplication.getResourceString(R.string.download_error_generic);
 				break;
 			case ENTITLEMENT_ERROR:
-				msg = MainApplication.getResourceString(2131296301);
+				msg = MainApplication.getResourceString(R.string.download_error_entitlement);
 				break;
 			// FULFILLMENT_ERROR and any unlisted code share the same fallback message.
 			default:
-				msg = MainApplication.getResourceString(2131296303);
+				msg = MainApplication.getResourceString(R.string.download_error_generic);
 				break;
 		}
 		return msg;
@@ -186,26 +187,26 @@ public class SectionDownloadException extends ViewerException {
 					}
 				}
 
-				// For example, with 6 throwables, atL3 = 2 and atGte50Percent = 3, so a majority
+				// For example, with 6 throwables, oneThird = 2 and half = 3, so a majority
 				// needs 4. With 2 network, 2 fulfillment and 2 unknown, none has a majority, and
 				// the one-third rule picks NETWORK_UNAVAILABLE.
-				int atL3 = (int) Math.ceil(size / 3.0);
-				int atGte50Percent = (int) Math.floor(size / 2.0);
+				int oneThird = (int) Math.ceil(size / 3.0);
+				int half = (int) Math.floor(size / 2.0);
 
 				// If more than half the sections have an unknown error
-				if (unknownErrors > atGte50Percent) {
+				if (unknownErrors > half) {
 					errorCode = ViewerExceptionCode.UNKNOWN_ERROR;
 				}
 				// If more than half the sections have a network error
-				else if (networkErrors > atGte50Percent) {
+				else if (networkErrors > half) {
 					errorCode = ViewerExceptionCode.NETWORK_UNAVAILABLE;
 				}
-				else if (fulfillmentErrors > atGte50Percent) {
+				else if (fulfillmentErrors > half) {
 					errorCode = ViewerExceptionCode.FULFILLMENT_ERROR;
 				}
 				// If at least 1/3 of the sections have a network error and
 				// at least 1/3 have a fulfillment error
-				else if (networkErrors >= atL3 && fulfillmentErrors >= atL3) {
+				else if (networkErrors >= oneThird && fulfillmentErrors >= oneThird) {
 					errorCode = ViewerExceptionCode.NETWORK_UNAVAILABLE;
 				}
 				else {
