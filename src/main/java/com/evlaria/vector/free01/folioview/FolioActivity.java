@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.content.ContentFactory;
 import com.evlaria.vector.free01.content.MediaPlaybackManager;
 import com.evlaria.vector.free01.content.RendererFactory;
@@ -171,7 +172,7 @@ public class FolioActivity extends DpsActivity {
         if (orientationToRequest == SupportedOrientations.NONE) {
             // We should not attempt to view a folio in an orientation that it does not explicitly support!
             // Alert the user why they cannot view the folio.
-            DpsLog.toast(DpsLogCategory.FOLIO_VIEW, getString(2131296323));
+            DpsLog.toast(DpsLogCategory.FOLIO_VIEW, getString(R.string.folio_cannot_be_displayed));
             finish();
             return;
         }
@@ -350,7 +351,7 @@ public class FolioActivity extends DpsActivity {
                 InputStream inputStream = null;
                 try {
                     inputStream = context.getContentResolver().openInputStream(folioXmlUri);
-                    folio = (Folio) _folioXmlReader.readTopLevelFolioXml(inputStream, folioUri);
+                    folio = _folioXmlReader.readTopLevelFolioXml(inputStream, folioUri);
 
                     // This is reached only after a successful read. On a reader or file exception,
                     // folio stays null and the flagging below is skipped.
@@ -463,12 +464,11 @@ public class FolioActivity extends DpsActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         // Items are added only when content was built. The method returns true either way.
         if (_folioViewController != null) {
-            getMenuInflater().inflate(2131427328, menu);
+            getMenuInflater().inflate(R.menu.folio, menu);
 
-            // Remove the "about" menu item.
-            menu.removeItem(2131099705);
+            menu.removeItem(R.id.menu_about);
 
-            _backButton = menu.findItem(2131099706);
+            _backButton = menu.findItem(R.id.menu_back);
             // set the visibility of the back button to only show if we have a position to navigate to
             _backButton.setVisible(_navigationController.canGoToPreviousReadingPosition());
         }
@@ -485,21 +485,21 @@ public class FolioActivity extends DpsActivity {
 
                 break;
             }
-            case 2131099705: {
+            case R.id.menu_about: {
                 showAboutDialog();
 
                 consumed = true;
 
                 break;
             }
-            case 2131099706: {
+            case R.id.menu_back: {
                 _navigationController.goToLastSavedPosition();
 
                 consumed = true;
 
                 break;
             }
-            case 2131099707: {
+            case R.id.menu_toc: {
                 toggleToc();
 
                 consumed = true;
@@ -544,7 +544,7 @@ public class FolioActivity extends DpsActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DpsLog.toast(DpsLogCategory.FOLIO_VIEW, getString(2131296323));
+                DpsLog.toast(DpsLogCategory.FOLIO_VIEW, getString(R.string.folio_cannot_be_displayed));
                 finish();
             }
         });
@@ -615,7 +615,7 @@ public class FolioActivity extends DpsActivity {
         if (activity != null) {
             new AlertDialog.Builder(activity)
                     .setMessage(debugInfoMsg)
-                    .setPositiveButton(2131296339, null)
+                    .setPositiveButton(R.string.alert_ok, null)
                     .show();
         } else {
             DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot show about dialog because the currentActivity is null");

@@ -44,10 +44,10 @@ public class FolioFactory
 
     public OtherFolioPart createOtherFolioPart(ArticleDescriptor ad, Folio folio)
     {
-        OtherFolioPart artilce = new OtherFolioPart(ad, folio);
-        applicationGraph.inject(artilce);
-        artilce.postConstruct();
-        return artilce;
+        OtherFolioPart part = new OtherFolioPart(ad, folio);
+        applicationGraph.inject(part);
+        part.postConstruct();
+        return part;
     }
 
     public Section createSection(SectionDescriptor sd, Folio folio)

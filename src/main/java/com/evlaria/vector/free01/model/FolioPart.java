@@ -79,9 +79,6 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 
                 if (ret == null) {
                         ret = OtherFolioPart.getDao().queryForId(partLocalStorageId);
-                        if (ret == null) {
-                                ret = null;
-                        }
                 }
                 return ret;
         }

@@ -96,7 +96,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
                 Section oldSection = null;
                 Section currentSection = _getSection();
                 // A part without a section compares as the empty name.
-                String newSection = (currentSection == null) ? "" : currentSection.getName();
+                String currentSectionName = (currentSection == null) ? "" : currentSection.getName();
                 SignalingMap<String, Section> sectionsMap = _getFolio().getSections();
                 boolean result = false;
                 List<PropertyChange<OtherFolioPart>> changes = new ArrayList<PropertyChange<OtherFolioPart>>();
@@ -146,7 +146,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
                                 // Sections are compared by name. A name missing from the folio
                                 // looks up null, which associateSection ignores, but a section
                                 // change is still recorded.
-                                if (articleDescriptor.section != null && !newSection.equals(articleDescriptor.section)) {
+                                if (articleDescriptor.section != null && !currentSectionName.equals(articleDescriptor.section)) {
                                         oldSection = currentSection;
                                         Section updatedSection = sectionsMap.get(articleDescriptor.section);
                                         associateSection(updatedSection, false);         // the old section is updated after the lock is released

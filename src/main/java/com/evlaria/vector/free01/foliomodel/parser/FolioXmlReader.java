@@ -77,8 +77,7 @@ public class FolioXmlReader {
         try { 
             final FolioDescriptor fd = FolioXmlSaxParser.parseFolioXmlToInternalModel(folioXmlStream, folioXmlUri);
             final FolioDescriptor postProcessedFd = postProcessFolioDescriptorFromTopLevelFolioXml(fd, folioXmlUri);
-            final Folio folio = convertFolioDescriptorToFolio(mk, postProcessedFd, existing);
-            return folio;
+            return convertFolioDescriptorToFolio(mk, postProcessedFd, existing);
             
         } catch (FolioReaderException e) {
             DpsLog.e(DpsLogCategory.FOLIO_PROCESSING, e, "Failed to read folio! Root URI: %s", (folioXmlUri != null ? folioXmlUri : "<unknown>"));
@@ -103,13 +102,12 @@ public class FolioXmlReader {
     /**
      * The stream is closed in every case, and any failure comes out as FolioReaderException.
      */
-    public ArticleDescriptor readArticleFolioXml(InputStream folioXmlStream, Uri folioXmlUri, ArticleDescriptor articleDescriptor, boolean isRightBoundToIllustrate) throws FolioReaderException {
+    public ArticleDescriptor readArticleFolioXml(InputStream folioXmlStream, Uri folioXmlUri, ArticleDescriptor articleDescriptor, boolean isRightBinding) throws FolioReaderException {
         try { 
             final ContentStack cs = FolioXmlSaxParser.parseArticleFolioXmlToInternalModel(folioXmlStream, folioXmlUri);
             final ContentStack csPostProcessed = postProcessContentStack(cs);
-            final ArticleDescriptor ad= convertContentStackToArticle(csPostProcessed, articleDescriptor, isRightBoundToIllustrate);
-            final ArticleDescriptor adPostProcessed = postProcessArticle(ad);
-            return adPostProcessed;
+            final ArticleDescriptor ad= convertContentStackToArticle(csPostProcessed, articleDescriptor, isRightBinding);
+            return postProcessArticle(ad);
             
         } catch (FolioReaderException e) {
             DpsLog.e(DpsLogCategory.FOLIO_PROCESSING, e, "Failed to read article folio! Root URI: %s", (folioXmlUri != null ? folioXmlUri : "<unknown>"));
@@ -127,8 +125,8 @@ public class FolioXmlReader {
         }
     }    
     
-    public ArticleDescriptor readArticleFolioXml(InputStream folioXmlStream, File articleDir, boolean isRightBoundToIllustrate) throws FolioReaderException {
-        return readArticleFolioXml(folioXmlStream, Uri.fromFile(articleDir), null, isRightBoundToIllustrate);
+    public ArticleDescriptor readArticleFolioXml(InputStream folioXmlStream, File articleDir, boolean isRightBinding) throws FolioReaderException {
+        return readArticleFolioXml(folioXmlStream, Uri.fromFile(articleDir), null, isRightBinding);
     }    
     
     /**
@@ -247,7 +245,7 @@ public class FolioXmlReader {
      * missing target dimensions make this throw. Both orientations share the stack's single layout
      * type.
      */
-    private ArticleDescriptor convertContentStackToArticle(ContentStack cs, ArticleDescriptor ad, boolean isRightBoundToIllustrate) throws FolioReaderException {
+    private ArticleDescriptor convertContentStackToArticle(ContentStack cs, ArticleDescriptor ad, boolean isRightBinding) throws FolioReaderException {
         if (ad != null) {
             ad.id = cs.contentId;
         } else {
@@ -266,10 +264,10 @@ public class FolioXmlReader {
         // BOTH.
         ad.isLandscapeSmoothscrolling = (cs.smoothScrolling == SupportedOrientations.LANDSCAPE_ONLY || cs.smoothScrolling == SupportedOrientations.BOTH);
         ad.landscapeLayoutPolicy = cs.layout;
-        ad.landscapeTiles = buildTileList(true, cs.layout, cs.landscapeAssets, cs.landscapeOverlays, isRightBoundToIllustrate);
+        ad.landscapeTiles = buildTileList(true, cs.layout, cs.landscapeAssets, cs.landscapeOverlays, isRightBinding);
         ad.isPortraitSmoothscrolling = (cs.smoothScrolling == SupportedOrientations.PORTRAIT_ONLY || cs.smoothScrolling == SupportedOrientations.BOTH);
         ad.portraitLayoutPolicy = cs.layout;
-        ad.portraitTiles = buildTileList(false, cs.layout, cs.portraitAssets, cs.portraitOverlays, isRightBoundToIllustrate);
+        ad.portraitTiles = buildTileList(false, cs.layout, cs.portraitAssets, cs.portraitOverlays, isRightBinding);
         ad.tocThumbnail = cs.toc != null ? cs.toc.toString(): null;
         ad.lastUpdated = cs.lastUpdated;
         ad.alwaysDisplayOverlays = cs.alwaysDisplayOverlays;
@@ -298,18 +296,18 @@ public class FolioXmlReader {
      * Two 1024-wide horizontal assets give tiles 0..1024 and 1024..2048. An asset without a size
      * gets null bounds, leaves the offset unchanged and gets no overlays.
      */
-    private List<Tile> buildTileList(boolean isLandscape, LayoutType layoutType, List<ContentStackAsset> insAssets, List<Overlay> overlays, boolean isRightBoundToIllustrate) throws FolioReaderException {
+    private List<Tile> buildTileList(boolean isLandscape, LayoutType layoutType, List<ContentStackAsset> contentStackAssets, List<Overlay> overlays, boolean isRightBinding) throws FolioReaderException {
         
         List<Tile> tiles = null;
         
-        if (insAssets != null) {
+        if (contentStackAssets != null) {
         
             tiles = new ArrayList<Tile>();
             int tileCount = 0;
             int offsetX = 0;
             int offsetY = 0;
             
-            for (ContentStackAsset csAsset : insAssets) {
+            for (ContentStackAsset csAsset : contentStackAssets) {
                 
                 final Asset contentAsset = createAssetFromAssetRendition(csAsset.content);
                 final Asset scrubberAsset;
@@ -355,7 +353,7 @@ public class FolioXmlReader {
             
             // Right-binding mirroring applies only to horizontal layouts, and runs after all
             // overlays are attached using the unmirrored bounds.
-            if (isRightBoundToIllustrate && layoutType == LayoutType.HORIZONTAL) {
+            if (isRightBinding && layoutType == LayoutType.HORIZONTAL) {
                 // Reverse all the tile and overlay bounds
 
                 relayoutTilesToRightBinding(tiles, isLandscape);
@@ -770,23 +768,22 @@ public class FolioXmlReader {
                         // Visual settings come from the portrait child. The children's Rect
                         // objects are reused and offset in place, not copied.
                         ImageOverlay combined = new ImageOverlay(container.id);
-                        ImageOverlay plIo = (ImageOverlay)portraitChild;
-                        ImageOverlay lIo = (ImageOverlay)landscapeChild;
-                        combined.backgroundColor = plIo.backgroundColor;
-                        combined.contentDescriptionForAutomation = plIo.contentDescriptionForAutomation;
-                        combined.horizontalJustification = plIo.horizontalJustification;
-                        combined.landscapeAsset = lIo.landscapeAsset;
-                        combined.landscapeBounds = lIo.landscapeBounds;
+                        ImageOverlay portraitImage = (ImageOverlay)portraitChild;
+                        ImageOverlay landscapeImage = (ImageOverlay)landscapeChild;
+                        combined.backgroundColor = portraitImage.backgroundColor;
+                        combined.contentDescriptionForAutomation = portraitImage.contentDescriptionForAutomation;
+                        combined.horizontalJustification = portraitImage.horizontalJustification;
+                        combined.landscapeAsset = landscapeImage.landscapeAsset;
+                        combined.landscapeBounds = landscapeImage.landscapeBounds;
                         combined.landscapeBounds.offset(container.landscapeBounds.left, container.landscapeBounds.top);
-                        combined.landscapePdfThumbnail = lIo.landscapePdfThumbnail;
-                        combined.portraitAsset = plIo.portraitAsset;
-                        combined.portraitBounds = plIo.portraitBounds;
+                        combined.landscapePdfThumbnail = landscapeImage.landscapePdfThumbnail;
+                        combined.portraitAsset = portraitImage.portraitAsset;
+                        combined.portraitBounds = portraitImage.portraitBounds;
                         combined.portraitBounds.offset(container.portraitBounds.left, container.portraitBounds.top);
-                        combined.portraitPdfThumbnail = plIo.portraitPdfThumbnail;
-                        combined.scalingBehavior = plIo.scalingBehavior;
-                        combined.verticalJustification = plIo.verticalJustification;
-                        retval = combined;
-                        return retval;
+                        combined.portraitPdfThumbnail = portraitImage.portraitPdfThumbnail;
+                        combined.scalingBehavior = portraitImage.scalingBehavior;
+                        combined.verticalJustification = portraitImage.verticalJustification;
+                        return combined;
                     }
                 } else if (convertedPortraitChildren.size() == 1 && convertedLandscapeChildren.isEmpty()) {
                     // We can pull up this convertedChild to the level of this container
@@ -833,34 +830,34 @@ public class FolioXmlReader {
          
         SlideshowOverlay.Layout layout = (isPortrait ? ss.portraitLayout : ss.landscapeLayout);
         
-        int id = 1;
-        StringBuilder target = new StringBuilder();
+        int buttonNumber = 1;
+        StringBuilder buttonId = new StringBuilder();
         for (SlideshowOverlay.Button slideshowButton : layout.buttons) {
             
-            String layoutText = slideshowButton.targetId;
+            String targetId = slideshowButton.targetId;
             String stateText = null;
             boolean isNext = false;
             String orientationText = (isPortrait ? "P_" : "L_");
             boolean stopAtEnd = false;
             
-            target.setLength(0);
-            target.append(msoName).append("_Button_").append(id++).append(orientationText);
+            buttonId.setLength(0);
+            buttonId.append(msoName).append("_Button_").append(buttonNumber++).append(orientationText);
             
-            if (layoutText.equals("nextSlide")) {
+            if (targetId.equals("nextSlide")) {
                 // This is a next button
-                target.append(layoutText);
+                buttonId.append(targetId);
                 isNext = true;
-            } else if (layoutText.equals("previousSlide")) {
+            } else if (targetId.equals("previousSlide")) {
                 // This is a previous button
                 isNext = false;
                 stopAtEnd = true;
-                target.append(layoutText);
+                buttonId.append(targetId);
             } else {
-                stateText = stateNamesByAssetKey.get(layoutText);
-                target.append(stateText);
+                stateText = stateNamesByAssetKey.get(targetId);
+                buttonId.append(stateText);
             }
             
-            ButtonOverlay buttonOverlay = new ButtonOverlay(target.toString());
+            ButtonOverlay buttonOverlay = new ButtonOverlay(buttonId.toString());
             Map<String, ? extends Asset> assets = null;
             if (isPortrait) {
                 buttonOverlay.portraitBounds = boundsInStackCoords(ss.portraitBounds, slideshowButton.bounds);
@@ -928,7 +925,6 @@ public class FolioXmlReader {
                 // Next and previous buttons step through states with no transition time. Stopping
                 // at the end follows the button's own stopEnabled flag.
                 OnEventOverlayBinding nextBinding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
-                boolean wrapUp = ss.reverseImageOrder && !isNext;
                 
                 NextStateOverlayAction nextState = new NextStateOverlayAction(isNext);
                 nextState.target = msoName;
@@ -1161,11 +1157,7 @@ public class FolioXmlReader {
      */
     private void optimizeOverlays(MultiStateOverlay.State state, List<Overlay> overlays) {
         // Optimize scrollable frames, walking into the states of multistate overlays
-        Object[] overlaysArray = new Overlay[overlays.size()];
-        System.arraycopy(overlays.toArray(), 0, overlaysArray, 0, overlaysArray.length);
-        
-        for (Object overlayObj : overlaysArray) {
-            Overlay childOverlay = (Overlay)overlayObj;
+        for (Overlay childOverlay : overlays.toArray(new Overlay[overlays.size()])) {
             
             if (childOverlay instanceof ScrollableFrameOverlay) {
                 ScrollableFrameOverlay sfo = (ScrollableFrameOverlay)childOverlay;

@@ -53,7 +53,7 @@ public class ArticleCacheUtilities {
      * Writes META-INF/ArticleData.json beside the manifest. Failures are logged and swallowed, so
      * the only result is whether the cache file exists afterwards.
      */
-    public void postProcessManifestFile(File folioManifestFile, File saveContentRootDir, boolean isLandscapeFolio) {
+    public void postProcessManifestFile(File folioManifestFile, File saveContentRootDir, boolean isRightBinding) {
         File cacheDirPath = _fileUtils.appendPathToFile(folioManifestFile.getParentFile(), "META-INF");
         File cacheFile = _fileUtils.appendPathToFile(cacheDirPath, "ArticleData.json");
         // The cache file is only kept when it was written completely
@@ -65,7 +65,7 @@ public class ArticleCacheUtilities {
                 // be read back as if it were current.
                 cacheFile.delete();
             }
-            cacheArticleData(folioManifestFile, cacheFile, _streamFactory, saveContentRootDir, isLandscapeFolio);
+            cacheArticleData(folioManifestFile, cacheFile, _streamFactory, saveContentRootDir, isRightBinding);
             cached = true;
         } catch (IOException e) {
             DpsLog.w(DpsLogCategory.FOLIO_PROCESSING, e);
@@ -194,7 +194,7 @@ public class ArticleCacheUtilities {
      *      "alwaysDisplayOverlays": true
      *  }
      */
-    private static void cacheArticleData(File folioManifestFile, File cacheFile, StreamFactory streamFactory, File saveContentRootDir, boolean isLandscapeFolio)
+    private static void cacheArticleData(File folioManifestFile, File cacheFile, StreamFactory streamFactory, File saveContentRootDir, boolean isRightBinding)
             throws FolioReaderException, JSONException, IOException {
         // Parses the folio XML manifest and writes the resulting descriptor as JSON. The example
         // structure is shown above.
@@ -203,7 +203,7 @@ public class ArticleCacheUtilities {
         OutputStream cacheStream = null;          // second stream for writing JSON
         try {
             articleManifestStream = streamFactory.createFileInputStream(folioManifestFile);
-            ArticleDescriptor descriptor = reader.readArticleFolioXml(articleManifestStream, saveContentRootDir, isLandscapeFolio);
+            ArticleDescriptor descriptor = reader.readArticleFolioXml(articleManifestStream, saveContentRootDir, isRightBinding);
             // Build the cache file
             JSONObject json = new JSONObject();
             // Must equal the version that readCachedArticleData accepts. If the two differ, every

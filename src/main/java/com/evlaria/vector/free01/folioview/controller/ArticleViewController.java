@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.content.MemoryManager;
 import com.evlaria.vector.free01.content.delegates.IContentLifecycle;
 import com.evlaria.vector.free01.debug.log.DpsLog;
@@ -116,7 +117,7 @@ public class ArticleViewController
       // Show the info placeholder until the article content can be displayed
       if ((!this._article.isArticleManifestLoaded()) && (this._contentController == null))
       {
-        this._articleInfoView = ((ArticleInfoView)((LayoutInflater)this._context.getSystemService("layout_inflater")).inflate(2130903051, null));
+        this._articleInfoView = ((ArticleInfoView)((LayoutInflater)this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.article_info_view, null));
         this._articleInfoView.setArticle(this._article);
         this._articleView.addView(this._articleInfoView);
       }

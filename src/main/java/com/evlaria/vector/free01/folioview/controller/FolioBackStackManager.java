@@ -155,7 +155,7 @@ public class FolioBackStackManager
       folioPositionChanged = true;
     }
     // The focus index must be a valid article index, or get throws.
-    Article currentArticle = (Article)this._folio.getArticles().get(currentFocusIndex);
+    Article currentArticle = this._folio.getArticles().get(currentFocusIndex);
 
     LayoutType layoutType = currentArticle.getPortraitLayoutPolicy();
     // A null portrait policy saves nothing. The portrait policy is used whatever the orientation.
@@ -211,7 +211,7 @@ public class FolioBackStackManager
       // The article position is restored before the folio position, on the article at the saved
       // focus index.
       if (readingPositionToGoTo.articlePosition != DEFAULT_ARTICLE_POSITION) {
-        ((Article)this._folio.getArticles().get(readingPositionToGoTo.folioPosition.getFocusIndex())).setScrollPosition(readingPositionToGoTo.articlePosition, this, true);
+        this._folio.getArticles().get(readingPositionToGoTo.folioPosition.getFocusIndex()).setScrollPosition(readingPositionToGoTo.articlePosition, this, true);
       }
       this._folio.setScrollPosition(readingPositionToGoTo.folioPosition, this, true);
       this._navigatedBackSignal.dispatch(null);

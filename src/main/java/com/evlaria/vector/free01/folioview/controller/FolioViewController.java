@@ -369,8 +369,8 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
    * A missing setting means false.
    */
   private boolean getScaleHtmlArticlesToFill() {
-    Boolean dimens = _settingsService.getBoolean("ScaleHtmlArticlesToFill");
-    return (dimens != null && dimens);
+    Boolean scaleToFill = _settingsService.getBoolean("ScaleHtmlArticlesToFill");
+    return (scaleToFill != null && scaleToFill);
   }
 
   /**
@@ -378,8 +378,8 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
    * and never stops the folio shrinking to fit.
    */
   private float getScaleUpFoliosMaximum() {
-    Float dimens = _settingsService.getFloat("ScaleUpFoliosMaximum");
-    return Math.max(dimens == null ? 1.0f : dimens, 1.0f);
+    Float scaleUpMaximum = _settingsService.getFloat("ScaleUpFoliosMaximum");
+    return Math.max(scaleUpMaximum == null ? 1.0f : scaleUpMaximum, 1.0f);
   }
 
   /**
@@ -445,8 +445,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
           continue;
         }
 
-        int articleIteratorIndex = currentArticle.getIndex() - scrollFocusIndex;
-        int distanceFromFocus = articleIteratorIndex;
+        int distanceFromFocus = currentArticle.getIndex() - scrollFocusIndex;
 
         // Only this value is flipped, and it is used just to fetch or create the controller. The
         // distances set after the loop use the plain index difference. For example, with 10
@@ -750,7 +749,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
    * margin of page width times index. For example, a width of 768 at index 3 gives 2304.
    */
   private ArticleViewController getArticleController(Article article,
-      int index, int distanceFromFirstArticle, boolean isFocusArticle) {
+      int index, int distanceFromFocusArticle, boolean isFocusArticle) {
     ArticleViewController controller = _loadedArticleControllers.get(index);
 
     if (controller == null) {
@@ -760,7 +759,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         DpsLog.d(DpsLogCategory.FOLIO_CONTROLLER, "Creating article controller (%d): %s",
           index, article.getId());
         controller = _controllerFactory.createArticleController(article,
-          index, _context, distanceFromFirstArticle, isFocusArticle,
+          index, _context, distanceFromFocusArticle, isFocusArticle,
           _folioScale, _scaleHtmlArticlesToFill ? _scaleHtmlArticlesToFillDimension : null);
 
         Dimension d = _folioViewUtils.getCurrentFolioDimensions(_folio);
@@ -778,20 +777,20 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         controller.getView().setId(index);
         _scrollView.addView(controller.getView(), params);
 
-        updateFlattenedArticlePosition(controller, distanceFromFirstArticle);
+        updateFlattenedArticlePosition(controller, distanceFromFocusArticle);
       } else {
         _unloadedArticleControllers.remove(index);
         controller.enableController();
         // Reused controllers get their distance here. New ones receive it through the factory.
-        updateFlattenedArticlePosition(controller, distanceFromFirstArticle);
+        updateFlattenedArticlePosition(controller, distanceFromFocusArticle);
 
-        controller.setDistanceFromFocusArticle(distanceFromFirstArticle,
+        controller.setDistanceFromFocusArticle(distanceFromFocusArticle,
             isFocusArticle);
       }
 
       _loadedArticleControllers.put(index, controller);
     } else {
-      updateFlattenedArticlePosition(controller, distanceFromFirstArticle);
+      updateFlattenedArticlePosition(controller, distanceFromFocusArticle);
     }
 
     return controller;
@@ -803,17 +802,17 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
    * Nothing is done for a distance of 0 or for articles with another layout policy.
    *
    * @param articleViewController Article view controller to check for position correction
-   * @param distanceFromFirstArticle Distance (index difference) of the article from the focus article
+   * @param distanceFromFocusArticle Distance (index difference) of the article from the focus article
    */
   private void updateFlattenedArticlePosition(
-    ArticleViewController articleViewController, int distanceFromFirstArticle) {
-    if (distanceFromFirstArticle != 0) {
+    ArticleViewController articleViewController, int distanceFromFocusArticle) {
+    if (distanceFromFocusArticle != 0) {
       Article article = articleViewController.getArticle();
 
-      if (distanceFromFirstArticle < 0
+      if (distanceFromFocusArticle < 0
           && _folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
         _navController.setArticlePosition(article, NavigationController.ArticleBoundary.LAST);
-      } else if (distanceFromFirstArticle > 0
+      } else if (distanceFromFocusArticle > 0
           && _folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
         _navController.setArticlePosition(article, NavigationController.ArticleBoundary.FIRST);
       }

@@ -55,16 +55,16 @@ public class FolioViewUtils {
 		return orientation == Orientation.PORTRAIT ? overlay.portraitBounds : overlay.landscapeBounds;
 	}
 	
-	public Rect getCurrentOverlayBounds(Overlay overlay, Article _activeArticle) {
-		return this.getCurrentOverlayBounds(overlay, this.getArticleOrientation(_activeArticle));
+	public Rect getCurrentOverlayBounds(Overlay overlay, Article article) {
+		return this.getCurrentOverlayBounds(overlay, this.getArticleOrientation(article));
 	}
 	
-	public Orientation getArticleOrientation(Article _activeArticle) {
-		return this.getCurrentFolioOrientation(_activeArticle.getFolio());
+	public Orientation getArticleOrientation(Article article) {
+		return this.getCurrentFolioOrientation(article.getFolio());
 	}
 	
-	public boolean articleIsPortrait(Article _activeArticle) {
-		return this.getArticleOrientation(_activeArticle) == Orientation.PORTRAIT;
+	public boolean articleIsPortrait(Article article) {
+		return this.getArticleOrientation(article) == Orientation.PORTRAIT;
 	}
 	
 	/**
@@ -82,28 +82,28 @@ public class FolioViewUtils {
 	 * Descriptor values are used only while the article manifest is not loaded and a descriptor is
 	 * given. Otherwise the article's own tiles are returned, which may be null.
 	 */
-	public List<Tile> getCurrentArticleTiles(Article _activeArticle, ArticleDescriptor articleDescriptor) {
-		return this.articleIsPortrait(_activeArticle) ? 
-				( (!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.portraitTiles : _activeArticle.getPortraitTiles() ) : 
-				( (!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.landscapeTiles : _activeArticle.getLandscapeTiles() );
+	public List<Tile> getCurrentArticleTiles(Article article, ArticleDescriptor articleDescriptor) {
+		return this.articleIsPortrait(article) ? 
+				( (!article.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.portraitTiles : article.getPortraitTiles() ) : 
+				( (!article.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.landscapeTiles : article.getLandscapeTiles() );
 	}
 	
 	/**
 	 * Descriptor page counts are returned as they are. An article page count of -1 falls back to
 	 * the tile count, and stays -1 when there are no tiles.
 	 */
-	public int getCurrentArticleNumberOfPages(Article _activeArticle, ArticleDescriptor articleDescriptor) {
+	public int getCurrentArticleNumberOfPages(Article article, ArticleDescriptor articleDescriptor) {
 		int numberOfPages = 0;
-		if(this.articleIsPortrait(_activeArticle))
+		if(this.articleIsPortrait(article))
 		{
-			if(!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) )
+			if(!article.isArticleManifestLoaded() && (articleDescriptor != null) )
 				numberOfPages = articleDescriptor.portraitPages;
 			else
 			{
-				numberOfPages = _activeArticle.getPortraitPages();
+				numberOfPages = article.getPortraitPages();
 				if(numberOfPages == -1)
 				{
-					List<Tile> portraitTiles = _activeArticle.getPortraitTiles();
+					List<Tile> portraitTiles = article.getPortraitTiles();
 					if(portraitTiles != null)
 						numberOfPages = portraitTiles.size();
 				}
@@ -111,14 +111,14 @@ public class FolioViewUtils {
 		}
 		else
 		{
-			if(!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) )
+			if(!article.isArticleManifestLoaded() && (articleDescriptor != null) )
 				numberOfPages = articleDescriptor.landscapePages;
 			else
 			{
-				numberOfPages = _activeArticle.getLandscapePages();
+				numberOfPages = article.getLandscapePages();
 				if(numberOfPages == -1)
 				{
-					List<Tile> landscapeTiles = _activeArticle.getLandscapeTiles();
+					List<Tile> landscapeTiles = article.getLandscapeTiles();
 					if(landscapeTiles != null)
 						numberOfPages = landscapeTiles.size();
 				}
@@ -127,25 +127,25 @@ public class FolioViewUtils {
 		return numberOfPages;	
 	}
 
-	public LayoutType getCurrentArticleLayoutPolicy(Article _activeArticle, ArticleDescriptor articleDescriptor) {
-		return this.articleIsPortrait(_activeArticle) ? 
-				( (!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.portraitLayoutPolicy : _activeArticle.getPortraitLayoutPolicy() ) : 
-				( (!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.landscapeLayoutPolicy : _activeArticle.getLandscapeLayoutPolicy() );
+	public LayoutType getCurrentArticleLayoutPolicy(Article article, ArticleDescriptor articleDescriptor) {
+		return this.articleIsPortrait(article) ? 
+				( (!article.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.portraitLayoutPolicy : article.getPortraitLayoutPolicy() ) : 
+				( (!article.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.landscapeLayoutPolicy : article.getLandscapeLayoutPolicy() );
 	}
 	
 	/**
 	 * Unlike the other getters, this always reads the article and never a descriptor.
 	 */
-	public boolean isCurrentArticleSmoothscrolling(Article _activeArticle) {
-		return this.articleIsPortrait(_activeArticle) ? _activeArticle.isPortraitSmoothscrolling() : _activeArticle.isLandscapeSmoothscrolling();
+	public boolean isCurrentArticleSmoothscrolling(Article article) {
+		return this.articleIsPortrait(article) ? article.isPortraitSmoothscrolling() : article.isLandscapeSmoothscrolling();
 	}
 	/**
 	 * The source follows the same descriptor rule as the tiles. The sides are then swapped by
 	 * orientation, as in getCurrentFolioDimensions.
 	 */
-	public Dimension getCurrentArticleDimensions(Article _activeArticle, ArticleDescriptor articleDescriptor) {
-		TargetDimension targetDims = ( (!_activeArticle.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.targetDimensions : _activeArticle.getTargetDimensions() );
-		return this.articleIsPortrait(_activeArticle) ?
+	public Dimension getCurrentArticleDimensions(Article article, ArticleDescriptor articleDescriptor) {
+		TargetDimension targetDims = ( (!article.isArticleManifestLoaded() && (articleDescriptor != null) ) ? articleDescriptor.targetDimensions : article.getTargetDimensions() );
+		return this.articleIsPortrait(article) ?
 					new Dimension(targetDims.narrowDimension, targetDims.wideDimension) :
 					new Dimension(targetDims.wideDimension, targetDims.narrowDimension);
 	}
@@ -154,8 +154,8 @@ public class FolioViewUtils {
 	 * Passing a null descriptor forces the article's own tiles. Null or empty tiles give false,
 	 * and any HtmlAsset tile gives true.
 	 */
-	public boolean isCurrentArticleHTML(Article _activeArticle) {
-		List<Tile> tiles = this.getCurrentArticleTiles(_activeArticle, null);
+	public boolean isCurrentArticleHTML(Article article) {
+		List<Tile> tiles = this.getCurrentArticleTiles(article, null);
 		if(tiles != null)
 		{
 			for(Tile tile : tiles)

@@ -36,7 +36,7 @@ public class HudViewController
 
 	public void initWithFolio(Folio folio)
 	{
-		Activity activity = (Activity)_activity.get();
+		Activity activity = _activity.get();
 		if(activity != null)
 		{
 			// Android only accepts window features before content is set, so this must run before
@@ -102,8 +102,7 @@ public class HudViewController
 		
 		if(v != null)
 		{
-			// SDK_INT above 15 means API 16 or later, where these system UI flags exist.
-			if (Build.VERSION.SDK_INT > 15) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			{
 				// LAYOUT_FULLSCREEN with LAYOUT_STABLE keeps the content layout from shifting as
 				// the status bar hides.
@@ -122,7 +121,7 @@ public class HudViewController
 		if(activity != null)
 		{
 			activity.getActionBar().show();
-			if (Build.VERSION.SDK_INT > 15) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			{
 				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
@@ -131,7 +130,7 @@ public class HudViewController
 		View v = getContentView();
 		if(v != null)
 		{
-			if (Build.VERSION.SDK_INT > 15) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			{
 				v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 			}

@@ -38,16 +38,16 @@ public class ViewControllerFactory {
     }
 
     public ArticleViewController createArticleController(Article article, int articleIndex, Context context,
-            int initialWidth, boolean initialWidthFullyKnown, float initialWidthVariance, Dimension translation) {
-        return new ArticleViewController(article, articleIndex, context, initialWidth, initialWidthFullyKnown,
-                initialWidthVariance, translation);
+            int distanceFromFocusArticle, boolean visibleToUser, float scale, Dimension scaleHtmlArticlesToFillDimension) {
+        return new ArticleViewController(article, articleIndex, context, distanceFromFocusArticle, visibleToUser,
+                scale, scaleHtmlArticlesToFillDimension);
     }
 
     public ArticleContentViewController createArticleContentController(Article article,
-            ArticleDescriptor descriptor, Context context, int initialWidth, boolean initialWidthFullyKnown,
-            float contentPaddingRatio, Dimension cumulativeTranslation) {
-        return new ArticleContentViewController(article, descriptor, context, initialWidth, initialWidthFullyKnown,
-                contentPaddingRatio, cumulativeTranslation);
+            ArticleDescriptor descriptor, Context context, int distanceFromFocusArticle, boolean visibleToUser,
+            float anchorScale, Dimension fillDimension) {
+        return new ArticleContentViewController(article, descriptor, context, distanceFromFocusArticle, visibleToUser,
+                anchorScale, fillDimension);
     }
 
     public FolioViewController createFolioController(Folio folio, Context context) {

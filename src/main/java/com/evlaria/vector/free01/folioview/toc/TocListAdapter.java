@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.model.Article;
 import com.evlaria.vector.free01.model.PropertyChange;
 import com.evlaria.vector.free01.signal.Signal;
@@ -190,7 +191,7 @@ public class TocListAdapter extends BaseAdapter
       else
       {
          itemView = (TocListItemView)_layoutInflater.inflate(
-            2130903059, parent, false);
+            R.layout.toc_list_item, parent, false);
       }
 
       // setArticle moves the row's change subscription from its previous article to this one.

@@ -2,6 +2,7 @@ package com.evlaria.vector.free01.folioview.toc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -29,7 +30,7 @@ import javax.inject.Inject;
 public class TocListItemView extends LinearLayout implements Checkable
 {
    private static final int CHECKED_ITEM_COLOR = MainApplication.getApplication()
-      .getResources().getColor(2131165204);
+      .getResources().getColor(R.color.toc_item_checked);
 
    @Inject
    BitmapFactory _bitmapFactory;
@@ -129,8 +130,7 @@ public class TocListItemView extends LinearLayout implements Checkable
    @Override
    public void setChecked(boolean checked)
    {
-      // An unchecked row gets a fully transparent background.
-      setBackgroundColor(checked ? CHECKED_ITEM_COLOR : 0x00000000);
+      setBackgroundColor(checked ? CHECKED_ITEM_COLOR : Color.TRANSPARENT);
       _isChecked = checked;
    }
 

@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.folioview.toc;
 
 import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evlaria.vector.free01.MainApplication;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.folioview.controller.FolioViewUtils;
 import com.evlaria.vector.free01.folioview.controller.NavigationController;
 import com.evlaria.vector.free01.folioview.model.FolioViewModel;
@@ -75,7 +77,7 @@ public class TocListView extends ListView
          }
       });
 
-      setContentDescription(getResources().getString(2131296331));
+      setContentDescription(getResources().getString(R.string.toc_content_description));
 
       // Single choice lets setItemChecked leave exactly one row highlighted.
       setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -93,7 +95,7 @@ public class TocListView extends ListView
          {
             switch (newState)
             {
-               case 1:
+               case DrawerLayout.STATE_DRAGGING:
                   // Re-syncs only while the left drawer is not yet visible, so the selection in a
                   // ToC already on screen does not jump.
                   if (!_drawerLayout.isDrawerVisible(Gravity.LEFT))

@@ -62,21 +62,21 @@ public class ArticleInfoView extends LinearLayout {
       _article.getChangedSignal().add(_articleChangeHandler);
 
       // if the article already has an active PartDownload, listen to it directly.
-      Operation concatOp = _article.getCurrentStateChangingOperation();
+      Operation articleOp = _article.getCurrentStateChangingOperation();
       // The change handler is added before the current operation is read, so a download that
       // starts between the two steps is still seen. If a live PartDownload is already present, the
       // article listener is no longer needed and is removed.
-      if (concatOp instanceof PartDownload &&
-          !concatOp.isSuspended() &&
-          !concatOp.isCancelled()) {
+      if (articleOp instanceof PartDownload &&
+          !articleOp.isSuspended() &&
+          !articleOp.isCancelled()) {
 
         _article.getChangedSignal().remove(_articleChangeHandler);
 
-        addSignalHandlers((PartDownload)concatOp);
+        addSignalHandlers((PartDownload)articleOp);
 
         // Replays the current state once, so a download that has already FAILED shows its message
         // without waiting for another state change.
-        _articleDownloadStateChangeHandler.onDispatch((PartDownload)concatOp);
+        _articleDownloadStateChangeHandler.onDispatch((PartDownload)articleOp);
       }
       else {
 
@@ -332,15 +332,15 @@ public class ArticleInfoView extends LinearLayout {
     descTv.setText(_article.getDescription());
 
     // if the article is already downloading, listen to it and show its current state and progress.
-    Operation concatOp = _article.getCurrentStateChangingOperation();
+    Operation articleOp = _article.getCurrentStateChangingOperation();
     // A download already in progress gets its handlers, and its current state and progress are
     // shown right away.
-    if (concatOp instanceof PartDownload) {
+    if (articleOp instanceof PartDownload) {
 
-      addSignalHandlers((PartDownload)concatOp);
+      addSignalHandlers((PartDownload)articleOp);
 
-      _articleDownloadStateChangeHandler.onDispatch((PartDownload)concatOp);
-      _articleDownloadProgressHandler.onDispatch((PartDownload)concatOp);
+      _articleDownloadStateChangeHandler.onDispatch((PartDownload)articleOp);
+      _articleDownloadProgressHandler.onDispatch((PartDownload)articleOp);
     }
 
     DpsLog.d(LOG_CAT, "==============================================");
@@ -360,9 +360,9 @@ public class ArticleInfoView extends LinearLayout {
       _future.cancel(false);
     }
 
-    Operation concatOp = _article.getCurrentStateChangingOperation();
-    if (concatOp instanceof PartDownload) {
-      removeSignalHandlers((PartDownload)concatOp);
+    Operation articleOp = _article.getCurrentStateChangingOperation();
+    if (articleOp instanceof PartDownload) {
+      removeSignalHandlers((PartDownload)articleOp);
     }
 
     _article.getChangedSignal().remove(_articleChangeHandler);
@@ -382,9 +382,9 @@ public class ArticleInfoView extends LinearLayout {
       // priority. Handlers for an existing part download are attached at once.
       _future = _executor.schedule(_dwellingRunnable, 300, TimeUnit.MILLISECONDS);
 
-      Operation concatOp = _article.getCurrentStateChangingOperation();
-      if (concatOp instanceof PartDownload) {
-        addSignalHandlers((PartDownload)concatOp);
+      Operation articleOp = _article.getCurrentStateChangingOperation();
+      if (articleOp instanceof PartDownload) {
+        addSignalHandlers((PartDownload)articleOp);
       }
     }
 
@@ -398,16 +398,16 @@ public class ArticleInfoView extends LinearLayout {
    * These are the same handler instances that removeSignalHandlers removes; they are fields, so
    * add and remove always match.
    */
-  private void addSignalHandlers(PartDownload concatOp) {
-    concatOp.getStateChangeSignal().add(_articleDownloadStateChangeHandler);
-    concatOp.getProgressSignal().add(_articleDownloadProgressHandler);
-    concatOp.getRemovedSignal().add(_articleDownloadDoneHandler);
+  private void addSignalHandlers(PartDownload partDownload) {
+    partDownload.getStateChangeSignal().add(_articleDownloadStateChangeHandler);
+    partDownload.getProgressSignal().add(_articleDownloadProgressHandler);
+    partDownload.getRemovedSignal().add(_articleDownloadDoneHandler);
   }
 
 
-  private void removeSignalHandlers(PartDownload concatOp) {
-    concatOp.getStateChangeSignal().remove(_articleDownloadStateChangeHandler);
-    concatOp.getProgressSignal().remove(_articleDownloadProgressHandler);
-    concatOp.getRemovedSignal().remove(_articleDownloadDoneHandler);
+  private void removeSignalHandlers(PartDownload partDownload) {
+    partDownload.getStateChangeSignal().remove(_articleDownloadStateChangeHandler);
+    partDownload.getProgressSignal().remove(_articleDownloadProgressHandler);
+    partDownload.getRemovedSignal().remove(_articleDownloadDoneHandler);
   }
 }
