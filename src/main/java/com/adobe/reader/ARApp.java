@@ -79,27 +79,26 @@ public class ARApp {
         int memUsage = 0;
         int pid = android.os.Process.myPid();
         android.app.ActivityManager activityManager = (android.app.ActivityManager)getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
-        android.os.Debug.MemoryInfo dm[] = activityManager.getProcessMemoryInfo(new int[]{pid});
+        Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(new int[]{pid});
 
         // From ICS on, only the Dalvik heap is counted. Earlier levels take total PSS minus native
         // PSS.
         if(runningOnICSOrAbove()){
-            memUsage = dm[0].dalvikPss;
+            memUsage = memoryInfo[0].dalvikPss;
         }
         else{
-            memUsage = dm[0].getTotalPss() - dm[0].nativePss;
+            memUsage = memoryInfo[0].getTotalPss() - memoryInfo[0].nativePss;
         }
 
 
-        Log.d("ARApp.getCurrentMemoryUsage", "memUsage = " + memUsage + "  dalvikPss = " + dm[0].dalvikPss + "  otherPss = " + dm[0].otherPss +
-                "  nativePss = " + dm[0].nativePss + "  totalPss = " + dm[0].getTotalPss());
+        Log.d("ARApp.getCurrentMemoryUsage", "memUsage = " + memUsage + "  dalvikPss = " + memoryInfo[0].dalvikPss + "  otherPss = " + memoryInfo[0].otherPss +
+                "  nativePss = " + memoryInfo[0].nativePss + "  totalPss = " + memoryInfo[0].getTotalPss());
         return memUsage;
     }
 
     public static boolean runningOnHoneycombOrAbove()
     {
-        boolean runningOnHoneycombOrAbove = (Build.VERSION.SDK_INT >= HONEYCOMB);
-        return runningOnHoneycombOrAbove;
+        return Build.VERSION.SDK_INT >= HONEYCOMB;
     }
 
     public static boolean isNexus7()

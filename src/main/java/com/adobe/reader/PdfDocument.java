@@ -172,7 +172,7 @@ public class PdfDocument {
     /**
      * Notifies all attached sinks that a page bitmap is ready.
      */
-    public void onPageBitmapReady(int pageIndex, int requestSeq, Bitmap bitmap, Rect requestArea) {
+    public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
         // Cleared before the sinks run, so a sink can issue the next getPageBitmap from its
         // callback without the guard throwing.
         this._renderPending.set(false);//no longer pending.
@@ -184,7 +184,7 @@ public class PdfDocument {
             copy = new ArrayList<IPdfDocumentAdviseSink>(this._sinkList);
         }
         for(IPdfDocumentAdviseSink sink : copy) {
-            sink.onPageBitmapReady(pageIndex, requestSeq, bitmap, requestArea);
+            sink.onPageBitmapReady(status, pageNum, bitmap, cropBox);
         }
     }
 

@@ -271,11 +271,11 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
     private Signal.Handler<List<PropertyChange<LibraryModel>>> _subscribedChangeHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>()
     {
         @Override
-        public void onDispatch(List<PropertyChange<LibraryModel>> arg)
+        public void onDispatch(List<PropertyChange<LibraryModel>> changes)
         {
-            for (PropertyChange<LibraryModel> changes : arg)
+            for (PropertyChange<LibraryModel> change : changes)
             {
-                if (changes.getPropertyName().equals("isCurrentlySubscribed"))
+                if (change.getPropertyName().equals("isCurrentlySubscribed"))
                 {
                     workaroundMenuPrerendering();
                 }
@@ -390,9 +390,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        int resource = (int) R.layout.native_library;
-
-        View rootView = inflater.inflate(resource, container, false);
+        View rootView = inflater.inflate(R.layout.native_library, container, false);
 
         _progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         _progressBar.setIndeterminate(true);
@@ -879,9 +877,9 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 	 * refresh handler.
 	 */
 	@Override
-	public SignIn signIn(String username, String authenticationToken)
+	public SignIn signIn(String username, String password)
 	{
-		SignIn signIn = _libraryModel.signIn(username, authenticationToken);
+		SignIn signIn = _libraryModel.signIn(username, password);
 		
 		if(signIn != null)
 		{

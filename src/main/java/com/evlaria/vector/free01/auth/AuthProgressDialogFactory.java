@@ -14,7 +14,6 @@ public class AuthProgressDialogFactory {
      * Returns a new dialog on every call; the caller must set its fragment.
      */
     public AuthProgressDialog createAuthProgressDialog() {
-        AuthProgressDialog dialog = new AuthProgressDialog();
-        return dialog;
+        return new AuthProgressDialog();
     }
 }

@@ -128,7 +128,7 @@ public class AuthenticationFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         
         builder.setTitle(getResources().getString(R.string.auth_dialog_title));
-        builder.setIcon(2130837520);
+        builder.setIcon(R.drawable.ic_sign_in);
         
         // The current activity is passed as the sign-in handler only if it implements
         // ISignInHandler; otherwise the handler gets null.
@@ -321,9 +321,7 @@ public class AuthenticationFragment extends DialogFragment {
      * it, so a dropped message gets none.
      */
     public void showTransientError(String errorMessage) {
-        boolean showedSomething = false;
-        showedSomething = showError(errorMessage);
-        if (showedSomething) {
+        if (showError(errorMessage)) {
             addClearingTextWatcher(R.id.auth_identifier, errorMessage);
             addClearingTextWatcher(R.id.auth_password, errorMessage);
         }
@@ -333,9 +331,7 @@ public class AuthenticationFragment extends DialogFragment {
      * Same as above, but only edits to the given field clear the message.
      */
     public void showTransientError(String errorMessage, int viewId) {
-        boolean showedSomething = false;
-        showedSomething = showError(errorMessage);
-        if (showedSomething) {
+        if (showError(errorMessage)) {
             addClearingTextWatcher(viewId, errorMessage);
         }
     }

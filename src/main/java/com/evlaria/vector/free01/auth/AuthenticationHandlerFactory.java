@@ -30,8 +30,6 @@ public class AuthenticationHandlerFactory {
      */
     public AuthenticationHandler createAuthenticationHandler(AuthenticationFragment authenticationFragment,
             ISignInHandler iSignInHandler) {
-        AuthenticationHandler handler = new AuthenticationHandler(authenticationFragment, this._libraryModel,
-                iSignInHandler);
-        return handler;
+        return new AuthenticationHandler(authenticationFragment, this._libraryModel, iSignInHandler);
     }
 }

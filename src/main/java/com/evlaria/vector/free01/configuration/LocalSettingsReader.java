@@ -86,7 +86,6 @@ class LocalSettingsReader {
         public static void parseAppSettingsXml(InputStream xmlInputStream, Map<String, Object> entries)
                 throws XmlPullParserException, IOException {
 
-            Map<String, Object> rawSettings = entries;
             XmlPullParser parser = createParser(xmlInputStream);
 
             // Positions the parser on the root start tag.
@@ -104,7 +103,7 @@ class LocalSettingsReader {
                         if ("Settings".equals(name)) {
                             // Simply throw away this master wrapper tag.
                         } else if ("Android".equals(name)) {
-                            processAndroidTag(parser, rawSettings);
+                            processAndroidTag(parser, entries);
                         } else {
                             // skipTag consumes the whole unknown element, so the next() below
                             // moves past it.

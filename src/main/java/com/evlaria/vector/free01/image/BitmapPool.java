@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.image;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.evlaria.vector.free01.debug.log.DpsLog;
 import com.evlaria.vector.free01.debug.log.DpsLogCategory;
@@ -46,7 +47,7 @@ public class BitmapPool {
         Bitmap bitmap = takeFreeBitmap(size, config);
         if (bitmap != null) {
             if (erase) {
-                bitmap.eraseColor(0);
+                bitmap.eraseColor(Color.TRANSPARENT);
             }
         } else {
             if (!canCreateBitmap(size.width, size.height, config)) {

@@ -59,11 +59,11 @@ public class InstantDownloadUtils
    */
   public void initBackgroundDownload(long availableFolioSize, long dataToBeDownloaded)
   {
-    long tfb = availableFolioSize;
+    long initialBytes = availableFolioSize;
     if (dataToBeDownloaded <= availableFolioSize)
-      tfb = BLOCKSIZE;
+      initialBytes = BLOCKSIZE;
 
-    resetProgress(tfb);
+    resetProgress(initialBytes);
   }
 
   /**

@@ -244,11 +244,9 @@ public class InstantViewingUtils {
 		}
 		else {
 		
-			String assetPath = relativePath;
-			
 			// The same path serves as the local cache target and as the lookup key for the remote
 			// URL.
-			final File dest = new File(assetPath);
+			final File dest = new File(relativePath);
 			
 			Folio folio = 	_folioModel == null ? null : _folioModel.getCurrentFolio();
 			
@@ -381,12 +379,11 @@ public class InstantViewingUtils {
 			
 			//encode path parts
 			
-			String encodeUriPart;
 			// Every segment is encoded, e.g. "img/a b.png" becomes "img/a%20b.png".
-			encodeUriPart = this.urlEncodeParts(articlePartRef, 0);
+			String encodedPath = this.urlEncodeParts(articlePartRef, 0);
 			
 			
-			String urlString = electronicPublicationLocation + "/" + encodeUriPart;
+			String urlString = electronicPublicationLocation + "/" + encodedPath;
 			
 		
 				
@@ -465,12 +462,12 @@ public class InstantViewingUtils {
 		
 	}
 	
-	private String urlEncode(String stuff) {
-	    String encoded = stuff;
+	private String urlEncode(String part) {
+	    String encoded = part;
 	    
 	    // UTF-8 is always supported in Java, so the unencoded fallback is not reached in practice.
 	    try {
-			encoded = URLEncoder.encode(stuff, "UTF-8");
+			encoded = URLEncoder.encode(part, "UTF-8");
 			// URLEncoder form-encodes spaces as "+", but paths need "%20". A literal "+" is
 			// already "%2B" here, so it is unaffected.
 			encoded = encoded.replaceAll("\\+","%20");

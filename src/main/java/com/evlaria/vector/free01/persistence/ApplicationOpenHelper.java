@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.field.DataPersisterManager;
 import com.j256.ormlite.support.ConnectionSource;
+import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.persistence.datatypes.FolioPartType;
 import com.evlaria.vector.free01.persistence.datatypes.OperationType;
 
@@ -28,7 +29,7 @@ public class ApplicationOpenHelper extends OrmLiteSqliteOpenHelper {
 
     @Inject
     public ApplicationOpenHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION, 2131034113);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
 
         // A second construction undoes its increment before throwing, so the count stays 1. The
         // persisters are registered only by the first instance.

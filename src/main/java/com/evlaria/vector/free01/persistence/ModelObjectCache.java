@@ -19,12 +19,12 @@ public class ModelObjectCache extends ReferenceObjectCache {
     }
 
     @Override
-    public <T, ID> void put(Class<T> objects, ID id, T value) {
+    public <T, ID> void put(Class<T> clazz, ID id, T value) {
         // Compares by reference. Putting the same instance twice does nothing, so postConstruct
         // runs once per cached instance. If a weakly held entry is collected and a new instance is
         // cached, postConstruct runs again.
-        if (get(objects, id) != value) {
-            super.put(objects, id, value);
+        if (get(clazz, id) != value) {
+            super.put(clazz, id, value);
             if (value instanceof PostConstruct) {
                 if ( ((PostConstruct) value).shouldPostConstruct()){
                     // Injection comes before postConstruct so that postConstruct can use the
@@ -39,7 +39,7 @@ public class ModelObjectCache extends ReferenceObjectCache {
     /**
      * Caches the value without injection or postConstruct.
      */
-    public <T, ID> void silentPut(Class<T> objects, ID id, T value) {
-        super.put(objects, id, value);
+    public <T, ID> void silentPut(Class<T> clazz, ID id, T value) {
+        super.put(clazz, id, value);
     }
 }

@@ -64,7 +64,7 @@ public class SdcardBrowserActivity extends DpsActivity
 	/**
 	 * Lock held while the directory list is rebuilt.
 	 */
-	private Object _dataHandle = new Object();
+	private Object _directoryListLock = new Object();
 	
 	private FolioListView _listView = null;
 	private FolioListAdapter _adapter = null;
@@ -115,18 +115,18 @@ public class SdcardBrowserActivity extends DpsActivity
 	
 	private void buildDirectoryList()
 	{
-		synchronized(_dataHandle)
+		synchronized(_directoryListLock)
 		{
 			// Scan the given path to find all subdirectories
-			File dd = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + _baseDirectory);
+			File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + _baseDirectory);
 			
 			// If the path is missing or is not a directory, _folioDirectories is not replaced and
 			// the previous listing stays on screen.
-			if(dd.exists())
+			if(directory.exists())
 			{
-				if(dd.isDirectory())
+				if(directory.isDirectory())
 				{
-					File[] directories = dd.listFiles();
+					File[] directories = directory.listFiles();
 					
 					// listFiles returns null on an I/O error, and the old list is kept in that
 					// case too.
@@ -151,12 +151,12 @@ public class SdcardBrowserActivity extends DpsActivity
 				}
 				else
 				{
-					DpsLog.e(DpsLogCategory.TEMPORARY, "Path is not a directory: %s", dd);
+					DpsLog.e(DpsLogCategory.TEMPORARY, "Path is not a directory: %s", directory);
 				}
 			}
 			else
 			{
-				DpsLog.e(DpsLogCategory.TEMPORARY, "Directory does not exist: %s", dd);
+				DpsLog.e(DpsLogCategory.TEMPORARY, "Directory does not exist: %s", directory);
 			}
 		}
 	}

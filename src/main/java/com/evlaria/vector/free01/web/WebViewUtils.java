@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.web;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.webkit.WebView;
@@ -24,16 +25,16 @@ public class WebViewUtils
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// before API 19 the database path is set explicitly
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
-			File dbPath = webView.getContext().getDir("webdb", 0);
+			File dbPath = webView.getContext().getDir("webdb", Context.MODE_PRIVATE);
 			webView.getSettings().setDatabasePath(dbPath.getPath());
 		}
 
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		if(Build.VERSION.SDK_INT >= 19
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 			&& (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		{
 			WebView.setWebContentsDebuggingEnabled(true);

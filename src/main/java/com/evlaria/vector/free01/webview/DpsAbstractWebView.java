@@ -166,7 +166,7 @@ public abstract class DpsAbstractWebView extends WebView
     @Override
     public boolean onTouchEvent(MotionEvent event){
         boolean consumeEvent = true;
-        if (Build.VERSION.SDK_INT > 15){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             onScrollChanged(this.getScrollX(), this.getScrollY(), this.getScrollX(), this.getScrollY());
         }
         if (_userInteractionEnabled == false || _loadCompleted == false) {
@@ -185,7 +185,7 @@ public abstract class DpsAbstractWebView extends WebView
                     this.setGestureTarget(GestureTarget.WEBVIEW);  //Problem with ICS not scrolling if finger was not down. Solution, allow target to go to webview.
                     //set down event to be consumed due to canceling the event to stop scrolling.
 
-                    if (Build.VERSION.SDK_INT == 15) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         MotionEvent cancelEvt = MotionEvent.obtain(_latestDownEvent);
                         cancelEvt.setAction(MotionEvent.ACTION_CANCEL);
                         super.onTouchEvent(cancelEvt);
@@ -205,7 +205,7 @@ public abstract class DpsAbstractWebView extends WebView
                     _centralGestureDetector.setDpsHandlingPointer(false);
                 }
 
-                if (Build.VERSION.SDK_INT == 15 && getGestureTarget() == GestureTarget.UNKNOWN) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && getGestureTarget() == GestureTarget.UNKNOWN) {
                     if (_numUnansweredEvents > 3) {
                         DpsLog.w(DpsLogCategory.WEBVIEW, "Too many unanswered events so cutting our losses to allow folio navigation.");
                         int xEnd = Math.round(_motionEventCache.get(0).getX() - _motionEventCache.get(_motionEventCache.size() - 1).getX());
@@ -298,7 +298,7 @@ public abstract class DpsAbstractWebView extends WebView
     @Override
     public void setScalingFactor(float xFactor, float yFactor, Rect focalRect, boolean isFling) {
         // ICS did not deal with software layer for composing 3D content when scaling.
-        if (Build.VERSION.SDK_INT == 15 && Float.compare(xFactor, yFactor) != 0) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Float.compare(xFactor, yFactor) != 0) {
             if (getLayerType() != View.LAYER_TYPE_SOFTWARE) {
                 DpsLog.i(DpsLogCategory.WEBVIEW, "Now scaling on ICS, so turning off hardware acceleration");
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -399,7 +399,7 @@ public abstract class DpsAbstractWebView extends WebView
             }
             if (_useTransparentBackground == true) {
                 setBackgroundColor(Color.TRANSPARENT);
-                if (Build.VERSION.SDK_INT == 15) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     // On ICS, transparent webviews are rendered in software.
                     this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
@@ -456,7 +456,7 @@ public abstract class DpsAbstractWebView extends WebView
 
     @SuppressLint("NewApi") void initViews(String itemIdHash) {
         _webViewUtils.applyViewerConfig(this);
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");

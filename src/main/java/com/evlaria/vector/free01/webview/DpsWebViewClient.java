@@ -88,14 +88,12 @@ public class DpsWebViewClient extends WebViewClient
 		{
 			// load the event bridge script once the page is finished loading
 			final String adobeEventBridge = readFile(view, "webview/adobe_event_bridge.js").replace("VALUE_FROM_JAVA__IS_API_15",
-				Boolean.toString(Build.VERSION.SDK_INT >= 16 ? false : true));
+				Boolean.toString(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN));
 			injectJavascript(view, adobeEventBridge);
 
-			final String GWD = readFile(view, "webview/adobedps_walk_dom_elements.js");
-			injectJavascript(view, GWD);
+			injectJavascript(view, readFile(view, "webview/adobedps_walk_dom_elements.js"));
 
-			final String adobeDPSNW = readFile(view, "webview/adobedps_new_windows.js");
-			injectJavascript(view, adobeDPSNW);
+			injectJavascript(view, readFile(view, "webview/adobedps_new_windows.js"));
 
 			((DpsAbstractWebView) view).onPageFinished();    // tell the view that we've finished with the page
 		}
@@ -104,7 +102,7 @@ public class DpsWebViewClient extends WebViewClient
 	@SuppressLint("NewApi")
 	private void injectJavascript(WebView view, String javaScript)
 	{
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			view.loadUrl("javascript:" + javaScript);
 		}

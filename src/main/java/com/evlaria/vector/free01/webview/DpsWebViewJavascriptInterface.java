@@ -98,17 +98,17 @@ public class DpsWebViewJavascriptInterface
 	 * Handle a javascript event
 	 *
 	 * @param type     type of event
-	 * @param startX   start touch x coordinate
-	 * @param startY   start touch y coordinate
-	 * @param endX     end touch x coordinate
-	 * @param endY     end touch y coordinate
+	 * @param screenX  touch x coordinate on screen
+	 * @param screenY  touch y coordinate on screen
+	 * @param deltaX   x movement since touchstart
+	 * @param deltaY   y movement since touchstart
 	 * @param consumed whether the event was already consumed
 	 */
 	@JavascriptInterface
-	public void jsEvent(String type, int startX, int startY, int endX, int endY, boolean consumed)
+	public void jsEvent(String type, int screenX, int screenY, int deltaX, int deltaY, boolean consumed)
 	{
-		DpsLog.d(DpsLogCategory.JS_BRIDGE, "received event! Type: [%s], Position: [%d, %d], consumed: %s", type, startX, startY, consumed);
-		_handler.onJSEvent(type, startX, startY, endX, endY, consumed);
+		DpsLog.d(DpsLogCategory.JS_BRIDGE, "received event! Type: [%s], Position: [%d, %d], consumed: %s", type, screenX, screenY, consumed);
+		_handler.onJSEvent(type, screenX, screenY, deltaX, deltaY, consumed);
 	}
 
 	/**
