@@ -68,9 +68,10 @@ public class CoverAdapter extends BaseAdapter implements Filterable {
 	 * grid does not keep the adapter and its activity alive.
 	 */
 	void listen(boolean on) {
-		_libraryViewModel.getChangedSignal().remove(_changeHandler);
 		if (on) {
 			_libraryViewModel.getChangedSignal().add(_changeHandler);
+		} else {
+			_libraryViewModel.getChangedSignal().remove(_changeHandler);
 		}
 	}
 

@@ -96,7 +96,6 @@ public class CoverGridView extends ListView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		_libraryModel.getChangedSignal().remove(_changeHandler);
 		_libraryModel.getChangedSignal().add(_changeHandler);
 		if (_adapter != null) {
 			_adapter.listen(true);

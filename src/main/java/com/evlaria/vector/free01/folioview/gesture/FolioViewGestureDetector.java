@@ -62,19 +62,18 @@ public class FolioViewGestureDetector extends GestureDetector {
 
     // Track pointer state and forward the up event to the listener
     final int action = event.getActionMasked();
-    Handler mainLoopHandler = _mainLoopHandler;
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         _dpsHandlingPointer = true;
         _isScaling = false;
-        mainLoopHandler.removeCallbacks(_resetIsScaling);
+        _mainLoopHandler.removeCallbacks(_resetIsScaling);
         break;
       case MotionEvent.ACTION_UP:
         result |= _gestureListener.onUp(event);
         _dpsHandlingPointer = false;
         // isScaling stays true for 100 ms after the last pointer lifts, and the next ACTION_DOWN
         // clears it.
-        mainLoopHandler.postDelayed(_resetIsScaling, 100);
+        _mainLoopHandler.postDelayed(_resetIsScaling, 100);
         break;
       // A cancel does not call onUp and leaves isScaling unchanged.
       case MotionEvent.ACTION_CANCEL:

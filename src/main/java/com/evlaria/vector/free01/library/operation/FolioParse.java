@@ -474,14 +474,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
             }
             else
             {
-                if (_isRightToLeft)
-                {
-                    return article1Distance < article2Distance ? -1 : 1;
-                }
-                else
-                {
-                    return article1Distance < article2Distance ? -1 : 1;
-                }
+                return article1Distance < article2Distance ? -1 : 1;
             }
         }
     }
