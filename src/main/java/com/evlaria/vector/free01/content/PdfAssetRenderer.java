@@ -388,11 +388,11 @@ public class PdfAssetRenderer extends AbstractRenderer {
 		// Invoked by the PdfDocument when the bitmap has been rendered.
 		@Override
 		public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
-			_status = status;
-			_pageNum = pageNum;
-			_cropBox = cropBox;
-			_bitmap = bitmap;
 			synchronized (_responseReadySignal) {
+				_status = status;
+				_pageNum = pageNum;
+				_cropBox = cropBox;
+				_bitmap = bitmap;
 				_responseReadySignal.notify();
 			}
 		}

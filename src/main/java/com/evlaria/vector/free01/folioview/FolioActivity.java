@@ -434,6 +434,9 @@ public class FolioActivity extends DpsActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The injected navigation controller outlives this instance, so its handlers go with it.
+        _navigationController.getNewPositionSavedSignal().remove(_backStackSavedHandler);
+        _navigationController.getNavigatedBackSignal().remove(_navigatedBackHandler);
 
         // Cleanup runs only when finishing or tearing down for a configuration change. A destroy
         // for any other reason keeps the parse operation, renderers, bitmaps and view-model state.

@@ -11,7 +11,7 @@ import java.util.Set;
 import javax.inject.Provider;
 
 /**
- * Singleton binding for PdfManager. Its only dependency is the field-injected BackgroundExecutor.
+ * Singleton binding for PdfManager. Its only dependency is the BackgroundExecutor constructor argument.
  */
 public final class PdfManager$$InjectAdapter extends Binding<PdfManager> implements MembersInjector<PdfManager>, Provider<PdfManager> {
   private Binding<BackgroundExecutor> _backgroundExecutor;
@@ -27,21 +27,17 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
 
   @Override
   public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-    // Registered as a members dependency because it is a field, not a constructor argument.
-    injectMembersBindings.add(_backgroundExecutor);
+    // Registered as a get dependency because it is a constructor argument.
+    getBindings.add(_backgroundExecutor);
   }
 
   @Override
   public PdfManager get() {
-    // The constructor runs first, and fields are injected only afterwards. Inside the PdfManager
-    // constructor, _backgroundExecutor is therefore still null.
-    PdfManager result = new PdfManager();
-    injectMembers(result);
-    return result;
+    // The executor is passed to the constructor, which builds the task scheduler on it.
+    return new PdfManager(_backgroundExecutor.get());
   }
 
   @Override
   public void injectMembers(PdfManager object) {
-    object._backgroundExecutor = _backgroundExecutor.get();
   }
 }

@@ -11,7 +11,6 @@ import javax.inject.Singleton;
 @Singleton
 public class PdfManager {
 
-    @Inject
     BackgroundExecutor _backgroundExecutor;
 
     /**
@@ -20,8 +19,8 @@ public class PdfManager {
     PrioritizedTaskScheduler<Integer> _taskScheduler;
 
     @Inject
-    public PdfManager() {
-
+    public PdfManager(BackgroundExecutor backgroundExecutor) {
+        _backgroundExecutor = backgroundExecutor;
         _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
 
     }

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -21,7 +23,7 @@ public final class AndroidServiceExecutor implements Executor {
 
     private Context _context;
 
-    private Set<Runnable> _runningTasks;
+    private Set<Runnable> _runningTasks = new HashSet<>();
 
     private boolean _connecting;
 
@@ -62,7 +64,7 @@ public final class AndroidServiceExecutor implements Executor {
         public class Binder extends android.os.Binder {
         }
 
-        private Executor _executor;
+        private Executor _executor = Executors.newCachedThreadPool();
 
         private Binder _binder;
 

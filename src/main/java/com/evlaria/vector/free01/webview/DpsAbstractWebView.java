@@ -457,7 +457,7 @@ public abstract class DpsAbstractWebView extends WebView
     @SuppressLint("NewApi") void initViews(String itemIdHash) {
         _webViewUtils.applyViewerConfig(this);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
         DpsWebViewJavascriptInterface jsInterface = new DpsWebViewJavascriptInterface(

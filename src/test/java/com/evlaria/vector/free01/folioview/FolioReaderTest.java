@@ -2,16 +2,19 @@ package com.evlaria.vector.free01.folioview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.evlaria.vector.free01.AppRule;
 import com.evlaria.vector.free01.LibraryActivity;
@@ -19,6 +22,7 @@ import com.evlaria.vector.free01.R;
 import com.evlaria.vector.free01.content.AssetView;
 import com.evlaria.vector.free01.folioview.controller.NavigationController;
 import com.evlaria.vector.free01.folioview.model.FolioViewModel;
+import com.evlaria.vector.free01.folioview.toc.TocListItemView;
 import com.evlaria.vector.free01.folioview.toc.TocListView;
 import com.evlaria.vector.free01.folioview.view.FolioDrawerLayout;
 import com.evlaria.vector.free01.foliomodel.Overlay;
@@ -102,6 +106,12 @@ public class FolioReaderTest {
         TocListView toc = (TocListView) _reader.findViewById(R.id.desktopToc);
         assertTrue(drawer.isDrawerOpen(toc));
         assertEquals(List.of("art_raster", "art_pdf"), tocArticleIds(toc));
+        // A row bound again gives its old thumbnail back to the pool, and the next binding reuses it.
+        TocListItemView row = (TocListItemView) toc.getChildAt(0);
+        Bitmap thumbnail = thumbnail(row);
+        row.setArticle(row.getArticle());
+        row.setArticle(row.getArticle());
+        assertSame(thumbnail, thumbnail(row));
 
         toc.performItemClick(toc.getChildAt(1), 1, 1);
         settle();
@@ -267,6 +277,10 @@ public class FolioReaderTest {
             }
         }
         return null;
+    }
+
+    private static Bitmap thumbnail(TocListItemView row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.toc_list_item_image)).getDrawable()).getBitmap();
     }
 
     private static List<String> tocArticleIds(TocListView toc) {

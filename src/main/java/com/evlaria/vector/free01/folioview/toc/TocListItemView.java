@@ -53,6 +53,8 @@ public class TocListItemView extends LinearLayout implements Checkable
 
    private Article _article = null;
    private boolean _isChecked = false;
+   /** The decoded thumbnail that the image shows; released when the next one replaces it. */
+   private RefCountedBitmap _thumbnail = null;
 
 
    public TocListItemView(Context context, AttributeSet attributes)
@@ -96,6 +98,7 @@ public class TocListItemView extends LinearLayout implements Checkable
       // These defaults clear the row when there is no article. A missing or undecodable thumbnail
       // leaves the image empty.
       Bitmap thumbnail = null;
+      RefCountedBitmap refCountedBitmap = null;
       String kicker = "";
       String title = "";
 
@@ -104,7 +107,7 @@ public class TocListItemView extends LinearLayout implements Checkable
          Uri thumbnailUri = _article.getTocThumbnail();
          if (thumbnailUri != null)
          {
-            RefCountedBitmap refCountedBitmap = _bitmapFactory.decodeFile(
+            refCountedBitmap = _bitmapFactory.decodeFile(
                thumbnailUri.getPath());
             if (refCountedBitmap != null)
             {
@@ -117,6 +120,11 @@ public class TocListItemView extends LinearLayout implements Checkable
       }
 
       ((ImageView)findViewById(R.id.toc_list_item_image)).setImageBitmap(thumbnail);
+      if (_thumbnail != null)
+      {
+         _thumbnail.release();
+      }
+      _thumbnail = refCountedBitmap;
       TextView kickerView = (TextView)findViewById(R.id.toc_list_item_kicker);
       kickerView.setText(kicker);
       // The content description mirrors the text for accessibility services.

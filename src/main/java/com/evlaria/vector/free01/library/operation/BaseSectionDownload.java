@@ -133,6 +133,16 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
         }
     };
 
+    /**
+     * Wakes doWork when the operation of a part from a previous run leaves it, so the part starts.
+     */
+    private final Signal.Handler<Operation<?>> _previousOperationRemovedHandler = new Signal.Handler<Operation<?>>() {
+        @Override
+        public void onDispatch(Operation<?> operation) {
+            doMoreWork();
+        }
+    };
+
     protected BaseSectionDownload() {
         super(true);
         _isCancelable = true;
@@ -237,11 +247,12 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
     }
 
     /**
-     * Fills the free slots from the queue. Installed parts, parts already running and parts whose
-     * previous operation has not left them yet are skipped; the last come back through
-     * _partDoneHandler.
+     * Fills the free slots from the queue. Installed parts and parts already running are skipped.
+     * A part whose previous operation has not left it yet goes back into the queue, and doWork
+     * runs again once that operation is removed.
      */
     private void startPartDownloads() {
+        List<FolioPart<?>> heldParts = new ArrayList<FolioPart<?>>();
         while (_activeDownloads.size() < _numSimultaneousPartDownloads && !_downloadQueue.isEmpty()) {
             FolioPart<?> part = null;
             if (_prioratizedArticle != null && _downloadQueue.remove(_prioratizedArticle)) {
@@ -251,8 +262,17 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
             }
             _prioratizedArticle = null;
 
-            if (part.isInstalled() || _activeDownloads.contains(part)
-                    || part.getCurrentStateChangingOperation() != null) {
+            Operation previous = part.getCurrentStateChangingOperation();
+            if (part.isInstalled() || _activeDownloads.contains(part)) {
+                continue;
+            }
+            if (previous != null) {
+                heldParts.add(part);
+                previous.getRemovedSignal().addOnce(_previousOperationRemovedHandler);
+                // The operation may have left the part before the handler was added.
+                if (part.getCurrentStateChangingOperation() != previous) {
+                    doMoreWork();
+                }
                 continue;
             }
 
@@ -266,6 +286,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 DpsLog.e(DpsLogCategory.DOWNLOAD, e);
             }
         }
+        _downloadQueue.addAll(heldParts);
     }
 
     private void doMoreWork() {

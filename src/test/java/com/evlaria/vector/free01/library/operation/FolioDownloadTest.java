@@ -139,6 +139,29 @@ public class FolioDownloadTest {
     }
 
     @Test
+    public void aPartStillHeldByAnEarlierOperationIsDownloadedOnceThatOperationLeaves() throws Exception {
+        final Folio folio = sampleFolio();
+        final PartDownload[] earlier = new PartDownload[1];
+        FolioDownload download = AppRule.get(OperationFactory.class).createFolioDownload(folio);
+        // Once the parts are known, and before their sections start, an earlier operation holds one.
+        _handler = new Signal.Handler<Operation<FolioDownloadProgress>>() {
+            @Override
+            public void onDispatch(Operation<FolioDownloadProgress> operation) {
+                if (earlier[0] == null && operation.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING) {
+                    earlier[0] = AppRule.get(OperationFactory.class).createPartDownload(folio.getPartsMap().get("art_pdf"));
+                }
+            }
+        };
+        download.getProgressSignal().add(_handler);
+        download.start(AppRule.get(BackgroundExecutor.class));
+        AppRule.waitUntil("the other part", 20000, () -> earlier[0] != null && folio.getPartsMap().get("art_raster").isInstalled());
+
+        assertTrue(earlier[0].cancel());
+        run(download, OperationState.COMPLETED);
+        assertUnpacked(folio);
+    }
+
+    @Test
     public void cancelledDownloadLeavesTheFolioAsBefore() throws Exception {
         Folio folio = sampleFolio();
         assertNotDownloaded(folio);

@@ -1,6 +1,7 @@
 package com.evlaria.vector.free01.content.overlays.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class WebOverlayTest {
         final File page = new File(SampleReader.FOLIO, "art_raster/OverlayResources/web/index.html");
         final ShadowWebView shadow = shadowOf(web);
         SampleReader.waitFor("the page loaded", () -> Uri.fromFile(page).toString().equals(shadow.getLastLoadedUrl()));
+        // The local page's scripts get no access to other origins.
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         // The page loads, as a WebView tells its client; the client injects the bridge scripts.
         shadow.getWebViewClient().onPageStarted(web, shadow.getLastLoadedUrl(), null);
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
